@@ -1,0 +1,14 @@
+package com.calmeto.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class AppShellBrandHeaderItem(
+    private val state: MainUiState,
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope) {
+        // The second argument is true on every tab except Home.
+        BrandHeader(state.headerSubtitle(), state.tab != MainTab.Home)
+    }
+}

@@ -1,0 +1,8 @@
+package com.calmeto.app
+
+internal enum class NetworkKind {
+    Wifi,
+    Mobile,
+    Other,
+    Unknown,
+}

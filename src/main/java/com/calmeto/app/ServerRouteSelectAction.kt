@@ -1,0 +1,12 @@
+package com.calmeto.app
+
+import com.calmeto.app.data.VpnRoute
+
+internal class ServerRouteSelectAction(
+    private val actions: UiActions
+) : Function1<VpnRoute, Unit> {
+    /**
+     * Forwards whichever route is passed in to onSelectRoute.
+     */
+    override fun invoke(route: VpnRoute) = actions.onSelectRoute(route)
+}

@@ -1,0 +1,11 @@
+package com.calmeto.app
+
+/**
+ * Stages a login review can be in, from confirmation to account review.
+ */
+internal enum class TelegramLoginReviewStage {
+    AwaitingConfirmation,
+    WaitingForPreviousAttempt,
+    Submitting,
+    ReviewingAccount,
+}

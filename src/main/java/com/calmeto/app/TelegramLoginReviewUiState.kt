@@ -1,0 +1,10 @@
+package com.calmeto.app
+
+/**
+ * Account fields default to null, so a bare stage is valid.
+ */
+internal data class TelegramLoginReviewUiState(
+    val stage: TelegramLoginReviewStage,
+    val accountName: String? = null,
+    val maskedContact: String? = null,
+)

@@ -1,0 +1,12 @@
+package com.calmeto.app
+
+/**
+ * Stages reported while an update download is fetched and handed off.
+ */
+internal enum class UpdateDownloadStage {
+    Connecting,
+    Downloading,
+    Verifying,
+    OpeningDownload,
+    AwaitingConfirmation,
+}

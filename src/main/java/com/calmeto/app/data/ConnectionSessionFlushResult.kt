@@ -1,0 +1,11 @@
+package com.calmeto.app.data
+
+/**
+ * errorCode stays null and retryable false unless a failure sets them.
+ */
+data class ConnectionSessionFlushResult(
+    val delivered: Int,
+    val pending: Int,
+    val errorCode: String? = null,
+    val retryable: Boolean = false,
+)
