@@ -165,7 +165,7 @@ class AppSettings(context: Context) {
             runCatching {
                 // Malformed JSON gives an empty list. Decoded routes pass through
                 // verifiedMobileVariants before use.
-                json.decodeFromString(ListSerializer(VpnRoute.serializer()), it).verifiedMobileVariants()
+                verifiedMobileVariants(json.decodeFromString(ListSerializer(VpnRoute.serializer()), it))
             }.getOrDefault(emptyList())
         }.orEmpty()
         set(value) {

@@ -5,7 +5,7 @@ package com.calmeto.app.data
  */
 data class ConnectionSessionFlushResult(
     val delivered: Int,
-    val pending: Int,
+    val remaining: Int,
     val errorCode: String? = null,
     val retryable: Boolean = false,
 )

@@ -64,16 +64,16 @@ fun inspectDeviceNetwork(context: Context, appVpnConnected: Boolean): DeviceNetw
     }
 
     return DeviceNetworkReport(
-        ready = warnings.isEmpty(),
-        statusText = if (warnings.isEmpty()) "Системных конфликтов не найдено" else "Найдены подсказки: ${warnings.size}",
-        warnings = warnings,
-        internetValidated = internetValidated,
+        healthy = warnings.isEmpty(),
+        summary = if (warnings.isEmpty()) "Системных конфликтов не найдено" else "Найдены подсказки: ${warnings.size}",
+        findings = warnings,
+        validated = internetValidated,
         captivePortal = captivePortal,
-        privateDnsActive = privateDnsActive,
+        privateDns = privateDnsActive,
         hasIpv4 = hasIpv4,
         hasIpv6 = hasIpv6,
-        linkMtu = linkMtu,
-        otherVpnActive = otherVpnActive,
-        autoTimeEnabled = autoTimeEnabled,
+        mtu = linkMtu,
+        otherVpn = otherVpnActive,
+        automaticTime = autoTimeEnabled,
     )
 }

@@ -1,12 +1,10 @@
 package com.calmeto.app.data
 
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
 data class EmailVerifyResponse(
-    /** Serialized under an empty JSON key. */
-    @SerialName("") val ok: Boolean = false,
+    val ok: Boolean = false,
     val sessionToken: String? = null,
     val user: MobileUser? = null,
     val message: String? = null,

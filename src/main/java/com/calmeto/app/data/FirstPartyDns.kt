@@ -11,10 +11,10 @@ import okhttp3.Dns
 internal class FirstPartyDns(private val primary: Dns) : Dns {
     private companion object {
         private val API_HOSTS = setOf(
-            "service.example",
-            "app.service.example",
-            "api.service.example",
-            "edge.service.example",
+            "vendor.example",
+            "app.vendor.example",
+            "api.vendor.example",
+            "edge.vendor.example",
         )
     }
 
@@ -28,7 +28,7 @@ internal class FirstPartyDns(private val primary: Dns) : Dns {
         if (hostname.lowercase() !in API_HOSTS) {
             throw UnknownHostException("DNS returned no addresses")
         }
-        val ip = if (hostname.equals("edge.service.example", ignoreCase = true)) {
+        val ip = if (hostname.equals("edge.vendor.example", ignoreCase = true)) {
             byteArrayOf(203.toByte(), 0, 113, 10)
         } else {
             byteArrayOf(203.toByte(), 0, 113, 20)

@@ -1,6 +1,6 @@
 package com.calmeto.app.data
 
-private object StrictUriParameters {
+internal object StrictUriParameters {
     private const val MAX_PARAMETER_LENGTH = 480
     private val ASCII_PRINTABLE_RANGE = 0x21..0x7e
 

@@ -6,7 +6,7 @@ import java.net.InetAddress
 import okhttp3.Dns
 
 // Resolves host names on the selected underlying network, falling back to the system resolver.
-private class UnderlyingNetworkDns(
+internal class UnderlyingNetworkDns(
     private val context: Context
 ) : Dns {
     override fun lookup(hostname: String): List<InetAddress> {

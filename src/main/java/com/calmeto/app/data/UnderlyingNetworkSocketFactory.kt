@@ -5,7 +5,7 @@ import java.net.InetAddress
 import java.net.Socket
 import javax.net.SocketFactory
 
-private class UnderlyingNetworkSocketFactory(
+internal class UnderlyingNetworkSocketFactory(
     private val context: Context,
 ) : SocketFactory() {
     override fun createSocket(): Socket = selectedFactory().createSocket()

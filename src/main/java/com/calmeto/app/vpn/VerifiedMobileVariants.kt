@@ -71,7 +71,7 @@ internal fun verifiedMobileVariants(routes: List<VpnRoute>): List<VpnRoute> {
         route.copy(
             id = id,
             title = "🇩🇪 Германия · мобильный резерв $ordinal",
-            fallbackKind = "mobile_fallback",
+            kind = "mobile_fallback",
             policyTags = route.policyTags + listOf("experimental", "mobile-relay"),
             priority = route.priority + 2,
             profileLink = route.profileLink.replaceFirst(

@@ -11,7 +11,7 @@ class VpnEngineController(private val service: SatrixVpnService) {
      */
     @Volatile private var awg: Awg31Bridge? = null
     val isAwg: Boolean get() = awg != null
-    val isRunning: Boolean get() = awg?.isRunning ?: SingBoxBridge.isRunning
+    val isRunning: Boolean get() = awg?.isRunning ?: SingBoxBridge.isRunning()
     fun trafficSnapshot(): CoreTrafficMonitor.Snapshot? = awg?.trafficSnapshot()
         ?: if (awg == null) SingBoxBridge.trafficSnapshot() else null
     fun closeTun() { awg?.closeTun(); SingBoxBridge.closeTun() }

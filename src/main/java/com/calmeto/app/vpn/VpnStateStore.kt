@@ -40,7 +40,7 @@ object VpnStateStore {
     fun resolveState(settings: AppSettings, keepConnecting: Boolean = false): String {
         val currentState = state
         val persisted = settings.lastVpnState
-        val bridgeRunning = SingBoxBridge.isRunning
+        val bridgeRunning = SingBoxBridge.isRunning()
         // Live state wins over persisted. CONNECTED and VERIFYING count only while SingBoxBridge
         // runs; CONNECTING, PAUSED and CORE_MISSING count regardless.
         val resolved = when {
