@@ -35,25 +35,25 @@ class TelemetryReporter(
         errorCode: String? = null
     ): com.calmeto.app.data.MobileTelemetryEvent {
         return com.calmeto.app.data.MobileTelemetryEvent(
-            eventId = UUID.randomUUID().toString(),
+            clientEventId = UUID.randomUUID().toString(),
             eventType = eventType,
             deviceInstallId = settings.deviceInstallId,
             appVersion = "0.1.42",
             androidSdk = Build.VERSION.SDK_INT,
             deviceModelHash = deviceModelHash(),
             networkKind = networkKind,
-            carrierLabel = detectCarrierLabel(context),
+            carrierHash = detectCarrierLabel(context),
             routeId = routeId,
             routeRegion = routeRegion,
             routeKind = routeKind,
-            transport = if (transportId == "awg31") "awg31" else "sing-box",
+            coreId = if (transportId == "awg31") "awg31" else "sing-box",
             transportId = transportId,
             selectionReason = selectionReason,
             splitTunnelMode = splitTunnelMode,
             selectedAppCount = selectedAppCount,
             metrics = metrics,
             errorCode = errorCode?.take(160),
-            capturedAt = nowIso()
+            createdAt = nowIso()
         )
     }
 
@@ -84,7 +84,7 @@ class TelemetryReporter(
             }
             val now = SystemClock.elapsedRealtime()
             if (!force && now - lastFlushAttemptAtMs < MIN_FLUSH_INTERVAL_MS) return
-            val batch = settings.peekTelemetryDelivery(maxBatchSize = MAX_BATCH_SIZE) ?: return
+            val batch = settings.peekTelemetryDelivery(limit = MAX_BATCH_SIZE) ?: return
             // Stamped only when a batch exists, so an empty queue never starts the 30 s window. A
             // failed send still counts toward it.
             lastFlushAttemptAtMs = now

@@ -15,7 +15,7 @@ import java.util.UUID
 /**
  * After close() this monitor never yields a snapshot again.
  */
-internal class CoreTrafficMonitor {
+class CoreTrafficMonitor {
     /**
      * Random per instance, so callers can tell whether two snapshots came from the same monitor.
      */

@@ -16,7 +16,7 @@ internal suspend fun SatrixVpnService.healthMonitorLoop(generation: Int) {
             val authToken = settings.sessionToken
             if (authToken != null) {
                 val result = runCatching {
-                    api.routes(detectNetworkKind(), platform = "android", sessionToken = authToken)
+                    api.routes(detectNetworkKind(), operator = null, device = null, sessionToken = authToken)
                 }.getOrNull()
                 if (authToken == settings.sessionToken && result != null && result.ok) {
                     settings.cachedRoutes = result.routes
@@ -24,7 +24,7 @@ internal suspend fun SatrixVpnService.healthMonitorLoop(generation: Int) {
             }
         }
         // withTimeoutOrNull yields null after 12 s, so a hung check counts as a failure.
-        val tunnelHealthy = engine.isRunning() &&
+        val tunnelHealthy = engine.isRunning &&
             withTimeoutOrNull(12_000) { validateInternet() } == true
         failureCount = if (tunnelHealthy) 0 else failureCount + 1
         // Two consecutive failures trigger one background reconnect and end this loop; any healthy

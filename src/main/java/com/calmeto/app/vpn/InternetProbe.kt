@@ -100,8 +100,8 @@ class InternetProbe(context: Context, baseUrl: String) {
         val result = request(network, target.url, 0L)
         return InternetProbeResult(
             key = target.key,
-            ok = result != null,
-            ms = result?.durationMs,
+            reachable = result != null,
+            latencyMs = result?.durationMs,
             error = if (result == null) "http_probe_failed" else null,
         )
     }

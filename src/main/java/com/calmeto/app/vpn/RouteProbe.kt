@@ -53,10 +53,10 @@ class RouteProbe(context: Context) {
     suspend fun probe(route: VpnRoute): ProbeResult = withContext(Dispatchers.IO) {
         // These links get no connection attempt and always come back unreachable.
         if (route.profileLink.startsWith("awg31://")) {
-            return@withContext ProbeResult(route, reachable = false, failureReason = "udp_requires_handshake")
+            return@withContext ProbeResult(route, reachable = false, error = "udp_requires_handshake")
         }
 
-        val endpoint = endpoint(route) ?: return@withContext ProbeResult(route, reachable = false, failureReason = "bad_route")
+        val endpoint = endpoint(route) ?: return@withContext ProbeResult(route, reachable = false, error = "bad_route")
         val started = SystemClock.elapsedRealtime()
         runCatching {
             val underlying = findUnderlyingNetwork()
@@ -95,7 +95,7 @@ class RouteProbe(context: Context) {
         }.fold(
             onSuccess = { it },
             onFailure = {
-                ProbeResult(route, reachable = false, failureReason = it.javaClass.simpleName)
+                ProbeResult(route, reachable = false, error = it.javaClass.simpleName)
             },
         )
     }

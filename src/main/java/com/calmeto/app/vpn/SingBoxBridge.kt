@@ -96,7 +96,7 @@ internal object SingBoxBridge {
         // dropped.
         runCatching {
             monitor.start()
-        }
+        }.getOrDefault(Unit)
     }.onFailure { stop() }
 
     /**

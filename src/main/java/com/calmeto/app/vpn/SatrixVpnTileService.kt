@@ -1,0 +1,37 @@
+package com.calmeto.app.vpn
+
+import android.content.Intent
+import android.service.quicksettings.Tile
+import android.service.quicksettings.TileService
+import com.calmeto.app.PlatformApiCalls
+
+/** The Quick Settings tile: shows the VPN state; a tap stops a running VPN or reconnects the last route. */
+class SatrixVpnTileService : TileService() {
+    override fun onStartListening() {
+        val tile = PlatformApiCalls.getQsTile(this) ?: return
+        tile.state = if (VpnStateStore.isActive) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
+        tile.subtitle = VpnStateStore.routeTitle
+        tile.updateTile()
+    }
+
+    override fun onClick() {
+        val settings = com.calmeto.app.data.AppSettings(this)
+        val config = settings.lastVpnConfig
+        when {
+            VpnStateStore.isActive || VpnStateStore.isPaused -> PlatformApiCalls.startService(this, SatrixVpnService.stopIntent(this))
+            // Without consent or a route the app itself must be opened first.
+            config == null || android.net.VpnService.prepare(this) != null || settings.sessionToken == null ->
+                packageManager.getLaunchIntentForPackage(packageName)?.let {
+                    PlatformApiCalls.startActivityAndCollapse(this, it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                }
+            else -> PlatformApiCalls.startService(
+                this,
+                SatrixVpnService.startIntent(
+                    this, config, settings.lastVpnRouteTitle, settings.lastVpnRouteId, settings.lastVpnRouteRegion,
+                    settings.lastVpnRouteKind, settings.lastVpnTransportId,
+                ),
+            )
+        }
+        onStartListening()
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the sing-box engine binding (libbox), which no registry serves: only the members the app
+// calls. It checks configs and runs a service that opens the tun; it carries no traffic.
+package io.nekohasekai.libbox;
+
+public interface CommandServerHandler {
+    SystemProxyStatus getSystemProxyStatus() throws Exception;
+    void serviceReload() throws Exception;
+    void serviceStop() throws Exception;
+    void setSystemProxyEnabled(boolean enabled) throws Exception;
+    void triggerNativeCrash() throws Exception;
+    void writeDebugMessage(String message);
+}

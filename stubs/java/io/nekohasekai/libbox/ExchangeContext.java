@@ -1,0 +1,10 @@
+// Stand-in for the sing-box engine binding (libbox), which no registry serves: only the members the app
+// calls. It checks configs and runs a service that opens the tun; it carries no traffic.
+package io.nekohasekai.libbox;
+
+public final class ExchangeContext {
+    private String result;
+    private int errorCode;
+    public void errorCode(int code) { errorCode = code; }
+    public void success(String result) { this.result = result; }
+}

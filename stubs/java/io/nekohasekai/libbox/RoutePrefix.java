@@ -1,0 +1,11 @@
+// Stand-in for the sing-box engine binding (libbox), which no registry serves: only the members the app
+// calls. It checks configs and runs a service that opens the tun; it carries no traffic.
+package io.nekohasekai.libbox;
+
+public final class RoutePrefix {
+    private final String address;
+    private final int prefix;
+    RoutePrefix(String address, int prefix) { this.address = address; this.prefix = prefix; }
+    public String address() { return address; }
+    public int prefix() { return prefix; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the sing-box engine binding (libbox), which no registry serves: only the members the app
+// calls. It checks configs and runs a service that opens the tun; it carries no traffic.
+package io.nekohasekai.libbox;
+
+public interface RoutePrefixIterator {
+    boolean hasNext();
+    RoutePrefix next();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the sing-box engine binding (libbox), which no registry serves: only the members the app
+// calls. It checks configs and runs a service that opens the tun; it carries no traffic.
+package io.nekohasekai.libbox;
+
+public final class WIFIState {
+    private final String ssid;
+    private final String bssid;
+    public WIFIState(String ssid, String bssid) { this.ssid = ssid; this.bssid = bssid; }
+}
