@@ -41,6 +41,8 @@ object StandInServer {
     const val PASSWORD_LOGIN = "tester"
     const val PASSWORD = "stand-in-password"
     private const val API_HOSTS = "app.vendor.example api.vendor.example edge.vendor.example vendor.example"
+    /** The stand-in's reality key: 32 bytes, base64url as the profile links carry it. */
+    private val REALITY_PUBLIC_KEY = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32) { it.toByte() })
     private const val UPDATE_HOSTS = "app.updates-host.example updates-host.example"
 
     class User(val id: Long, var displayName: String, val email: String?, val login: String?, val password: String?)
@@ -280,7 +282,7 @@ object StandInServer {
                 put("generatedAt", Instant.now().toString())
                 put("user", user(user))
                 put("routes", buildJsonArray {
-                    add(route("standin-finland", "Финляндия", "fi", "direct", 10, "vless://${uuid(user)}@127.0.0.1:443?security=reality&sni=www.gstatic.com&pbk=standin&sid=01&type=tcp#standin-finland"))
+                    add(route("standin-finland", "Финляндия", "fi", "direct", 10, "vless://${uuid(user)}@127.0.0.1:443?security=reality&sni=www.gstatic.com&pbk=${REALITY_PUBLIC_KEY}&sid=01&type=tcp#standin-finland"))
                     add(route("standin-germany", "Германия", "de", "direct", 20, "vless://${uuid(user)}@127.0.0.1:443?security=tls&sni=app.vendor.example&type=tcp#standin-germany"))
                 })
             }

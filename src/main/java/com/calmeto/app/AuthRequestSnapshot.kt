@@ -1,9 +1,9 @@
 package com.calmeto.app
 
 /**
- * File-private, so only this file can build or read it; keeps generation and token together.
+ * Keeps generation and token together; the token is null for requests that need no session.
  */
-private class AuthRequestSnapshot(
+internal class AuthRequestSnapshot(
     val generation: Long,
-    val sessionToken: String,
+    val sessionToken: String?,
 )

@@ -6,6 +6,10 @@ import com.calmeto.app.vpn.isEligibleForAutomaticSelection
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
+
+internal suspend fun MainViewModel.runRouteCheck(authSnapshot: AuthRequestSnapshot?) =
+    coroutineScope { CheckRoutesTask(this@runRouteCheck, authSnapshot)(this) }
 
 /**
  * Loads routes if needed, probes the network and routes, then picks and saves one route. Each
@@ -50,10 +54,10 @@ private class CheckRoutesTask(
                         )
                     ) break
                 }
-                viewModel.applyAutomaticMobileRoute(alreadyProbed = false)
+                viewModel.applyAutomaticMobileRoute(restartIfConnected = false)
             }.onFailure { failure ->
-                viewModel.recordTelemetry("mobile_routes_failed", errorClass = failure.telemetryErrorCode())
-                if (viewModel.isAuthInvalid(failure)) {
+                viewModel.recordTelemetry("mobile_routes_failed", errorCode = failure.telemetryErrorCode())
+                if (with(viewModel) { failure.isAuthInvalid() }) {
                     // The signed-out state is written only if clearing the session succeeded.
                     if (viewModel.clearSessionSafely()) {
                         while (true) {
@@ -61,13 +65,10 @@ private class CheckRoutesTask(
                             if (viewModel._state.compareAndSet(
                                     current,
                                     current.copy(
-                                        authenticated = false,
-                                        sessionToken = null,
-                                        error = "Сессия истекла. Войдите заново.",
+                                        user = null,
+                                        message = "Сессия истекла. Войдите заново.",
                                         probingRoutes = false,
-                                        operatorName = null,
-                                        devices = emptyList(),
-                                        accountInfo = null
+                                        account = null
                                     )
                                 )
                             ) break
@@ -85,7 +86,7 @@ private class CheckRoutesTask(
                                     current.copy(
                                         routes = routes,
                                         selectedRoute = resolved,
-                                        error = "Проверяем сохраненные маршруты."
+                                        message = "Проверяем сохраненные маршруты."
                                     )
                                 )
                             ) break
@@ -99,7 +100,7 @@ private class CheckRoutesTask(
                                     current,
                                     current.copy(
                                         probingRoutes = false,
-                                        error = "Маршруты временно недоступны. Попробуйте позже."
+                                        message = "Маршруты временно недоступны. Попробуйте позже."
                                     )
                                 )
                             ) break
@@ -118,7 +119,7 @@ private class CheckRoutesTask(
                     current,
                     current.copy(
                         probingRoutes = true,
-                        error = "Проверяем сеть и маршруты..."
+                        message = "Проверяем сеть и маршруты..."
                     )
                 )
             ) break
@@ -135,9 +136,9 @@ private class CheckRoutesTask(
         val baselineOk = baselineResults.count { it.reachable }
         viewModel.recordTelemetry(
             eventType = if (baselineOk == 0) "mobile_internet_probe_failed" else "mobile_internet_probe_completed",
-            phase = "route_check",
+            selectionReason = "route_check",
             metrics = baselineResults.toTelemetryMetrics(downlinkSample),
-            errorClass = if (baselineOk == 0) "baseline_internet_unreachable" else null
+            errorCode = if (baselineOk == 0) "baseline_internet_unreachable" else null
         )
         // The preferred route is captured before probing, so it can be preserved below.
         val previousRoute = viewModel.preferredRouteForCurrentNetwork(routes)
@@ -146,16 +147,16 @@ private class CheckRoutesTask(
         val routeOk = results.count { it.reachable }
         viewModel.recordTelemetry(
             eventType = "mobile_route_probe_completed",
-            phase = "manual_probe",
+            selectionReason = "manual_probe",
             metrics = MobileTelemetryMetrics(
-                routesTotal = routes.size,
-                routesReachable = routeOk,
-                bestLatencyMs = results.mapNotNull { it.latencyMs }.minOrNull(),
-                baselineReachable = baselineOk,
-                baselineBlocked = baselineResults.size - baselineOk,
-                baselineDownlinkBytes = downlinkSample?.bytes,
-                baselineDownlinkMs = downlinkSample?.durationMs,
-                baselineDownlinkKbps = downlinkSample?.kbps
+                routeCount = routes.size,
+                reachableCount = routeOk,
+                fastestEndpointTcpMs = results.mapNotNull { it.latencyMs }.minOrNull(),
+                baselineInternetOkCount = baselineOk,
+                internetProbeFailedCount = baselineResults.size - baselineOk,
+                downloadProbeBytes = downlinkSample?.bytes,
+                downloadProbeMs = downlinkSample?.durationMs,
+                downlinkKbps = downlinkSample?.kbps
             )
         )
         val fastestLegacy = results.firstOrNull { it.reachable && !viewModel.isQuarantined(it.route) }
@@ -199,7 +200,7 @@ private class CheckRoutesTask(
                     current,
                     current.copy(
                         probingRoutes = false,
-                        error = if (results.any { it.reachable }) {
+                        message = if (results.any { it.reachable }) {
                             // The fallback message appears only on a mobile network.
                             if (bestReachableRoute.kind == "mobile_fallback" && current.networkKind == NetworkKind.Mobile) {
                                 "Мобильная сеть: выбран резервный маршрут."
@@ -216,7 +217,7 @@ private class CheckRoutesTask(
                             }
                         },
                         selectedRoute = bestReachableRoute,
-                        routeProbeResults = results,
+                        probeResults = results,
                         status = when (initialStatus) {
                             // Any other starting status, such as a transitional one, ends as
                             // Disconnected.

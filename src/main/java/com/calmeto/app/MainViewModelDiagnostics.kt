@@ -6,5 +6,5 @@ import com.calmeto.app.data.inspectDeviceNetwork
 internal suspend fun MainViewModel.deviceNetworkReport(): DeviceNetworkReport {
     val vpnActive = _state.value.status == ConnectionStatus.Connected
     // Only Connected status counts as an active VPN transport.
-    return inspectDeviceNetwork(getApplication(), vpnTransportActive = vpnActive)
+    return inspectDeviceNetwork(getApplication(), appVpnConnected = vpnActive)
 }

@@ -91,13 +91,13 @@ internal fun List<InternetProbeResult>.toTelemetryMetrics(
     downlink: DownlinkProbeResult? = null,
 ): MobileTelemetryMetrics =
     MobileTelemetryMetrics(
-        tcpSuccessCount = count { it.reachable },
-        tcpFailureCount = count { it.reachable.not() },
-        googleLatencyMs = firstOrNull { it.key == "google" }?.latencyMs,
-        yandexLatencyMs = firstOrNull { it.key == "yandex" }?.latencyMs,
-        vkLatencyMs = firstOrNull { it.key == "vk" }?.latencyMs,
-        downlinkBytes = downlink?.bytes,
-        downlinkDurationMs = downlink?.durationMs,
+        internetProbeOkCount = count { it.reachable },
+        internetProbeFailedCount = count { it.reachable.not() },
+        googleProbeMs = firstOrNull { it.key == "google" }?.latencyMs,
+        yandexProbeMs = firstOrNull { it.key == "yandex" }?.latencyMs,
+        vkProbeMs = firstOrNull { it.key == "vk" }?.latencyMs,
+        downloadProbeBytes = downlink?.bytes,
+        downloadProbeMs = downlink?.durationMs,
         downlinkKbps = downlink?.kbps,
     )
 

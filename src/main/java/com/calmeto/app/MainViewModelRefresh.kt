@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 internal suspend fun MainViewModel.refreshSession(authSnapshot: AuthRequestSnapshot?) {
     // Skips the request without a snapshot or when the snapshot is already stale.
     if (authSnapshot == null || !isAuthRequestCurrent(authSnapshot)) return
-    _state.update { it.copy(checking = true, error = null, baseUrl = settings.baseUrl) }
+    _state.update { it.copy(loading = true, message = null, baseUrl = settings.baseUrl) }
     val result = try {
         Result.success(api.session(authSnapshot.sessionToken))
     } catch (error: CancellationException) {
@@ -26,7 +26,6 @@ internal suspend fun MainViewModel.refreshSession(authSnapshot: AuthRequestSnaps
             _state.update {
                 it.copy(
                     loading = false,
-                    checking = false,
                     user = user,
                     emailEnabled = response.auth.emailEnabled,
                     passwordEnabled = response.auth.passwordEnabled,
@@ -41,7 +40,6 @@ internal suspend fun MainViewModel.refreshSession(authSnapshot: AuthRequestSnaps
                 _state.update {
                     it.copy(
                         loading = false,
-                        checking = false,
                         user = null,
                         emailEnabled = response.auth.emailEnabled,
                         passwordEnabled = response.auth.passwordEnabled,
@@ -53,16 +51,15 @@ internal suspend fun MainViewModel.refreshSession(authSnapshot: AuthRequestSnaps
         }
     }
     result.onFailure { error ->
-        if (isAuthInvalid(error)) {
+        if (error.isAuthInvalid()) {
             // The code embeds the HTTP status, e.g. "auth_invalid_401".
-            recordTelemetry("mobile_session_refresh_failed", code = "auth_invalid_${(error as ApiHttpException).statusCode}")
+            recordTelemetry("mobile_session_refresh_failed", errorCode = "auth_invalid_${(error as ApiHttpException).statusCode}")
             if (clearSessionSafely()) {
                 _state.update {
                     it.copy(
                         loading = false,
-                        checking = false,
                         user = null,
-                        error = "Сессия истекла. Войдите заново."
+                        message = "Сессия истекла. Войдите заново."
                     )
                 }
             }
@@ -73,17 +70,16 @@ internal suspend fun MainViewModel.refreshSession(authSnapshot: AuthRequestSnaps
         val preservedUser = _state.value.user ?: settings.cachedUser ?: placeholderUser().takeIf {
             !settings.sessionToken.isNullOrBlank()
         }
-        recordTelemetry("mobile_session_refresh_failed", code = telemetryErrorCode(error))
+        recordTelemetry("mobile_session_refresh_failed", errorCode = error.telemetryErrorCode())
         // With a preserved user the error notes that VPN still works; otherwise the raw error text
         // is shown.
         _state.update {
             it.copy(
                 loading = false,
-                checking = false,
                 user = preservedUser,
-                error = preservedUser?.let {
+                message = preservedUser?.let {
                     "Не удалось обновить данные. VPN остается доступен."
-                } ?: readableMessage(error)
+                } ?: error.readableMessage()
             )
         }
     }

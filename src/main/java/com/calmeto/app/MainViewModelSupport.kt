@@ -8,15 +8,15 @@ internal suspend fun MainViewModel.sendSupportMessage(authSnapshot: AuthRequestS
     val message = current.supportText.trim()
     // Trimmed first, so surrounding whitespace doesn't count toward the two-character minimum.
     if (message.length < 2) {
-        _state.update { it.copy(error = "Напишите сообщение.") }
+        _state.update { it.copy(message = "Напишите сообщение.") }
         return
     }
     // Requires a signed-in user in the passed state, not just a token.
     if (current.user == null) {
-        _state.update { it.copy(error = "Войдите в приложение, чтобы открыть чат поддержки.") }
+        _state.update { it.copy(message = "Войдите в приложение, чтобы открыть чат поддержки.") }
         return
     }
-    _state.update { it.copy(supportSending = true, error = null) }
+    _state.update { it.copy(supportLoading = true, message = null) }
     recordTelemetry("mobile_support_opened")
     val sessionToken = authSnapshot.sessionToken
     val result = try {
@@ -35,8 +35,8 @@ internal suspend fun MainViewModel.sendSupportMessage(authSnapshot: AuthRequestS
             _state.update {
                 // The draft is cleared only after a confirmed send.
                 it.copy(
-                    supportSending = false,
-                    error = null,
+                    supportLoading = false,
+                    message = null,
                     supportText = "",
                     supportTicket = response.ticket,
                     supportMessages = response.messages
@@ -45,8 +45,8 @@ internal suspend fun MainViewModel.sendSupportMessage(authSnapshot: AuthRequestS
         } else {
             _state.update {
                 it.copy(
-                    supportSending = false,
-                    error = response.error ?: "Не удалось отправить сообщение."
+                    supportLoading = false,
+                    message = response.error ?: "Не удалось отправить сообщение."
                 )
             }
         }
@@ -54,8 +54,8 @@ internal suspend fun MainViewModel.sendSupportMessage(authSnapshot: AuthRequestS
     result.onFailure { error ->
         _state.update {
             it.copy(
-                supportSending = false,
-                error = readableMessage(error)
+                supportLoading = false,
+                message = error.readableMessage()
             )
         }
     }

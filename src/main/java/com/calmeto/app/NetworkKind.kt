@@ -1,6 +1,6 @@
 package com.calmeto.app
 
-internal enum class NetworkKind {
+enum class NetworkKind {
     Wifi,
     Mobile,
     Other,

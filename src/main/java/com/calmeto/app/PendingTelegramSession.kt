@@ -3,9 +3,9 @@ package com.calmeto.app
 import com.calmeto.app.data.MobileUser
 
 /**
- * Private to this file, so only code here can create or read it.
+ * Internal to the app module; the view model creates and reads it.
  */
-private class PendingTelegramSession(
+internal class PendingTelegramSession(
     val generation: Long,
     val sessionToken: String,
     val user: MobileUser,

@@ -7,5 +7,5 @@ private class PriorityAppComparator<T> : Comparator<T> {
     /**
      * Negation makes a priority app compare as false, and false orders first.
      */
-    override fun compare(first: T, second: T): Int = compareValues(!isPriorityApp(first as InstalledApp), !isPriorityApp(second as InstalledApp))
+    override fun compare(first: T, second: T): Int = compareValues(!(first as InstalledApp).isPriorityApp(), !(second as InstalledApp).isPriorityApp())
 }

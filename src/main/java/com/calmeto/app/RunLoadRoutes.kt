@@ -11,7 +11,7 @@ internal suspend fun MainViewModel.runLoadRoutes(authSnapshot: AuthRequestSnapsh
     val snapshot = authSnapshot ?: return
     if (!isAuthRequestCurrent(snapshot)) return
 
-    _state.update { it.copy(loading = true, error = null) }
+    _state.update { it.copy(loading = true, message = null) }
     val routesResult: Result<RouteBundleResponse> = try {
         // A null token throws inside the try, so it ends up as a failure result.
         Result.success(loadVpnRoutes(snapshot.sessionToken!!))
@@ -31,7 +31,7 @@ internal suspend fun MainViewModel.runLoadRoutes(authSnapshot: AuthRequestSnapsh
         val selected = resolveSelectedRoute(routes, _state.value.selectedRoute)
         settings.selectedRouteId = selected?.id
         // While the VPN is active, the saved config is not rewritten.
-        if (!VpnStateStore.isActive()) {
+        if (!VpnStateStore.isActive) {
             persistCurrentVpnConfig(selected)
         }
         _state.update {
@@ -40,13 +40,13 @@ internal suspend fun MainViewModel.runLoadRoutes(authSnapshot: AuthRequestSnapsh
                 user = response.user ?: it.user,
                 routes = routes,
                 selectedRoute = selected,
-                error = response.message ?: if (routes.isEmpty()) "Доступных серверов пока нет. Проверим их автоматически." else null,
+                message = response.message ?: if (routes.isEmpty()) "Доступных серверов пока нет. Проверим их автоматически." else null,
             )
         }
-        recordTelemetry("mobile_routes_loaded", "api_routes", MobileTelemetryMetrics(routesCount = routes.size))
+        recordTelemetry("mobile_routes_loaded", "api_routes", MobileTelemetryMetrics(routeCount = routes.size))
         // Automatic route choice also runs only while inactive, and never starts a connection.
-        if (!VpnStateStore.isActive()) {
-            applyAutomaticMobileRoute(autoStart = false)
+        if (!VpnStateStore.isActive) {
+            applyAutomaticMobileRoute(restartIfConnected = false)
         }
         // These follow-up loads run only after routes load successfully.
         refreshRouteReachability()
@@ -54,8 +54,8 @@ internal suspend fun MainViewModel.runLoadRoutes(authSnapshot: AuthRequestSnapsh
         loadAdminMessages()
         checkAppUpdate()
     }.onFailure { error ->
-        recordTelemetry("mobile_routes_failed", errorCode = telemetryErrorCode(error))
-        if (isAuthInvalid(error)) {
+        recordTelemetry("mobile_routes_failed", errorCode = error.telemetryErrorCode())
+        if (error.isAuthInvalid()) {
             // State is reset only if clearing the session succeeded; either way the cached-route
             // fallback is skipped.
             if (clearSessionSafely()) {
@@ -63,10 +63,10 @@ internal suspend fun MainViewModel.runLoadRoutes(authSnapshot: AuthRequestSnapsh
                     it.copy(
                         loading = false,
                         user = null,
-                        error = "Сессия истекла. Войдите заново.",
+                        message = "Сессия истекла. Войдите заново.",
                         supportTicket = null,
                         supportMessages = emptyList(),
-                        accountSummary = null,
+                        account = null,
                     )
                 }
             }
@@ -80,7 +80,7 @@ internal suspend fun MainViewModel.runLoadRoutes(authSnapshot: AuthRequestSnapsh
             val fallback = it.selectedRoute ?: selectInitialRoute(cachedRoutes)
             it.copy(
                 loading = false,
-                error = "Маршруты временно недоступны. Показываем сохраненный список.",
+                message = "Маршруты временно недоступны. Показываем сохраненный список.",
                 routes = cachedRoutes,
                 selectedRoute = fallback,
             )

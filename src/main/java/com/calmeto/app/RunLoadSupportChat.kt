@@ -13,7 +13,7 @@ internal suspend fun MainViewModel.runLoadSupportChat(
 
     // With showLoading false, the spinner and the current error are left untouched.
     if (showLoading) {
-        _state.update { it.copy(supportChatLoading = true, error = null) }
+        _state.update { it.copy(supportLoading = true, message = null) }
     }
     val chatResult: Result<SupportChatResponse> = try {
         // A null token throws inside the try and becomes a failure result.
@@ -33,15 +33,15 @@ internal suspend fun MainViewModel.runLoadSupportChat(
                 it.copy(
                     supportTicket = response.ticket,
                     supportMessages = response.messages,
-                    supportChatLoading = false,
+                    supportLoading = false,
                 )
             }
         } else if (showLoading) {
-            _state.update { it.copy(supportChatLoading = false, error = response.error) }
+            _state.update { it.copy(supportLoading = false, message = response.error) }
         }
     }.onFailure { error ->
         if (showLoading) {
-            _state.update { it.copy(supportChatLoading = false, error = readableMessage(error)) }
+            _state.update { it.copy(supportLoading = false, message = error.readableMessage()) }
         }
     }
 }

@@ -3,7 +3,7 @@ package com.calmeto.app
 /**
  * Stages a login review can be in, from confirmation to account review.
  */
-internal enum class TelegramLoginReviewStage {
+enum class TelegramLoginReviewStage {
     AwaitingConfirmation,
     WaitingForPreviousAttempt,
     Submitting,

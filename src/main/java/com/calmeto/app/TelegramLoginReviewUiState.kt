@@ -3,7 +3,7 @@ package com.calmeto.app
 /**
  * Account fields default to null, so a bare stage is valid.
  */
-internal data class TelegramLoginReviewUiState(
+data class TelegramLoginReviewUiState(
     val stage: TelegramLoginReviewStage,
     val accountName: String? = null,
     val maskedContact: String? = null,

@@ -3,7 +3,7 @@ package com.calmeto.app
 /**
  * Stages reported while an update download is fetched and handed off.
  */
-internal enum class UpdateDownloadStage {
+enum class UpdateDownloadStage {
     Connecting,
     Downloading,
     Verifying,

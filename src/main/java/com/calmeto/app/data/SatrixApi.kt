@@ -2991,6 +2991,365 @@ class SatrixApi(
      * Prefers message over error, capped at 300 characters; a body that is not this envelope
      * yields null.
      */
+    private inline fun <reified T> executeOnClients(
+        request: Request,
+        primaryClient: OkHttpClient,
+        defaultNetworkClient: OkHttpClient
+    ): T {
+        val isReadRequest = request.method == "GET"
+        // Rebuilt for the bootstrap route, for example "/api/x?y=1". With no query there is no
+        // "?".
+        val pathAndQuery = request.url.encodedPath + (request.url.encodedQuery?.let { "?$it" } ?: "")
+
+        if (isReadRequest) {
+            // With no Authorization header, both bootstrap paths are skipped.
+            val token = request.header("Authorization")?.removePrefix("Bearer ")
+            // While the tunnel is down, reads go through a recently used bootstrap route first.
+            if (appContext != null && token != null && VpnStateStore.state != "connected" && ApiBootstrapClient.recentRouteId(appContext, settings) != null) {
+                ApiBootstrapClient.read(appContext, settings, pathAndQuery, token)?.let { bundle ->
+                    val status = bundle.getInt("status")
+                    val responseBody = bundle.getString("body").orEmpty()
+                    // Any status other than exactly 200 is treated as an HTTP error, including
+                    // other 2xx codes.
+                    if (status != 200) throw ApiHttpException(status, responseBody, parseApiMessage(responseBody))
+                    return try {
+                        json.decodeFromString<T>(responseBody)
+                    } catch (error: Exception) {
+                        throw ApiProtocolException()
+                    }
+                }
+            }
+            var primary: IOException? = null
+            val origins = ApiOriginPolicy.recoveryOrigins(settings.baseUrl, lastWorkingReadOrigin, false)
+            // When the tunnel is connected, the default network goes first; otherwise the
+            // underlying client does. distinct() drops the second entry when both are the same
+            // instance.
+            val networkClients = if (VpnStateStore.state == "connected") listOf(defaultNetworkClient, primaryClient) else listOf(primaryClient, defaultNetworkClient)
+            // Each network is tried against every recovery origin before moving on.
+            for (networkClient in networkClients.distinct()) {
+                // Each attempt is capped at 5 s for /auth/session and 12 s otherwise, so a sweep
+                // stays bounded. For example, 2 networks × 3 origins × 12 s gives at most 72 s.
+                val boundedClient = networkClient.newBuilder()
+                    .callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) 5L else 12L, TimeUnit.SECONDS)
+                    .build()
+                for (origin in origins) {
+                    val parsedOrigin = URI(origin)
+                    val originUrl = request.url.newBuilder()
+                        .scheme(parsedOrigin.scheme)
+                        .host(parsedOrigin.host)
+                        .port(if (parsedOrigin.port > 0) parsedOrigin.port else 443)
+                        .build()
+                    val originRequest = request.newBuilder().url(originUrl).build()
+                    val result = try {
+                        boundedClient.newCall(originRequest).execute().use { response ->
+                            val responseBody = response.body?.string() ?: ""
+                            if (!response.isSuccessful) {
+                                throw ApiHttpException(response.code, responseBody, parseApiMessage(responseBody))
+                            }
+                            try { json.decodeFromString<T>(responseBody) } catch (error: Exception) { throw ApiProtocolException() }
+                        }
+                    } catch (error: IOException) {
+                        primary = error
+                        Log.w("SatrixApiRecovery", "host=${parsedOrigin.host} network=${if (networkClient === primaryClient) "underlying" else "default"} kind=${error.javaClass.simpleName} status=${(error as? ApiHttpException)?.statusCode ?: 0} cause=${error.cause?.javaClass?.simpleName ?: "none"} reason=${networkFailureReason(error)}")
+                        // ApiHttpException is caught here, so it is an IOException. Statuses that
+                        // retryReadStatus rejects end the sweep at once; the rest move on to the
+                        // next origin.
+                        if (error is ApiHttpException && !ApiOriginPolicy.retryReadStatus(error.statusCode)) throw error
+                        continue
+                    }
+                    lastWorkingReadOrigin = origin
+                    return result
+                }
+            }
+            // The last resort does not require a recent bootstrap route. If read returns null, the
+            // call falls through to the throw below.
+            if (appContext != null && token != null) {
+                ApiBootstrapClient.read(appContext, settings, pathAndQuery, token)?.let { bundle ->
+                    val status = bundle.getInt("status")
+                    val responseBody = bundle.getString("body").orEmpty()
+                    if (status != 200) throw ApiHttpException(status, responseBody, parseApiMessage(responseBody))
+                    return try { json.decodeFromString<T>(responseBody) } catch (error: Exception) { throw ApiProtocolException() }
+                }
+            }
+            // Rethrows the last failure seen. "api_unavailable" appears only when no attempt
+            // threw, for example when there are no origins.
+            throw primary ?: IOException("api_unavailable")
+        }
+
+        // Non-GET requests never rotate origins. They get one attempt, plus one retry on the
+        // default network if shouldRetryWithDefaultNetwork allows it.
+        try {
+            (if (VpnStateStore.state == "connected") defaultNetworkClient else primaryClient).newCall(request).execute().use { response ->
+                val bodyContent = response.body?.string() ?: ""
+                if (!response.isSuccessful) {
+                    throw ApiHttpException(response.code, bodyContent, parseApiMessage(bodyContent))
+                }
+                return try {
+                    json.decodeFromString<T>(bodyContent)
+                } catch (e: Exception) {
+                    throw ApiProtocolException()
+                }
+            }
+        } catch (error: IOException) {
+            // HTTP errors are IOExceptions too, so they also pass through this check.
+            if (!shouldRetryWithDefaultNetwork(error)) throw error
+        }
+        defaultNetworkClient.newCall(request).execute().use { response ->
+            val bodyContent = response.body?.string() ?: ""
+            if (!response.isSuccessful) {
+                throw ApiHttpException(response.code, bodyContent, parseApiMessage(bodyContent))
+            }
+            return try {
+                json.decodeFromString<T>(bodyContent)
+            } catch (e: Exception) {
+                throw ApiProtocolException()
+            }
+        }
+    }
+
+    private inline fun <reified T> executeOrRecover(
+        request: Request,
+        primaryClient: OkHttpClient,
+        defaultNetworkClient: OkHttpClient,
+    ): T {
+        if (request.method == "GET") {
+            // Null when the header is absent; a value without the "Bearer " prefix is kept
+            // unchanged.
+            val token = request.header("Authorization")?.removePrefix("Bearer ")
+            // Bootstrap is tried first only off-VPN and with a recent route; a null result falls
+            // through to direct HTTP.
+            if (appContext != null && token != null && VpnStateStore.state != "connected" &&
+                ApiBootstrapClient.recentRouteId(appContext, settings) != null) {
+                val path = request.url.encodedPath + request.url.encodedQuery?.let { "?$it" }.orEmpty()
+                ApiBootstrapClient.read(appContext, settings, path, token)?.let { bundle ->
+                    val status = bundle.getInt("status")
+                    val body = bundle.getString("body").orEmpty()
+                    if (status != 200) {
+                        throw ApiHttpException(status, body, parseApiMessage(body))
+                    }
+                    return try {
+                        json.decodeFromString<T>(body)
+                    } catch (e: Exception) {
+                        throw ApiProtocolException()
+                    }
+                }
+            }
+            var lastFailure: IOException? = null
+            val origins = ApiOriginPolicy.recoveryOrigins(settings.baseUrl, lastWorkingReadOrigin, false)
+            // Clients are ordered by VPN state; distinct() drops the second entry when both are
+            // the same instance, so it is not tried twice.
+            val clients = (if (VpnStateStore.state == "connected") {
+                listOf(defaultNetworkClient, primaryClient)
+            } else {
+                listOf(primaryClient, defaultNetworkClient)
+            }).distinct()
+            for (client in clients) {
+                val clientWithDeadline = client.newBuilder()
+                    .callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) 5L else 12L, TimeUnit.SECONDS)
+                    .build()
+                for (base in origins) {
+                    val replacement = URI(base)
+                    val recoveryUrl = request.url.newBuilder()
+                        .scheme(replacement.scheme).host(replacement.host)
+                        .port(replacement.port.takeIf { it > 0 } ?: 443).build()
+                    val recoveryRequest = request.newBuilder().url(recoveryUrl).build()
+                    try {
+                        val value = clientWithDeadline.newCall(recoveryRequest).execute().use { response ->
+                            val body = response.body?.string().orEmpty()
+                            if (!response.isSuccessful) throw ApiHttpException(response.code, body, parseApiMessage(body))
+                            try { json.decodeFromString<T>(body) } catch (e: Exception) {
+                                throw ApiProtocolException()
+                            }
+                        }
+                        // Stored so the next read passes this origin to recoveryOrigins.
+                        lastWorkingReadOrigin = base
+                        return value
+                    } catch (error: IOException) {
+                        lastFailure = error
+                        val failedHost = URI(base).host
+                        val networkPath = if (client === primaryClient) "underlying" else "default"
+                        Log.w("SatrixApiRecovery", "host=$failedHost network=$networkPath kind=${error.javaClass.simpleName} status=${(error as? ApiHttpException)?.statusCode ?: 0} cause=${error.cause?.javaClass?.simpleName ?: "none"} reason=${networkFailureReason(error)}")
+                        val httpError = error as? ApiHttpException
+                        // HTTP errors are IOExceptions here; a status that retryReadStatus rejects
+                        // is thrown at once instead of trying further origins or clients.
+                        if (httpError != null && !ApiOriginPolicy.retryReadStatus(httpError.statusCode)) {
+                            throw error
+                        }
+                    }
+                }
+            }
+            // Final fallback after every client and origin failed, run whatever the VPN state is.
+            if (appContext != null && token != null) {
+                val path = request.url.encodedPath + request.url.encodedQuery?.let { "?$it" }.orEmpty()
+                ApiBootstrapClient.read(appContext, settings, path, token)?.let { bundle ->
+                    val status = bundle.getInt("status")
+                    val body = bundle.getString("body").orEmpty()
+                    if (status != 200) {
+                        throw ApiHttpException(status, body, parseApiMessage(body))
+                    }
+                    return try {
+                        json.decodeFromString<T>(body)
+                    } catch (e: Exception) {
+                        throw ApiProtocolException()
+                    }
+                }
+            }
+            // lastFailure stays null only if no attempt threw an IOException, for example when
+            // origins is empty.
+            throw lastFailure ?: IOException("api_unavailable")
+        }
+        // Non-GET requests keep their own URL and get at most two attempts, the second only if
+        // shouldRetryWithDefaultNetwork accepts the failure.
+        val initialClient = if (VpnStateStore.state == "connected") defaultNetworkClient else primaryClient
+        val failure = try {
+            return initialClient.newCall(request).execute().use { response ->
+                val body = response.body?.string().orEmpty()
+                if (!response.isSuccessful) throw ApiHttpException(response.code, body, parseApiMessage(body))
+                try { json.decodeFromString<T>(body) } catch (e: Exception) { throw ApiProtocolException() }
+            }
+        } catch (error: IOException) { error }
+        if (!shouldRetryWithDefaultNetwork(failure)) { throw failure }
+        return defaultNetworkClient.newCall(request).execute().use { response ->
+            val body = response.body?.string().orEmpty()
+            if (!response.isSuccessful) throw ApiHttpException(response.code, body, parseApiMessage(body))
+            try { json.decodeFromString<T>(body) } catch (e: Exception) { throw ApiProtocolException() }
+        }
+    }
+
+    private suspend inline fun <reified T> getWithRequiredSessionToken(path: String, sessionToken: String): T = withContext(Dispatchers.IO) {
+        val url = resolveUrl(path)
+        val request = headersWithAuth(Request.Builder().url(url), sessionToken).get().build()
+        if (request.method == "GET") {
+            val token = request.header("Authorization")?.removePrefix("Bearer ")
+            // The stored response is tried before the network only when the VPN is not connected,
+            // a token is present and a recent route id exists.
+            if (
+                token != null &&
+                VpnStateStore.state != "connected" &&
+                (appContext?.let { ApiBootstrapClient.recentRouteId(it, settings) } != null)
+            ) {
+                // Cache key is the encoded path plus query: "/v1/me" with query "a=1" gives
+                // "/v1/me?a=1"; without a query it is just "/v1/me".
+                val path = request.url.encodedPath + request.url.encodedQuery?.let { "?$it" }.orEmpty()
+                val cached = ApiBootstrapClient.read(appContext, settings, path, token)
+                if (cached != null) {
+                    val status = cached.getInt("status")
+                    val body = cached.getString("body").orEmpty()
+                    // A stored non-200 answer is raised like a live HTTP error.
+                    if (status != 200) throw ApiHttpException(status, body, parseApiMessage(body))
+                    return@withContext try {
+                        json.decodeFromString<T>(body)
+                    } catch (_: Exception) {
+                        throw ApiProtocolException()
+                    }
+                }
+            }
+
+            val origins = ApiOriginPolicy.recoveryOrigins(
+                settings.baseUrl,
+                lastWorkingReadOrigin,
+                false,
+            )
+            var lastFailure: IOException? = null
+            // The client order follows the VPN state; distinct() drops the second entry when both
+            // clients are the same instance.
+            val candidateClients = if (VpnStateStore.state == "connected") {
+                listOf(fallbackClient, client)
+            } else {
+                listOf(client, fallbackClient)
+            }
+            candidateClients.distinct().forEach { candidateClient ->
+                val networkClient = candidateClient.newBuilder()
+                    .callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) 5L else 12L, TimeUnit.SECONDS)
+                    .build()
+                origins.forEach { origin ->
+                    val originUri = URI(origin)
+                    val originalUrl = request.url
+                    // Only scheme, host and port come from the origin; path, query and headers
+                    // stay. An origin without a port (URI port -1) gets 443.
+                    val requestUrl = originalUrl.newBuilder()
+                        .scheme(originUri.scheme)
+                        .host(originUri.host)
+                        .port(if (originUri.port > 0) originUri.port else 443)
+                        .build()
+                    val requestWithUrl = request.newBuilder().url(requestUrl).build()
+                    try {
+                        networkClient.newCall(requestWithUrl).execute().use { response ->
+                            val body = response.body?.string().orEmpty()
+                            if (!response.isSuccessful) {
+                                throw ApiHttpException(response.code, body, parseApiMessage(body))
+                            }
+                            // The origin is remembered only after the body decodes, so it is tried
+                            // first next time.
+                            return@withContext try {
+                                json.decodeFromString<T>(body)
+                            } catch (_: Exception) {
+                                throw ApiProtocolException()
+                            }.also { lastWorkingReadOrigin = origin }
+                        }
+                    } catch (error: IOException) {
+                        lastFailure = error
+                        val clientName = if (candidateClient === client) "underlying" else "default"
+                        Log.w(
+                            "SatrixApiRecovery",
+                            "host=${URI(origin).host} network=$clientName kind=${error.javaClass.simpleName} status=${(error as? ApiHttpException)?.statusCode ?: 0} cause=${error.cause?.javaClass?.simpleName ?: "none"} reason=${networkFailureReason(error)}",
+                        )
+                        val status = (error as? ApiHttpException)?.statusCode
+                        // A status the policy says not to retry stops all remaining origins and
+                        // clients at once.
+                        if (status != null && !ApiOriginPolicy.retryReadStatus(status)) throw error
+                    }
+                }
+            }
+            // After every network attempt fails, the stored response is used whatever the VPN
+            // state or route id.
+            if (token != null) {
+                val path = request.url.encodedPath + request.url.encodedQuery?.let { "?$it" }.orEmpty()
+                val cached = appContext?.let { ApiBootstrapClient.read(it, settings, path, token) }
+                if (cached != null) {
+                    val status = cached.getInt("status")
+                    val body = cached.getString("body").orEmpty()
+                    if (status != 200) throw ApiHttpException(status, body, parseApiMessage(body))
+                    return@withContext try {
+                        json.decodeFromString<T>(body)
+                    } catch (_: Exception) {
+                        throw ApiProtocolException()
+                    }
+                }
+            }
+            // With no IOException recorded, a generic api_unavailable error is raised.
+            throw lastFailure ?: IOException("api_unavailable")
+        }
+        val firstClient = if (VpnStateStore.state == "connected") fallbackClient else client
+        // Any I/O failure of the first attempt, including reading or rejecting the response, may fall back to the default network
+        try {
+            firstClient.newCall(request).execute().use { response ->
+                val body = response.body?.string().orEmpty()
+                if (!response.isSuccessful) {
+                    throw ApiHttpException(response.code, body, parseApiMessage(body))
+                }
+                return@withContext try {
+                    json.decodeFromString<T>(body)
+                } catch (_: Exception) {
+                    throw ApiProtocolException()
+                }
+            }
+        } catch (error: IOException) {
+            if (!shouldRetryWithDefaultNetwork(error)) throw error
+        }
+        fallbackClient.newCall(request).execute().use { response ->
+            val body = response.body?.string().orEmpty()
+            if (!response.isSuccessful) {
+                throw ApiHttpException(response.code, body, parseApiMessage(body))
+            }
+            return@withContext try {
+                json.decodeFromString<T>(body)
+            } catch (_: Exception) {
+                throw ApiProtocolException()
+            }
+        }
+    }
+
     private fun parseApiMessage(body: String): String? =
         runCatching {
             json.decodeFromString<GenericApiResponse>(body)
@@ -3545,7 +3904,7 @@ class SatrixApi(
     // Sends the update check with the session token. GET reads go through the bootstrap
     // route and the recovery origins; other requests try the primary client and then
     // the default network client.
-    suspend fun appUpdateCheck(body: AppUpdateCheckBody, sessionToken: String): AppUpdateCheckResponse =
+    suspend fun appUpdateCheck(body: AppUpdateCheckBody, sessionToken: String?): AppUpdateCheckResponse =
         withContext(Dispatchers.IO) {
             val payload = json.encodeToString(AppUpdateCheckBody.serializer(), body)
             val request = Request.Builder()
@@ -3688,7 +4047,7 @@ class SatrixApi(
 
     // Sends the event with the session token. GET requests go through bootstrap reads and origin
     // recovery; other requests use the network chosen by the VPN state and may retry on the default one.
-    suspend fun appUpdateEvent(body: AppUpdateEventBody, sessionToken: String): GenericApiResponse = withContext(Dispatchers.IO) {
+    suspend fun appUpdateEvent(body: AppUpdateEventBody, sessionToken: String?): GenericApiResponse = withContext(Dispatchers.IO) {
         val payload = json.encodeToString(AppUpdateEventBody.serializer(), body).toRequestBody(JSON_MEDIA_TYPE)
         val request = Request.Builder().url(resolveUrl("/api/client/app/update-events"))
             .headersWithAuth(sessionToken)

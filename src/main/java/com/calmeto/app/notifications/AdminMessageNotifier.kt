@@ -100,7 +100,7 @@ class AdminMessageNotifier(
      */
     private fun messageIntent(message: MobileAdminMessage): PendingIntent {
         if (message.kind == "app_update") {
-            runCatching { context.updateBrowserIntent("https://app-updates.example/update/android") }
+            runCatching { updateBrowserIntent(context, "https://app-updates.example/update/android") }
                 .getOrNull()
                 ?.let {
                     // The request code is per message, so FLAG_UPDATE_CURRENT does not overwrite
@@ -117,7 +117,7 @@ class AdminMessageNotifier(
     }
 
     private fun openAppIntent(messageId: Long): PendingIntent {
-        val intent = context.appLaunchIntent().apply {
+        val intent = appLaunchIntent(context).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             putExtra("admin_message_id", messageId)
         }

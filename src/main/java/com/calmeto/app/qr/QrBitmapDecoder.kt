@@ -117,7 +117,7 @@ object QrBitmapDecoder {
                                 QrSnapshotIO.copyBounded(
                                     input,
                                     output,
-                                    cancellationSignal = cancellation
+                                    cancellation = cancellation
                                 )
                             }
                         }
@@ -181,7 +181,7 @@ object QrBitmapDecoder {
             // An exception raised after cancellation, such as a read on a closed descriptor, is
             // reported as a CancellationException with the original cause, not as a decode
             // failure.
-            if (cancellation.isCancelled) throw CancellationException("QR image decode cancelled").apply {
+            if (cancellation.isCancelled()) throw CancellationException("QR image decode cancelled").apply {
                 initCause(failure)
             }
             return null

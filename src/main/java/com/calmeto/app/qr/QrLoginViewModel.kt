@@ -228,7 +228,7 @@ class QrLoginViewModel(application: Application) : AndroidViewModel(application)
                 pendingSessionLease = null
                 _state.value = QrLoginUiState(
                     step = QrLoginStep.Result,
-                    error = qrReadableMessage(error),
+                    error = error.qrReadableMessage(),
                 )
             }
         }
@@ -277,7 +277,7 @@ class QrLoginViewModel(application: Application) : AndroidViewModel(application)
                 if (generation == flowGeneration) {
                     _state.value = QrLoginUiState(
                         step = QrLoginStep.Result,
-                        error = qrReadableMessage(error),
+                        error = error.qrReadableMessage(),
                     )
                 }
             }
@@ -378,7 +378,7 @@ class QrLoginViewModel(application: Application) : AndroidViewModel(application)
                 _state.value = QrLoginUiState(
                     step = QrLoginStep.Review,
                     challenge = challenge,
-                    error = qrReadableMessage(error),
+                    error = error.qrReadableMessage(),
                 )
             }
         }
