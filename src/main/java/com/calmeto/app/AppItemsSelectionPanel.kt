@@ -26,11 +26,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.calmeto.app.ui.theme.veilBorder
-import com.calmeto.app.ui.theme.veilCyan
-import com.calmeto.app.ui.theme.veilControl
-import com.calmeto.app.ui.theme.veilMuted
-import com.calmeto.app.ui.theme.veilText
+import com.calmeto.app.ui.theme.VeilBorder as veilBorder
+import com.calmeto.app.ui.theme.VeilCyan as veilCyan
+import com.calmeto.app.ui.theme.VeilControl as veilControl
+import com.calmeto.app.ui.theme.VeilMuted as veilMuted
+import com.calmeto.app.ui.theme.VeilText as veilText
 
 internal class AppItemsSelectionPanel(
     private val state: MainUiState,

@@ -3,7 +3,7 @@ package com.calmeto.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class AppShellAdminItem(
+internal class AppShellAdminItem(
     private val state: MainUiState,
     private val actions: UiActions,
 ) {

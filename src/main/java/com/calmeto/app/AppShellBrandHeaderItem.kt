@@ -3,7 +3,7 @@ package com.calmeto.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class AppShellBrandHeaderItem(
+internal class AppShellBrandHeaderItem(
     private val state: MainUiState,
 ) {
     @Composable

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import com.calmeto.app.ui.theme.VeilCyan
 import com.calmeto.app.ui.theme.VeilMuted
 
-private class AuthScreenCredentialsItem(
+internal class AuthScreenCredentialsItem(
     private val state: MainUiState,
     private val actions: UiActions,
     private val mode: MutableState<String>,

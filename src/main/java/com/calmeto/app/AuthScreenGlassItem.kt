@@ -27,7 +27,7 @@ import com.calmeto.app.ui.theme.VeilCyan
 import com.calmeto.app.ui.theme.VeilMuted
 import com.calmeto.app.ui.theme.VeilText
 
-private class AuthScreenGlassItem(
+internal class AuthScreenGlassItem(
     private val state: MainUiState,
     private val uriHandler: UriHandler,
 ) {

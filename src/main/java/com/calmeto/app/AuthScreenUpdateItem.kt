@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.calmeto.app.data.AppUpdateInfo
 
-private class AuthScreenUpdateItem(
+internal class AuthScreenUpdateItem(
     private val update: AppUpdateInfo,
     private val state: MainUiState,
     private val actions: UiActions,

@@ -36,12 +36,12 @@ import com.calmeto.app.vpn.VpnStateStore
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
-    private val viewModel: MainViewModel by viewModels()
-    private val qrLoginViewModel: QrLoginViewModel by viewModels()
+    internal val viewModel: MainViewModel by viewModels()
+    internal val qrLoginViewModel: QrLoginViewModel by viewModels()
     private var pendingVpnStart = false
     private var handledUpdatePath: String? = null
     private var openingInstaller = false
-    private var installerMessage by mutableStateOf<String?>(null)
+    internal var installerMessage by mutableStateOf<String?>(null)
 
     private val installPermissionLauncher = registerForActivityResult(StartActivityForResult()) {
         // Rechecked because the user can come back from settings without granting the permission.
@@ -51,7 +51,7 @@ class MainActivity : ComponentActivity() {
             openPreparedUpdate()
         }
     }
-    private val updateInstallerLauncher = registerForActivityResult(StartActivityForResult()) {
+    internal val updateInstallerLauncher = registerForActivityResult(StartActivityForResult()) {
         installerMessage = "\u0415\u0441\u043b\u0438 \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0430 \u043e\u0442\u043c\u0435\u043d\u0435\u043d\u0430, \u043d\u0430\u0436\u043c\u0438\u0442\u0435 \u00ab\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c\u00bb \u0435\u0449\u0451 \u0440\u0430\u0437. \u0424\u0430\u0439\u043b \u0443\u0436\u0435 \u0441\u043a\u0430\u0447\u0430\u043d."
     }
     private val vpnPermissionLauncher = registerForActivityResult(StartActivityForResult()) { result ->
@@ -71,8 +71,8 @@ class MainActivity : ComponentActivity() {
      */
     private val notificationPermissionLauncher = registerForActivityResult(RequestPermission()) { }
     private val coverageSettings by lazy { AppSettings(this) }
-    private var showCoverageDisclosure by mutableStateOf(false)
-    private var showVpnShare by mutableStateOf(false)
+    internal var showCoverageDisclosure by mutableStateOf(false)
+    internal var showVpnShare by mutableStateOf(false)
     private val sharePermissionLauncher = registerForActivityResult(RequestMultiplePermissions()) { grants ->
         val nearby = grants[if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Manifest.permission.NEARBY_WIFI_DEVICES
@@ -143,7 +143,7 @@ class MainActivity : ComponentActivity() {
         viewModel.syncVpnStatus()
     }
 
-    private fun requestVpnStart() {
+    internal fun requestVpnStart() {
         // Marked connecting before the consent check, so the state stays connecting while the
         // system dialog is shown; a refusal is reported through onVpnPermissionDenied.
         viewModel.markVpnConnecting()
@@ -156,7 +156,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun requestQrLoginScan() {
+    internal fun requestQrLoginScan() {
         // Without any camera the scanner opens with false and a message, leaving manual entry of
         // the QR string.
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
@@ -169,7 +169,7 @@ class MainActivity : ComponentActivity() {
         qrLoginViewModel.openScanner(true)
     }
 
-    private fun launchQrCamera() {
+    internal fun launchQrCamera() {
         // When beginExternalScan returns false nothing is launched.
         if (!qrLoginViewModel.beginExternalScan()) return
         try {
@@ -183,7 +183,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun launchQrImage() {
+    internal fun launchQrImage() {
         if (!qrLoginViewModel.beginExternalScan()) return
         try {
             qrImageLauncher.launch("image/*")
@@ -194,7 +194,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun installUpdate() {
+    internal fun installUpdate() {
         installerMessage = null
         // Reuses an already downloaded APK when a path is present; otherwise the download is
         // started.
@@ -243,7 +243,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun requestVpnShare() {
+    internal fun requestVpnShare() {
         // Below Android 8 sharing is reported as unavailable and no permission is requested.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             RootlessShareStatus.mutable.value = RootlessShareState(
@@ -282,7 +282,14 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun declineCoverageLocation() {
+    internal fun acceptCoverageLocation() {
+        coverageSettings.coverageLocationPromptSeen = true
+        showCoverageDisclosure = false
+        // The result handler stores the choice and then asks for notifications.
+        coveragePermissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+    }
+
+    internal fun declineCoverageLocation() {
         coverageSettings.coverageLocationPromptSeen = true
         coverageSettings.coverageLocationEnabled = false
         showCoverageDisclosure = false

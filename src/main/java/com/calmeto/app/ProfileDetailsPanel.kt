@@ -21,10 +21,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calmeto.app.data.MobileAccountResponse
-import com.calmeto.app.ui.theme.veilCyan
-import com.calmeto.app.ui.theme.veilMuted
-import com.calmeto.app.ui.theme.veilRed
-import com.calmeto.app.ui.theme.veilText
+import com.calmeto.app.ui.theme.VeilCyan as veilCyan
+import com.calmeto.app.ui.theme.VeilMuted as veilMuted
+import com.calmeto.app.ui.theme.VeilRed as veilRed
+import com.calmeto.app.ui.theme.VeilText as veilText
 
 internal class ProfileDetailsPanel(
     private val state: MainUiState,

@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.calmeto.app.data.MobileAccountResponse
-import com.calmeto.app.ui.theme.veilCyan
-import com.calmeto.app.ui.theme.veilMuted
-import com.calmeto.app.ui.theme.veilText
+import com.calmeto.app.ui.theme.VeilCyan as veilCyan
+import com.calmeto.app.ui.theme.VeilMuted as veilMuted
+import com.calmeto.app.ui.theme.VeilText as veilText
 
 @Composable
 fun ColumnScope.ProfileDevicesSection(
@@ -50,9 +50,9 @@ fun ColumnScope.ProfileDevicesSection(
         UpdateAvailableCard(
             update = update,
             busy = state.updateBusy,
-            progress = state.updateDownload,
+            download = state.updateDownload,
             onInstall = actions.onInstallUpdate,
-            onDismiss = actions.onDismissUpdate
+            onLater = actions.onDismissUpdate
         )
     }
 

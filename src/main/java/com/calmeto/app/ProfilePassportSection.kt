@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-import com.calmeto.app.ui.theme.veilMint
-import com.calmeto.app.ui.theme.veilMuted
-import com.calmeto.app.ui.theme.veilRed
-import com.calmeto.app.ui.theme.veilText
+import com.calmeto.app.ui.theme.VeilMint as veilMint
+import com.calmeto.app.ui.theme.VeilMuted as veilMuted
+import com.calmeto.app.ui.theme.VeilRed as veilRed
+import com.calmeto.app.ui.theme.VeilText as veilText
 
 @Composable
 fun ColumnScope.ProfilePassportSection(

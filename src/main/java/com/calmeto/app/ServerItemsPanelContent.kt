@@ -18,18 +18,18 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.calmeto.app.data.MobileAccountResponse
-import com.calmeto.app.ui.theme.veilAmber
-import com.calmeto.app.ui.theme.veilControl
-import com.calmeto.app.ui.theme.veilCyan
-import com.calmeto.app.ui.theme.veilMint
-import com.calmeto.app.ui.theme.veilMuted
-import com.calmeto.app.ui.theme.veilSoft
-import com.calmeto.app.ui.theme.veilText
+import com.calmeto.app.ui.theme.VeilAmber as veilAmber
+import com.calmeto.app.ui.theme.VeilControl as veilControl
+import com.calmeto.app.ui.theme.VeilCyan as veilCyan
+import com.calmeto.app.ui.theme.VeilMint as veilMint
+import com.calmeto.app.ui.theme.VeilMuted as veilMuted
+import com.calmeto.app.ui.theme.VeilSoft as veilSoft
+import com.calmeto.app.ui.theme.VeilText as veilText
 
 import java.util.Locale
 
 @Composable
-private fun ColumnScope.ServerItemsPanelContent(
+internal fun ColumnScope.ServerItemsPanelContent(
     account: MobileAccountResponse?,
     state: MainUiState,
     uriHandler: UriHandler,

@@ -49,7 +49,7 @@ class FullDiagnosticsWorker(
         val baseline = probe.probeDefaultSites()
         // The VPN site probes, the 15 s wait and the downlink sample only happen while the core is
         // running and the split tunnel mode allows a process-scoped probe.
-        val shouldProbeVpn = running && settings.splitTunnelMode.shouldRunProcessScopedVpnInternetProbe()
+        val shouldProbeVpn = running && shouldRunProcessScopedVpnInternetProbe(settings.splitTunnelMode)
         val vpn = if (shouldProbeVpn) probe.probeVpnSites() else emptyList()
         val firstTraffic = SingBoxBridge.trafficSnapshot()
         // Wait so that traffic activity can be compared before a heavy probe.
@@ -94,43 +94,43 @@ class FullDiagnosticsWorker(
         val lastRoute = routes.firstOrNull { it.id == settings.lastVpnRouteId }
         // Site RTTs come from the VPN probes when any ran, otherwise from the baseline probes.
         val event = telemetry.event(
-            event = "mobile_full_diagnostics_completed",
+            eventType = "mobile_full_diagnostics_completed",
             networkKind = detectNetworkKind(applicationContext),
             routeId = lastRoute?.id ?: settings.lastVpnRouteId,
             routeRegion = lastRoute?.region ?: settings.lastVpnRouteRegion,
             routeKind = lastRoute?.kind ?: settings.lastVpnRouteKind,
             transportId = settings.lastVpnTransportId,
-            trigger = "scheduled_12h",
+            selectionReason = "scheduled_12h",
             splitTunnelMode = settings.splitTunnelMode.name,
-            selectedApps = settings.splitTunnelPackages.size,
+            selectedAppCount = settings.splitTunnelPackages.size,
             metrics = MobileTelemetryMetrics(
-                endpointChecks = routes.size,
-                endpointReachable = endpointReachable,
-                endpointMedianRttMs = routeProbes.mapNotNull { it.latencyMs }.minOrNull(),
-                sourceReachable = sourceDeviceReachable + sourceRouteReachable,
-                sourceFailed = (baseline.size - sourceDeviceReachable) + (vpn.size - sourceRouteReachable),
-                sourceDeviceReachable = sourceDeviceReachable,
-                processInternetReachable = if (shouldProbeVpn) sourceRouteReachable else null,
-                downlinkBytes = downlink?.bytes,
-                downlinkDurationMs = downlink?.durationMs,
+                routeCount = routes.size,
+                reachableCount = endpointReachable,
+                fastestEndpointTcpMs = routeProbes.mapNotNull { it.latencyMs }.minOrNull(),
+                internetProbeOkCount = sourceDeviceReachable + sourceRouteReachable,
+                internetProbeFailedCount = (baseline.size - sourceDeviceReachable) + (vpn.size - sourceRouteReachable),
+                baselineInternetOkCount = sourceDeviceReachable,
+                vpnInternetOkCount = if (shouldProbeVpn) sourceRouteReachable else null,
+                downloadProbeBytes = downlink?.bytes,
+                downloadProbeMs = downlink?.durationMs,
                 downlinkKbps = downlink?.kbps,
-                googleRttMs = (vpn.takeIf { it.isNotEmpty() } ?: baseline).firstOrNull { it.key == "google" }?.latencyMs,
-                yandexRttMs = (vpn.takeIf { it.isNotEmpty() } ?: baseline).firstOrNull { it.key == "yandex" }?.latencyMs,
-                vkRttMs = (vpn.takeIf { it.isNotEmpty() } ?: baseline).firstOrNull { it.key == "vk" }?.latencyMs,
-                queuedBeforeFlush = telemetry.queueSize(),
-                validated = device.validated,
+                googleProbeMs = (vpn.takeIf { it.isNotEmpty() } ?: baseline).firstOrNull { it.key == "google" }?.latencyMs,
+                yandexProbeMs = (vpn.takeIf { it.isNotEmpty() } ?: baseline).firstOrNull { it.key == "yandex" }?.latencyMs,
+                vkProbeMs = (vpn.takeIf { it.isNotEmpty() } ?: baseline).firstOrNull { it.key == "vk" }?.latencyMs,
+                queueSize = telemetry.queueSize(),
+                validatedNetwork = device.validated,
                 captivePortal = device.captivePortal,
                 privateDns = device.privateDns,
                 hasIpv4 = device.hasIpv4,
                 hasIpv6 = device.hasIpv6,
-                minimumMtu = device.mtu,
+                networkMtu = device.mtu,
                 otherVpn = device.otherVpn,
                 automaticTime = device.automaticTime,
-                coreRunning = running,
+                vpnActive = running,
                 vpnState = observedState,
-                issueCount = device.findings.size,
+                diagnosticFindingCount = device.findings.size,
             ),
-            anomalyCode = anomalyCode,
+            errorCode = anomalyCode,
         )
         // When the event is not enqueued, the run ends as success without flushing or marking
         // completion.

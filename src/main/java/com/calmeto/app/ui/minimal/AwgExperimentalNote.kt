@@ -11,9 +11,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.calmeto.app.ui.theme.veilAmber
-import com.calmeto.app.ui.theme.veilMuted
-import com.calmeto.app.ui.theme.veilText
+import com.calmeto.app.ui.theme.VeilAmber as veilAmber
+import com.calmeto.app.ui.theme.VeilMuted as veilMuted
+import com.calmeto.app.ui.theme.VeilText as veilText
 
 @Composable
 fun AwgExperimentalNote() {

@@ -76,13 +76,13 @@ fun MinimalAuthScreen(state: MainUiState, actions: UiActions) {
         item { MinimalAuthBrand() }
         // The update banner is added only while an update is known, so with no update the header
         // follows the brand directly.
-        if (state.appUpdate != null) item { UpdateBanner(state, actions) }
-        item { AuthHeader(state, uriHandler) }
-        item { AuthForm(state, actions) }
+        if (state.appUpdate != null) item { UpdateNoticeItem(state, actions) }
+        item { TelegramLoginItem(state, uriHandler) }
+        item { EmailLoginItem(state, actions) }
         // The password field gets its own list item and only appears when enabled; it always sits
         // between the form and the footer.
-        if (state.passwordEnabled) item { PasswordField(state, actions) }
-        item { AuthFooter(state) }
+        if (state.passwordEnabled) item { MinimalAuthFormItem(state, actions) }
+        item { MinimalAuthStatusItem(state) }
     }
 }
 

@@ -7,7 +7,7 @@ import com.calmeto.app.UiActions
 /**
  * Binds state and actions so the brand header renders from one object.
  */
-private class MinimalBrandHeaderItem(
+internal class MinimalBrandHeaderItem(
     private val state: MainUiState,
     private val actions: UiActions,
 ) {

@@ -4,11 +4,11 @@ package com.calmeto.app.ui.minimal
  * Display strings for one connection state, plus the action that state allows.
  */
 internal data class MinimalConnectionPresentation(
-    val statusCode: String,
-    val overline: String,
-    val title: String,
+    val badge: String,
+    val headline: String,
+    val caption: String,
     val actionLabel: String,
     val actionHint: String,
-    val accessibilityLabel: String,
+    val accessibilityDescription: String,
     val action: MinimalConnectionAction,
 )

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import com.calmeto.app.UiActions
 import com.calmeto.app.data.MobileAccountResponse
-import com.calmeto.app.ui.theme.veilMuted
+import com.calmeto.app.ui.theme.VeilMuted as veilMuted
 
-private class MinimalDevicesItems(
+internal class MinimalDevicesItems(
     private val account: MobileAccountResponse?,
     private val actions: UiActions,
 ) {

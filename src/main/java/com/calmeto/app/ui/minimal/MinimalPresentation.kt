@@ -6,7 +6,7 @@ import com.calmeto.app.ConnectionStatus
  * Maps each status to the texts and action of the one connect button. The when has no else, so any
  * new ConnectionStatus value needs its own branch here.
  */
-fun minimalConnectionPresentation(
+internal fun minimalConnectionPresentation(
     status: ConnectionStatus,
     mandatoryUpdate: Boolean
 ): MinimalConnectionPresentation = when (status) {

@@ -2,6 +2,8 @@ package com.calmeto.app.ui.minimal
 
 import androidx.compose.runtime.Composable
 import com.calmeto.app.MainUiState
+import com.calmeto.app.formatKopecks
+import com.calmeto.app.label
 import com.calmeto.app.data.MobileAccountResponse
 
 internal class MinimalProfileKeyValues(

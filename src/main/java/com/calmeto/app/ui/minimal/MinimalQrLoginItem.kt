@@ -7,9 +7,9 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.sp
 import com.calmeto.app.MainUiState
 import com.calmeto.app.UiActions
-import com.calmeto.app.ui.theme.veilMuted
+import com.calmeto.app.ui.theme.VeilMuted as veilMuted
 
-private class MinimalQrLoginItem(
+internal class MinimalQrLoginItem(
     private val state: MainUiState,
     private val actions: UiActions,
 ) {

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import com.calmeto.app.MainUiState
 import com.calmeto.app.UiActions
-import com.calmeto.app.ui.theme.veilMuted
+import com.calmeto.app.ui.theme.VeilMuted as veilMuted
 
-private class MinimalUpdateItems(
+internal class MinimalUpdateItems(
     private val state: MainUiState,
     private val actions: UiActions,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.calmeto.app.MainUiState
 import com.calmeto.app.UiActions
 
-private class MinimalUpdateNoticeItem(
+internal class MinimalUpdateNoticeItem(
     private val state: MainUiState,
     private val actions: UiActions,
 ) {

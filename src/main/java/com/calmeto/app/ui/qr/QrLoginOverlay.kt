@@ -16,6 +16,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -37,6 +39,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
@@ -69,8 +72,8 @@ import androidx.compose.ui.window.SecureFlagPolicy
 import com.calmeto.app.data.AppAppearance
 import com.calmeto.app.qr.QrLoginStep
 import com.calmeto.app.qr.QrLoginUiState
-import com.calmeto.app.ui.minimal.minimalShape
-import com.calmeto.app.ui.theme.currentAppearance
+import com.calmeto.app.ui.minimal.MinimalShape as minimalShape
+import com.calmeto.app.ui.theme.CurrentAppearance as currentAppearance
 
 /** Full-screen secure authorisation flow overlaying the whole app until the
  *  requester is confirmed or dismissed. Explicit user confirmation is mandatory
@@ -128,6 +131,38 @@ fun QrLoginOverlay(
                 onClose = onClose,
                 closeEnabled = !noCloseWhileSubmitting,
             )
+        }
+    }
+}
+
+/** Routes the overlay to the content of the flow's current step, under a header with Close. */
+@Composable
+private fun QrLoginOverlayBody(
+    state: QrLoginUiState,
+    onPayload: (String) -> Unit,
+    onOpenCamera: () -> Unit,
+    onChooseImage: () -> Unit,
+    onReviewConfirmed: (Boolean) -> Unit,
+    onApprove: () -> Unit,
+    onDeny: () -> Unit,
+    onRetry: () -> Unit,
+    onClose: () -> Unit,
+    closeEnabled: Boolean,
+) {
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+    ) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text("Вход на Windows по QR", Modifier.weight(1f).semantics { heading() }, fontWeight = FontWeight.SemiBold)
+            TextButton(onClick = onClose, enabled = closeEnabled) { Text("Закрыть") }
+        }
+        when (state.step) {
+            QrLoginStep.Scanning -> ScannerContent(state.cameraEnabled, state.message, state.error, onPayload, onOpenCamera, onChooseImage)
+            QrLoginStep.Loading -> LoadingContent(state.message ?: "Проверяем запрос входа…")
+            QrLoginStep.Review, QrLoginStep.Submitting -> ReviewContent(state, onReviewConfirmed, onApprove, onDeny)
+            QrLoginStep.Result -> ResultContent(state, onRetry, onClose)
+            QrLoginStep.Hidden -> Unit
         }
     }
 }
