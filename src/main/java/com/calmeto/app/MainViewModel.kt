@@ -785,7 +785,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // The snapshot is taken before launching, which ties this request to the auth state at
         // call time. A null snapshot makes the job finish without any request.
         val snapshot = captureAuthRequest(requireSession = false)
-        return viewModelScope.launch { refreshSession(snapshot) }
+        return viewModelScope.launch {
+            refreshSession(snapshot)
+            // The splash stays until the first session restore has ended, however it ended.
+            _state.update { it.copy(initializing = false) }
+        }
     }
 
     fun loadRoutes(): Job {

@@ -4,12 +4,15 @@ import android.app.ActivityManager
 import android.app.Application
 import android.os.Build
 import android.os.Process
+import androidx.work.Configuration
 import com.calmeto.app.data.ConnectionSessionDeliveryScheduler
 import com.calmeto.app.diagnostics.FullDiagnosticsScheduler
 import com.calmeto.app.diagnostics.NetworkResearchScheduler
 import com.calmeto.app.notifications.AdminMessageScheduler
 
-class SatrixApplication : Application() {
+class SatrixApplication : Application(), Configuration.Provider {
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Before API 28 the process name comes from the running-process list by pid, which can
