@@ -26,7 +26,7 @@ object StandInHost {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         runCatching { WorkManagerTestInitHelper.initializeTestWorkManager(context) }
-        StandInServer.start()
+        if (StandInServer.running) StandInServer.reset() else StandInServer.start()
     }
 
     fun stop() = StandInServer.stop()

@@ -80,6 +80,7 @@ object StandInServer {
     /** While set, the API answers with a body that is not JSON. */
     @Volatile var malformedBodies = false
     private var server: HttpsServer? = null
+    val running: Boolean get() = server != null
 
     @Synchronized
     fun start() {
@@ -227,7 +228,8 @@ object StandInServer {
                 val user = body.string("token")?.let { telegramTokens.remove(it) } ?: return error(401, "invalid_telegram_token")
                 return signIn(user, deviceKey)
             }
-            "GET /api/mobile/auth/session" -> return json {
+            // A bearer that is unknown or revoked is refused; without one the answer is "signed out".
+            "GET /api/mobile/auth/session" -> return if (bearer != null && session == null) error(401, "unauthorized") else json {
                 put("authenticated", session != null)
                 session?.let { put("user", user(it.user)) }
                 put("auth", buildJsonObject {

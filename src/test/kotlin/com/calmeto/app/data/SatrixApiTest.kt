@@ -44,7 +44,7 @@ class SatrixApiTest {
         assertTrue(session.auth.emailEnabled && session.auth.passwordEnabled)
         assertEquals(500_00L, api.account(token).wallet.balanceKopecks)
         assertTrue(api.logoutWithSessionToken(token).ok)
-        assertFalse(api.session(token).authenticated)
+        assertEquals(401, (failure { api.session(token) } as ApiHttpException).statusCode)
         assertEquals(401, (failure { api.account(token) } as ApiHttpException).statusCode)
     }
 
