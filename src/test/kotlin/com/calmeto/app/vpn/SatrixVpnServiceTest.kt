@@ -1,0 +1,118 @@
+package com.calmeto.app.vpn
+
+import android.app.Application
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import com.calmeto.app.data.AppSettings
+import com.calmeto.app.data.ConnectionSessionDeliveryQueue
+import com.calmeto.app.data.SatrixApi
+import com.calmeto.app.data.SplitTunnelMode
+import com.calmeto.app.data.VpnRoute
+import com.calmeto.standin.StandInHost
+import com.calmeto.standin.StandInServer
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowVpnService
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class SatrixVpnServiceTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val route = VpnRoute(
+        "standin-germany", "Германия", "de", "direct", 20, source = "stand-in",
+        profileLink = "vless://00000000-0000-0000-0000-000000000001@127.0.0.1:443?security=tls&sni=app.vendor.example&type=tcp",
+    )
+
+    @Before
+    fun host() {
+        StandInHost.start()
+        // The user's consent to the VPN, as Robolectric's system grants it.
+        ShadowVpnService.setPrepareResult(null)
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(400) {
+            if (condition()) return
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what: ${VpnStateStore.state} ${VpnStateStore.reason}")
+    }
+
+    private fun connected(config: String = SingBoxConfigFactory().create(route, SplitTunnelMode.All, emptySet())) =
+        Robolectric.buildService(SatrixVpnService::class.java, SatrixVpnService.startIntent(app, config, route.title, route.id, route.region, route.kind, "vless"))
+            .create().startCommand(0, 1)
+            .also { waitFor("connected") { VpnStateStore.state == VpnStateStore.CONNECTED } }
+
+    private fun action(name: String) = Intent(app, SatrixVpnService::class.java).setAction("com.calmeto.app.vpn.$name")
+
+    @Test
+    fun connectAndDisconnectWithTheSessionReported() = runBlocking {
+        AppSettings(app).sessionToken = SatrixApi(AppSettings(app), app).passwordLogin(StandInServer.PASSWORD_LOGIN, StandInServer.PASSWORD).sessionToken
+        val controller = connected()
+        assertEquals(route.title, VpnStateStore.routeTitle)
+        assertTrue(SingBoxBridge.isRunning())
+        controller.withIntent(SatrixVpnService.stopIntent(app)).startCommand(0, 2)
+        waitFor("disconnected") { VpnStateStore.state == VpnStateStore.DISCONNECTED }
+        assertEquals(VpnStateStore.DISCONNECTED, AppSettings(app).lastVpnState)
+        ConnectionSessionDeliveryQueue(app).flush()
+        assertEquals(listOf("connected", "disconnected"), StandInServer.connectionSessions.map { it["event"]!!.jsonPrimitive.content })
+    }
+
+    @Test
+    fun pauseAndResumeFromTheNotification() {
+        AppSettings(app).lastVpnConfig = SingBoxConfigFactory().create(route, SplitTunnelMode.All, emptySet())
+        val controller = connected()
+        controller.withIntent(action("PAUSE")).startCommand(0, 2)
+        waitFor("paused") { VpnStateStore.state == VpnStateStore.PAUSED }
+        assertTrue(!SingBoxBridge.isRunning())
+        controller.withIntent(action("RESUME")).startCommand(0, 3)
+        waitFor("resumed") { VpnStateStore.state == VpnStateStore.CONNECTED }
+    }
+
+    @Test
+    fun theTileStopsARunningVpn() {
+        connected()
+        val tile = Robolectric.buildService(SatrixVpnTileService::class.java).create().get()
+        tile.onClick()
+        assertEquals(SatrixVpnService.ACTION_STOP, shadowOf(app).nextStartedService.action)
+    }
+
+    @Test
+    fun aConfigTheEngineRejectsEndsDisconnectedWithTheReason() {
+        Robolectric.buildService(SatrixVpnService::class.java, SatrixVpnService.startIntent(app, "{\"outbounds\":[]}", "X", "x", "de", "direct", "vless"))
+            .create().startCommand(0, 1)
+        waitFor("failed start") { VpnStateStore.state == VpnStateStore.DISCONNECTED && VpnStateStore.reason != null }
+        assertTrue(!SingBoxBridge.isRunning())
+    }
+
+    @Test
+    fun splitTunnelModesBecomeTheTunsPackageLists() {
+        val factory = SingBoxConfigFactory()
+        fun tun(mode: SplitTunnelMode, packages: Set<String>) =
+            Json.parseToJsonElement(factory.create(route, mode, packages)).jsonObject["inbounds"]!!.jsonArray.first().jsonObject
+        assertEquals("[\"a.app\",\"b.app\"]", tun(SplitTunnelMode.IncludeSelected, setOf("b.app", "a.app"))["include_package"].toString())
+        assertEquals("[\"a.app\"]", tun(SplitTunnelMode.ExcludeSelected, setOf("a.app"))["exclude_package"].toString())
+        val all = tun(SplitTunnelMode.All, setOf("a.app"))
+        assertTrue(all["include_package"] == null && all["exclude_package"] == null)
+        assertTrue(runCatching { factory.create(route.copy(profileLink = "vless://not-a-uuid@h:443?security=tls"), SplitTunnelMode.All, emptySet()) }.isFailure)
+    }
+
+    companion object {
+        @AfterClass @JvmStatic
+        fun stopServer() = StandInServer.stop()
+    }
+}
