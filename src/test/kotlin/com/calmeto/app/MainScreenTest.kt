@@ -1,0 +1,81 @@
+package com.calmeto.app
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.robolectric.Robolectric
+import com.calmeto.standin.StandInHost
+import com.calmeto.standin.StandInServer
+import org.junit.AfterClass
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+
+/** Screen jobs through MainActivity as the app starts it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
+class MainScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Before
+    fun start() {
+        StandInHost.start()
+        // The compose test clock draws the frames here.
+        ShadowChoreographer.setPaused(false)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    private fun waitForText(text: String) = compose.waitUntil(20_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun signInByEmailCode(email: String = "screen@example.org") {
+        waitForText("ПОЛУЧИТЬ КОД")
+        compose.onNodeWithText("ПОЛУЧИТЬ КОД").assertIsNotEnabled()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(email)
+        compose.onNodeWithText("ПОЛУЧИТЬ КОД").performClick()
+        compose.waitUntil(20_000) { StandInServer.emailCodes.containsKey(email) }
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput(StandInServer.emailCodes.getValue(email))
+        compose.onNodeWithText("ВОЙТИ").performClick()
+        compose.waitUntil(20_000) { runCatching { compose.onNodeWithTag("tab_Home").assertExists() }.isSuccess }
+    }
+
+    @Test
+    fun signInWithAnEmailCodeTypedIntoTheAuthScreen() {
+        signInByEmailCode()
+        waitForText("Готов к подключению")
+    }
+
+    @Test
+    fun eachTabShowsItsPanelAndAServerCanBePicked() {
+        signInByEmailCode()
+        compose.onNodeWithTag("tab_Servers").performClick()
+        compose.waitUntil(20_000) { runCatching { compose.onNodeWithTag("route_standin-germany").assertExists() }.isSuccess }
+        compose.onNodeWithTag("route_standin-germany").performClick()
+        compose.onNodeWithTag("tab_Home").performClick()
+        waitForText("Германия")
+        compose.onNodeWithTag("tab_Apps").performClick()
+        waitForText("Выбрано: 0")
+        compose.onNodeWithTag("tab_Support").performClick()
+        compose.onNodeWithTag("support_text").performTextInput("Нужна помощь")
+        compose.onNodeWithText("Отправить").performClick()
+        compose.waitUntil(20_000) { StandInServer.tickets.values.any { t -> t.messages.any { it.body == "Нужна помощь" } } }
+        compose.onNodeWithTag("tab_Profile").performClick()
+        waitForText("Аккаунт".uppercase())
+    }
+
+    companion object {
+        @AfterClass @JvmStatic
+        fun stopServer() = StandInServer.stop()
+    }
+}
