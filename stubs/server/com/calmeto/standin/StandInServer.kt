@@ -338,7 +338,8 @@ object StandInServer {
                         put("challengeId", challenge.id)
                         put("deviceLabel", challenge.deviceLabel)
                         put("verificationCode", challenge.code)
-                        put("expiresAt", Instant.now().plusSeconds(300).toString())
+                        put("expiresAt", java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                            .withZone(java.time.ZoneOffset.UTC).format(Instant.now().plusSeconds(300)))
                         put("status", challenge.status)
                     })
                 }

@@ -12,11 +12,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import com.calmeto.app.UPDATE_HELP_URL
 import com.calmeto.app.updateBrowserIntent
 
 @Composable
 fun UpdateDownloadActions(
-    url: String = "https://updates.example/update/android",
+    url: String = UPDATE_HELP_URL,
     label: String = "Скачать обновление",
 ) {
     val context = LocalContext.current
@@ -39,7 +40,7 @@ fun UpdateDownloadActions(
     TextButton(
         onClick = {
             val manager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            manager.setPrimaryClip(ClipData.newPlainText("Обновление CALMETO", "https://updates.example/update/android"))
+            manager.setPrimaryClip(ClipData.newPlainText("Обновление CALMETO", UPDATE_HELP_URL))
             status = "Ссылка скопирована. Вставьте её в адресную строку браузера."
         },
     ) {
