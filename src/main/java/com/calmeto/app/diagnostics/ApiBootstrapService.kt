@@ -9,6 +9,7 @@ import android.os.HandlerThread
 import android.os.IBinder
 import android.os.Message
 import android.os.Messenger
+import android.util.Log
 import com.calmeto.app.data.AppSettings
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -23,7 +24,7 @@ class ApiBootstrapService : Service() {
     private val messenger = Messenger(Handler(thread.looper) { message ->
         val data = message.data
         val reply = Message.obtain(null, 1)
-        reply.data = runCatching { read(data) }.getOrElse { Bundle() }
+        reply.data = runCatching { read(data) }.onFailure { Log.w("ApiBootstrap", "read failed: $it") }.getOrElse { Bundle() }
         runCatching { message.replyTo?.send(reply) }
         true
     })
@@ -40,7 +41,8 @@ class ApiBootstrapService : Service() {
         val token = data.getString("token").orEmpty()
         if (!allowedPath(path) || token.isBlank()) return Bundle()
         val builder = OkHttpClient.Builder().callTimeout(12, TimeUnit.SECONDS)
-        Network.fromNetworkHandle(data.getLong("network")).let { builder.socketFactory(it.socketFactory) }
+        // Handle 0 is NETID_UNSET: no particular network, so the default one.
+        data.getLong("network").takeIf { it != 0L }?.let { builder.socketFactory(Network.fromNetworkHandle(it).socketFactory) }
         val request = Request.Builder()
             .url(AppSettings(this).baseUrl + path)
             .header("Accept", "application/json")

@@ -9,7 +9,6 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
-import com.calmeto.app.data.AppSettings
 import java.util.concurrent.TimeUnit
 
 object NetworkResearchScheduler {
@@ -18,20 +17,15 @@ object NetworkResearchScheduler {
 
     private fun connected() = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 
-    /** The periodic research run exists only while consent (version 1) is given. */
+    /** The periodic research run; the worker itself checks the consent each time. */
     fun schedule(context: Context) {
-        val workManager = WorkManager.getInstance(context)
-        if (AppSettings(context).researchConsentVersion != 1) {
-            workManager.cancelUniqueWork(RESEARCH_WORK_NAME)
-            return
-        }
         val request = PeriodicWorkRequest.Builder(NetworkResearchWorker::class.java, 6, TimeUnit.HOURS)
             .setConstraints(connected())
             .build()
-        workManager.enqueueUniquePeriodicWork(RESEARCH_WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request)
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork(RESEARCH_WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request)
     }
 
-    /** Reports the stored consent to the server and starts or stops the periodic run to match. */
+    /** Reports the stored consent to the server. */
     fun consentChanged(context: Context) {
         val request = OneTimeWorkRequest.Builder(ResearchConsentWorker::class.java)
             .setConstraints(connected())
@@ -39,6 +33,5 @@ object NetworkResearchScheduler {
             .build()
         // APPEND keeps a quick off-then-on in order: each change is reported.
         WorkManager.getInstance(context).enqueueUniqueWork(CONSENT_WORK_NAME, ExistingWorkPolicy.APPEND_OR_REPLACE, request)
-        schedule(context)
     }
 }
