@@ -175,6 +175,20 @@ class MainViewModelTest {
     }
 
     @Test
+    fun anUpdateCheckShowsTheReleaseAndLaterHidesItUntilTheNextManualCheck() {
+        StandInServer.publishRelease("0.1.43", 44, byteArrayOf(1, 2, 3))
+        val vm = signedIn()
+        vm.checkAppUpdate(manual = true)
+        waitFor("update card") { vm.value().appUpdate?.release?.versionCode == 44 }
+        waitFor("shown event") { StandInServer.updateEvents.any { it["event"].toString().contains("shown") } }
+        vm.dismissOptionalUpdate()
+        assertNull(vm.value().appUpdate)
+        assertEquals(44, AppSettings(app).dismissedUpdateVersionCode)
+        vm.checkAppUpdate(manual = true)
+        waitFor("card again") { vm.value().appUpdate != null }
+    }
+
+    @Test
     fun aRevokedSessionIsClearedOnRestore() {
         AppSettings(app).sessionToken = "revoked-token"
         val vm = MainViewModel(app)
