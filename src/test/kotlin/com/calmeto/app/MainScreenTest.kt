@@ -1,6 +1,13 @@
 package com.calmeto.app
 
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -72,6 +79,22 @@ class MainScreenTest {
         compose.waitUntil(20_000) { StandInServer.tickets.values.any { t -> t.messages.any { it.body == "Нужна помощь" } } }
         compose.onNodeWithTag("tab_Profile").performClick()
         waitForText("Аккаунт".uppercase())
+    }
+
+    @Test
+    fun anAppIsToggledInTheSplitTunnelList() {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        shadowOf(ApplicationProvider.getApplicationContext<Context>().packageManager).addResolveInfoForIntent(
+            launcher,
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "org.example.browser"; name = "Main" } },
+        )
+        signInByEmailCode()
+        compose.onNodeWithTag("tab_Apps").performClick()
+        compose.onNodeWithTag("tab_Apps").performClick()
+        compose.onNodeWithText("Обновить список приложений").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("org.example.browser").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("app_org.example.browser").performClick()
+        waitForText("Выбрано: 1")
     }
 
     companion object {

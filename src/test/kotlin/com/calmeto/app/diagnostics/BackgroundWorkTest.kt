@@ -128,6 +128,24 @@ class BackgroundWorkTest {
     }
 
     @Test
+    fun fullDiagnosticsPostsItsTelemetryEvent() = runBlocking {
+        StandInHost.start()
+        signIn()
+        TestListenableWorkerBuilder<FullDiagnosticsWorker>(app).build().doWork()
+        assertTrue(StandInServer.telemetry.any { it["eventType"].toString().contains("mobile_full_diagnostics_completed") })
+    }
+
+    @Test
+    fun theDeviceCheckShowsItsReport() {
+        StandInHost.start()
+        signIn()
+        val vm = MainViewModel(app)
+        vm.runDeviceDiagnostics()
+        waitFor("report") { vm.state.value.deviceNetworkReport != null && !vm.state.value.deviceDiagnosticsBusy }
+        assertTrue(vm.state.value.deviceNetworkReport!!.summary.isNotBlank())
+    }
+
+    @Test
     fun aCoverageSampleAgesOutAfterOneSamplingInterval() {
         val sample = CoverageLocationSample(55.75, 37.61, 20.0, ageMs = 60_000)
         assertEquals(120_000L, CoverageLocationPolicy.aged(sample, 60_000)?.ageMs)

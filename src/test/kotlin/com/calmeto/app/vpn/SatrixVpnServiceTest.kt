@@ -10,6 +10,7 @@ import com.calmeto.app.data.SplitTunnelMode
 import com.calmeto.app.data.VpnRoute
 import com.calmeto.standin.StandInHost
 import com.calmeto.standin.StandInServer
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,6 +42,13 @@ class SatrixVpnServiceTest {
         StandInHost.start()
         // The user's consent to the VPN, as Robolectric's system grants it.
         ShadowVpnService.setPrepareResult(null)
+    }
+
+    /** The engine is process-wide: no test leaves it running for the next one. */
+    @After
+    fun stopEngine() {
+        SingBoxBridge.stop()
+        VpnStateStore.update(VpnStateStore.DISCONNECTED, null, null)
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
@@ -85,10 +93,13 @@ class SatrixVpnServiceTest {
 
     @Test
     fun theTileStopsARunningVpn() {
-        connected()
+        val controller = connected()
         val tile = Robolectric.buildService(SatrixVpnTileService::class.java).create().get()
         tile.onClick()
-        assertEquals(SatrixVpnService.ACTION_STOP, shadowOf(app).nextStartedService.action)
+        val stop = shadowOf(app).nextStartedService
+        assertEquals(SatrixVpnService.ACTION_STOP, stop.action)
+        controller.withIntent(stop).startCommand(0, 2)
+        waitFor("disconnected") { VpnStateStore.state == VpnStateStore.DISCONNECTED && !SingBoxBridge.isRunning() }
     }
 
     @Test
