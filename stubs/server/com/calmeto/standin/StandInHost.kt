@@ -7,11 +7,16 @@ package com.calmeto.standin
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.util.concurrent.TimeUnit
 
 object StandInHost {
     /** Before the application's onCreate has scheduled work: call from @BeforeClass or first in a test. */
@@ -30,4 +35,36 @@ object StandInHost {
     }
 
     fun stop() = StandInServer.stop()
+
+    val viewModels = ViewModelStore()
+
+    /** A view model as an activity's ViewModelProvider makes it; finish() clears it as the activity's end does. */
+    inline fun <reified T : ViewModel> viewModel(): T = ViewModelProvider(
+        viewModels,
+        ViewModelProvider.AndroidViewModelFactory(ApplicationProvider.getApplicationContext()),
+    )[T::class.java]
+
+    /**
+     * After a test: clears its view models and runs what their coroutines post back to the main
+     * thread, so none is left holding one of the app's process-wide locks (the telemetry and
+     * connection-session flushes) when Robolectric drops the looper's queue for the next test.
+     */
+    fun finish() {
+        viewModels.clear()
+        repeat(15) { idle() }
+    }
+
+    private fun idle() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        Thread.sleep(20)
+    }
+
+    /** Runs the main looper, as the device would, until [condition] holds. */
+    fun waitFor(what: String, detail: () -> Any? = { "" }, condition: () -> Boolean) {
+        repeat(500) {
+            if (condition()) return
+            idle()
+        }
+        throw AssertionError("timed out waiting for $what ${detail()}")
+    }
 }

@@ -18,12 +18,14 @@ import androidx.compose.ui.test.performTextInput
 import org.robolectric.Robolectric
 import com.calmeto.standin.StandInHost
 import com.calmeto.standin.StandInServer
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 
@@ -39,7 +41,15 @@ class MainScreenTest {
         StandInHost.start()
         // The compose test clock draws the frames here.
         ShadowChoreographer.setPaused(false)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    private lateinit var activity: ActivityController<MainActivity>
+
+    @After
+    fun end() {
+        activity.pause().stop().destroy()
+        StandInHost.finish()
     }
 
     private fun waitForText(text: String) = compose.waitUntil(20_000) {

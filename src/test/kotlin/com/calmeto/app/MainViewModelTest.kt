@@ -8,6 +8,7 @@ import com.calmeto.app.data.SplitTunnelMode
 import com.calmeto.standin.StandInHost
 import com.calmeto.standin.StandInServer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,17 +33,13 @@ class MainViewModelTest {
 
     private fun MainViewModel.value() = state.value
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(600) {
-            if (condition()) return
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what: " + StandInServer.requests.takeLast(5))
-    }
+    @After
+    fun end() = StandInHost.finish()
+
+    private fun waitFor(what: String, condition: () -> Boolean) = StandInHost.waitFor(what, { StandInServer.requests.takeLast(5) }, condition)
 
     private fun signedIn(email: String = "user@example.org"): MainViewModel {
-        val vm = MainViewModel(app)
+        val vm = StandInHost.viewModel<MainViewModel>()
         waitFor("start") { !vm.value().initializing }
         vm.updateEmail(email)
         vm.requestEmailCode()
@@ -66,7 +63,7 @@ class MainViewModelTest {
 
     @Test
     fun passwordSignIn() {
-        val vm = MainViewModel(app)
+        val vm = StandInHost.viewModel<MainViewModel>()
         waitFor("start") { !vm.value().initializing }
         vm.updateLogin(StandInServer.PASSWORD_LOGIN)
         vm.updatePassword(StandInServer.PASSWORD)
@@ -76,7 +73,7 @@ class MainViewModelTest {
 
     @Test
     fun telegramSignInIsReviewedThenConfirmed() {
-        val vm = MainViewModel(app)
+        val vm = StandInHost.viewModel<MainViewModel>()
         waitFor("start") { !vm.value().initializing }
         assertTrue(vm.offerTelegramLogin(StandInServer.issueTelegramLogin("Telegram User")))
         assertEquals(TelegramLoginReviewStage.AwaitingConfirmation, vm.value().telegramLoginReview?.stage)
@@ -89,7 +86,7 @@ class MainViewModelTest {
 
     @Test
     fun cancellingTelegramSignInRevokesTheIssuedSession() {
-        val vm = MainViewModel(app)
+        val vm = StandInHost.viewModel<MainViewModel>()
         waitFor("start") { !vm.value().initializing }
         vm.offerTelegramLogin(StandInServer.issueTelegramLogin("Telegram User"))
         vm.confirmTelegramLogin()
@@ -191,7 +188,7 @@ class MainViewModelTest {
     @Test
     fun aRevokedSessionIsClearedOnRestore() {
         AppSettings(app).sessionToken = "revoked-token"
-        val vm = MainViewModel(app)
+        val vm = StandInHost.viewModel<MainViewModel>()
         waitFor("restore") { !vm.value().initializing }
         assertNull(vm.value().user)
         assertNull(AppSettings(app).sessionToken)

@@ -20,6 +20,7 @@ import com.calmeto.app.notifications.AdminMessageWorker
 import com.calmeto.standin.StandInHost
 import com.calmeto.standin.StandInServer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,14 +42,10 @@ class BackgroundWorkTest {
             .also { settings.sessionToken = it }
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(400) {
-            if (condition()) return
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    @After
+    fun end() = StandInHost.finish()
+
+    private fun waitFor(what: String, condition: () -> Boolean) = StandInHost.waitFor(what, condition = condition)
 
     @Test
     fun appStartSchedulesTheFourPeriodicJobs() {
@@ -96,7 +92,7 @@ class BackgroundWorkTest {
     fun acceptedCoverageSendsALocationSampleAndDeclinedSendsNone() = runBlocking {
         StandInHost.start()
         signIn()
-        val vm = MainViewModel(app)
+        val vm = StandInHost.viewModel<MainViewModel>()
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 55.75; longitude = 37.61; accuracy = 20f
             elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
@@ -139,7 +135,7 @@ class BackgroundWorkTest {
     fun theDeviceCheckShowsItsReport() {
         StandInHost.start()
         signIn()
-        val vm = MainViewModel(app)
+        val vm = StandInHost.viewModel<MainViewModel>()
         vm.runDeviceDiagnostics()
         waitFor("report") { vm.state.value.deviceNetworkReport != null && !vm.state.value.deviceDiagnosticsBusy }
         assertTrue(vm.state.value.deviceNetworkReport!!.summary.isNotBlank())

@@ -10,6 +10,7 @@ import com.calmeto.standin.StandInServer
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -17,8 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /** Approving a desktop sign-in by QR, through QrLoginViewModel as MainActivity creates it. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,17 +30,13 @@ class QrLoginViewModelTest {
         StandInHost.start()
         val settings = AppSettings(app)
         settings.sessionToken = SatrixApi(settings, app).passwordLogin(StandInServer.PASSWORD_LOGIN, StandInServer.PASSWORD).sessionToken
-        vm = QrLoginViewModel(app)
+        vm = StandInHost.viewModel()
     }
 
-    private fun waitForStep(step: QrLoginStep) {
-        repeat(400) {
-            if (vm.state.value.step == step) return
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-        }
-        throw AssertionError("expected $step, was ${vm.state.value}")
-    }
+    @After
+    fun end() = StandInHost.finish()
+
+    private fun waitForStep(step: QrLoginStep) = StandInHost.waitFor("$step", { vm.state.value }) { vm.state.value.step == step }
 
     private fun payload(challenge: StandInServer.QrChallenge) =
         "calmeto://auth/qr-login?v=1&challenge=${challenge.id}&token=${challenge.approvalToken}"

@@ -25,9 +25,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SatrixVpnServiceTest {
@@ -51,14 +49,7 @@ class SatrixVpnServiceTest {
         VpnStateStore.update(VpnStateStore.DISCONNECTED, null, null)
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(400) {
-            if (condition()) return
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what: ${VpnStateStore.state} ${VpnStateStore.reason}")
-    }
+    private fun waitFor(what: String, condition: () -> Boolean) = StandInHost.waitFor(what, { "${VpnStateStore.state} ${VpnStateStore.reason}" }, condition)
 
     private fun connected(config: String = SingBoxConfigFactory().create(route, SplitTunnelMode.All, emptySet())) =
         Robolectric.buildService(SatrixVpnService::class.java, SatrixVpnService.startIntent(app, config, route.title, route.id, route.region, route.kind, "vless"))
@@ -76,7 +67,8 @@ class SatrixVpnServiceTest {
         controller.withIntent(SatrixVpnService.stopIntent(app)).startCommand(0, 2)
         waitFor("disconnected") { VpnStateStore.state == VpnStateStore.DISCONNECTED }
         assertEquals(VpnStateStore.DISCONNECTED, AppSettings(app).lastVpnState)
-        ConnectionSessionDeliveryQueue(app).flush()
+        // The service queues its disconnect report on its own thread: flush until it has gone too.
+        waitFor("both reports") { runBlocking { ConnectionSessionDeliveryQueue(app).flush() }; StandInServer.connectionSessions.size >= 2 }
         assertEquals(listOf("connected", "disconnected"), StandInServer.connectionSessions.map { it["event"]!!.jsonPrimitive.content })
     }
 
