@@ -8,8 +8,13 @@
 #                     (the stand-in server's key store: -Dstandin.keyStore)
 #   <out>/trust.p12   that certificate alone as a trusted entry (-Djavax.net.ssl.trustStore): the
 #                     JVM's default trust, SunJSSE's, and Conscrypt's, which copies SunJSSE's on OpenJDK
-# The key stores are redone only when this script (the host list) is newer than them.
+#   <out>/update.apk  the stand-in update the server publishes: a small APK of com.calmeto.app with
+#                     versionCode 44, signed (APK Signature Scheme v2/v3) with the stand-in release
+#                     key <out>/release.p12, whose certificate the host gives the installed app;
+#   <out>/other.apk   the same of another package (org.example.other)
+# These are redone only when this script (the host list) is newer than them.
 # Usage: standin-tls.sh <output directory> [keytool]
+# Needs: aapt, android-framework-res and apksigner (Debian packages).
 set -euo pipefail
 out=$1
 keytool=${2:-keytool}
@@ -21,8 +26,8 @@ mkdir -p "$out"
   echo "127.0.0.1 localhost $(hostname)"   # InetAddress.getLocalHost() needs the host name
   echo "127.0.0.1 ${names[*]}"; } > "$out/hosts"
 
-if [ -f "$out/server.p12" ] && [ -f "$out/trust.p12" ] && [ "$out/server.p12" -nt "$0" ]; then exit 0; fi
-rm -f "$out/server.p12" "$out/trust.p12" "$out/standin.pem"
+if [ -f "$out/other.apk" ] && [ -f "$out/trust.p12" ] && [ "$out/server.p12" -nt "$0" ]; then exit 0; fi
+rm -f "$out/server.p12" "$out/trust.p12" "$out/standin.pem" "$out/release.p12"
 san=$(printf 'dns:%s,' "${names[@]}")dns:localhost,ip:127.0.0.1
 "$keytool" -genkeypair -noprompt -alias standin -keyalg RSA -keysize 2048 -validity 3650 \
   -dname "CN=stand-in" -ext "SAN=$san" \
@@ -32,3 +37,17 @@ san=$(printf 'dns:%s,' "${names[@]}")dns:localhost,ip:127.0.0.1
 "$keytool" -importcert -noprompt -alias standin -file "$out/standin.pem" \
   -keystore "$out/trust.p12" -storetype PKCS12 -storepass "$pass" 2>/dev/null
 echo "standin-tls: $out/{hosts,server.p12,trust.p12} (SAN $san)"
+
+"$keytool" -genkeypair -noprompt -alias release -keyalg RSA -keysize 2048 -validity 3650 \
+  -dname "CN=stand-in release" -keystore "$out/release.p12" -storetype PKCS12 -storepass "$pass" -keypass "$pass" 2>/dev/null
+for apk in "update com.calmeto.app" "other org.example.other"; do
+  read -r name package <<< "$apk"
+  mkdir -p "$out/$name"
+  echo "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"$package\"
+    android:versionCode=\"44\" android:versionName=\"0.1.44\">
+  <uses-sdk android:minSdkVersion=\"26\" android:targetSdkVersion=\"34\"/><application/></manifest>" > "$out/$name/AndroidManifest.xml"
+  aapt package -f -M "$out/$name/AndroidManifest.xml" -I "${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}" -F "$out/$name.apk"
+  apksigner sign --ks "$out/release.p12" --ks-pass "pass:$pass" --ks-key-alias release \
+    --v1-signing-enabled false --v4-signing-enabled false "$out/$name.apk"
+done
+echo "standin-tls: $out/{update,other}.apk"

@@ -1,12 +1,16 @@
 // The host's part of a run under Robolectric, which stands in for the device: the AndroidKeyStore
 // provider, a validated internet connection, WorkManager's test driver as the job scheduler, a
 // display that draws frames only as the clock advances (so endless animations do not keep the main
-// looper busy for ever), and the stand-in servers. The start example and the tests call it.
+// looper busy for ever), the installed app's signing certificate (the one the build signs the stand-in
+// update with, src/build/standin-tls.sh), and the stand-in servers. The start example and the tests
+// call it.
 package com.calmeto.standin
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -16,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 object StandInHost {
@@ -31,10 +37,20 @@ object StandInHost {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         runCatching { WorkManagerTestInitHelper.initializeTestWorkManager(context) }
+        // Each test is a new device and process, but library statics outlive it: FileProvider's roots
+        // (the old data folder) and the view-model factory's application go.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        val packages = context.packageManager
+        packages.getPackageArchiveInfo(apk().path, PackageManager.GET_SIGNING_CERTIFICATES)?.signingInfo
+            ?.let { shadowOf(packages).getInternalMutablePackageInfo(context.packageName).signingInfo = it }
         if (StandInServer.running) StandInServer.reset() else StandInServer.start()
     }
 
     fun stop() = StandInServer.stop()
+
+    /** The build's stand-in APK: "update" (this app, versionCode 44) or "other" (another package). */
+    fun apk(name: String = "update") = File(System.getProperty("standin.keyStore")).resolveSibling("$name.apk")
 
     val viewModels = ViewModelStore()
 

@@ -20,6 +20,7 @@ import com.calmeto.standin.StandInHost
 import com.calmeto.standin.StandInServer
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -105,6 +106,31 @@ class MainScreenTest {
         compose.waitUntil(20_000) { compose.onAllNodesWithText("org.example.browser").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("app_org.example.browser").performClick()
         waitForText("Выбрано: 1")
+    }
+
+    @Test
+    fun anUpdateIsDownloadedVerifiedAndHandedToTheInstaller() {
+        StandInServer.publishRelease("0.1.44", 44, StandInHost.apk().readBytes())
+        // The user has let the app install updates.
+        shadowOf(ApplicationProvider.getApplicationContext<Context>().packageManager).setCanRequestPackageInstalls(true)
+        signInByEmailCode()
+        waitForText("УСТАНОВИТЬ")
+        compose.onNodeWithText("УСТАНОВИТЬ").performClick()
+        // The download resumes on the main thread and the installer opens from a recomposition.
+        StandInHost.waitFor("installer opened", { StandInServer.updateEvents.map { it["event"] } + " " + activity.get().installerMessage }) {
+            compose.mainClock.advanceTimeByFrame()
+            StandInServer.updateEvents.any { it["event"].toString().contains("install_started") }
+        }
+        assertEquals("application/vnd.android.package-archive", shadowOf(activity.get()).nextStartedActivity.type)
+    }
+
+    @Test
+    fun theUpdateLinkOpensInTheBrowser() {
+        StandInServer.publishRelease("0.1.44", 44, StandInHost.apk().readBytes())
+        signInByEmailCode()
+        waitForText("Скачать обновление")
+        compose.onNodeWithText("Скачать обновление").performScrollTo().performClick()
+        assertEquals(UPDATE_HELP_URL, shadowOf(activity.get()).nextStartedActivity.dataString)
     }
 
     companion object {
