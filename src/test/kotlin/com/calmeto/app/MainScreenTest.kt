@@ -8,7 +8,13 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import com.calmeto.app.data.AppAppearance
+import com.calmeto.app.data.AppSettings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -56,6 +62,12 @@ class MainScreenTest {
     private fun waitForText(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
+
+    /** The main looper (coroutines resuming on it) and the compose clock (recompositions) run together. */
+    private fun waitWithFrames(what: String, condition: () -> Boolean) =
+        StandInHost.waitFor(what) { compose.mainClock.advanceTimeByFrame(); condition() }
+
+    private fun scrollTo(text: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
 
     private fun signInByEmailCode(email: String = "screen@example.org") {
         waitForText("ПОЛУЧИТЬ КОД")
@@ -116,11 +128,7 @@ class MainScreenTest {
         signInByEmailCode()
         waitForText("УСТАНОВИТЬ")
         compose.onNodeWithText("УСТАНОВИТЬ").performClick()
-        // The download resumes on the main thread and the installer opens from a recomposition.
-        StandInHost.waitFor("installer opened", { StandInServer.updateEvents.map { it["event"] } + " " + activity.get().installerMessage }) {
-            compose.mainClock.advanceTimeByFrame()
-            StandInServer.updateEvents.any { it["event"].toString().contains("install_started") }
-        }
+        waitWithFrames("installer opened") { StandInServer.updateEvents.any { it["event"].toString().contains("install_started") } }
         assertEquals("application/vnd.android.package-archive", shadowOf(activity.get()).nextStartedActivity.type)
     }
 
@@ -131,6 +139,40 @@ class MainScreenTest {
         waitForText("Скачать обновление")
         compose.onNodeWithText("Скачать обновление").performScrollTo().performClick()
         assertEquals(UPDATE_HELP_URL, shadowOf(activity.get()).nextStartedActivity.dataString)
+    }
+
+    @Test
+    // Robolectric freezes a dialog's text field on a screen sized by w/h qualifiers (robolectric#8460): a tablet size here.
+    @Config(qualifiers = "xlarge-port")
+    fun thisDeviceIsRenamedFromTheProfile() {
+        signInByEmailCode()
+        compose.onNodeWithTag("tab_Profile").performClick()
+        scrollTo("Переименовать")
+        compose.onNodeWithText("Переименовать").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Например: Рабочий ноутбук")).performTextReplacement("Pixel")
+        compose.onNodeWithText("Сохранить").performClick()
+        waitWithFrames("renamed") { StandInServer.devices.values.flatten().any { it.name == "Pixel" } }
+    }
+
+    @Test
+    fun theAppearanceSwitchesToClassicAndBack() {
+        signInByEmailCode()
+        compose.onNodeWithTag("tab_Profile").performClick()
+        scrollTo("КЛАССИКА")
+        compose.onNodeWithText("КЛАССИКА").performClick()
+        waitWithFrames("classic") { activity.get().viewModel.state.value.appearance == AppAppearance.Classic }
+        scrollTo("Минимал")
+        compose.onNodeWithText("Минимал").performClick()
+        waitWithFrames("minimal") { AppSettings(activity.get()).appearance == AppAppearance.Minimal }
+    }
+
+    @Test
+    fun theExtraLocationsLinkOpensTheOrderChat() {
+        signInByEmailCode()
+        compose.onNodeWithTag("tab_Servers").performClick()
+        scrollTo("Выбрать доплокацию в Telegram")
+        compose.onNodeWithText("Выбрать доплокацию в Telegram").performClick()
+        assertEquals("https://app.vendor.example/auth/telegram/start", shadowOf(activity.get()).nextStartedActivity.dataString)
     }
 
     companion object {
