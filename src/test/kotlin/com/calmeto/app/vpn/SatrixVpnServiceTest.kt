@@ -3,6 +3,9 @@ package com.calmeto.app.vpn
 import android.app.Application
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import android.content.pm.PackageInfo
+import com.calmeto.app.ConnectionStatus
+import com.calmeto.app.MainViewModel
 import com.calmeto.app.data.AppSettings
 import com.calmeto.app.data.ConnectionSessionDeliveryQueue
 import com.calmeto.app.data.SatrixApi
@@ -25,6 +28,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +49,7 @@ class SatrixVpnServiceTest {
     /** The engine is process-wide: no test leaves it running for the next one. */
     @After
     fun stopEngine() {
+        StandInHost.finish()
         SingBoxBridge.stop()
         VpnStateStore.update(VpnStateStore.DISCONNECTED, null, null)
     }
@@ -55,6 +60,18 @@ class SatrixVpnServiceTest {
         Robolectric.buildService(SatrixVpnService::class.java, SatrixVpnService.startIntent(app, config, route.title, route.id, route.region, route.kind, "vless"))
             .create().startCommand(0, 1)
             .also { waitFor("connected") { VpnStateStore.state == VpnStateStore.CONNECTED } }
+
+    /** The view model as the app's screens drive it, signed in with the stand-in's routes loaded. */
+    private fun signedInViewModel(): MainViewModel {
+        AppSettings(app).sessionToken = runBlocking { SatrixApi(AppSettings(app), app).passwordLogin(StandInServer.PASSWORD_LOGIN, StandInServer.PASSWORD).sessionToken }
+        return StandInHost.viewModel<MainViewModel>().also { vm -> waitFor("routes") { vm.state.value.routes.size == 2 } }
+    }
+
+    /** Hands the view model's next start of the VPN service to it, as the system does. */
+    private fun deliver(service: ServiceController<SatrixVpnService>?, startId: Int): ServiceController<SatrixVpnService> {
+        val intent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == SatrixVpnService::class.java.name }
+        return (service?.withIntent(intent) ?: Robolectric.buildService(SatrixVpnService::class.java, intent).create()).startCommand(0, startId)
+    }
 
     private fun action(name: String) = Intent(app, SatrixVpnService::class.java).setAction("com.calmeto.app.vpn.$name")
 
@@ -100,6 +117,34 @@ class SatrixVpnServiceTest {
             .create().startCommand(0, 1)
         waitFor("failed start") { VpnStateStore.state == VpnStateStore.DISCONNECTED && VpnStateStore.reason != null }
         assertTrue(!SingBoxBridge.isRunning())
+    }
+
+    @Test
+    fun switchingRouteWhileConnectedReconnectsThroughTheNewRoute() {
+        val vm = signedInViewModel()
+        val (finland, germany) = vm.state.value.routes
+        vm.selectRoute(finland)
+        vm.startVpn()
+        val service = deliver(null, 1)
+        waitFor("connected") { vm.state.value.status == ConnectionStatus.Connected && VpnStateStore.routeTitle == finland.title }
+        vm.selectRoute(germany)
+        deliver(service, 2)
+        waitFor("reconnected") { vm.state.value.status == ConnectionStatus.Connected && VpnStateStore.routeTitle == germany.title }
+    }
+
+    @Test
+    fun applyingTheSplitTunnelWhileConnectedRestartsWithTheNewList() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.browser" })
+        val vm = signedInViewModel()
+        vm.startVpn()
+        val service = deliver(null, 1)
+        waitFor("connected") { vm.state.value.status == ConnectionStatus.Connected }
+        vm.setSplitTunnelMode(SplitTunnelMode.ExcludeSelected)
+        vm.toggleSplitTunnelPackage("org.example.browser")
+        vm.applySplitTunnel()
+        deliver(service, 2)
+        assertTrue(AppSettings(app).lastVpnConfig!!.contains("\"exclude_package\":[\"org.example.browser\"]"))
+        waitFor("restarted") { vm.state.value.status == ConnectionStatus.Connected && SingBoxBridge.isRunning() }
     }
 
     @Test
