@@ -44,6 +44,7 @@ object StandInServer {
     /** The stand-in's reality key: 32 bytes, base64url as the profile links carry it. */
     private val REALITY_PUBLIC_KEY = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32) { it.toByte() })
     private const val UPDATE_HOSTS = "app.updates-host.example updates-host.example"
+    private const val PROBE_HOSTS = "www.gstatic.com ya.ru vk.com speed.cloudflare.com"
 
     class User(val id: Long, var displayName: String, val email: String?, val login: String?, val password: String?)
     class Session(val user: User, val deviceKey: String, var revoked: Boolean = false)
@@ -79,6 +80,8 @@ object StandInServer {
     @Volatile var qrApprovalEnabled = true
     /** While set, the API answers with a body that is not JSON. */
     @Volatile var malformedBodies = false
+    /** While set, the probe sites do not answer (the internet behind a route has gone). */
+    @Volatile var probeSitesDown = false
     private var server: HttpsServer? = null
     val running: Boolean get() = server != null
 
@@ -114,6 +117,7 @@ object StandInServer {
         outageStatus = null
         qrApprovalEnabled = true
         malformedBodies = false
+        probeSitesDown = false
         users += User(ids.getAndIncrement(), "Tester", "tester@example.org", PASSWORD_LOGIN, PASSWORD)
     }
 
@@ -171,6 +175,7 @@ object StandInServer {
                 host in UPDATE_HOSTS.split(' ') -> releases.firstOrNull { apkUrl(it).endsWith(uri.path) }
                     ?.let { Reply(200, "application/vnd.android.package-archive", it.apk) }
                     ?: Reply(404, "text/plain", "no such release".toByteArray())
+                host in PROBE_HOSTS.split(' ') && probeSitesDown -> Reply(503, "text/plain", ByteArray(0))
                 host == "www.gstatic.com" && uri.path == "/generate_204" -> Reply(204, "text/plain", ByteArray(0))
                 (host == "ya.ru" || host == "vk.com") && uri.path == "/" ->
                     Reply(200, "text/html", "<html><body>$host</body></html>".toByteArray())

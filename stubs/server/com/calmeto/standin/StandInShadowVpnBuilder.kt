@@ -1,15 +1,24 @@
 // The host's part Robolectric lacks for a VPN: the device's tun. VpnService.Builder's address,
 // route and DNS calls parse numbers with libcore's InetAddress.parseNumericAddress, which the JVM
 // lacks; here they are recorded as given, and establish() hands back a descriptor (an empty file)
-// that stands for the tun interface and carries nothing. Registered in robolectric.properties.
+// that stands for the tun interface and carries nothing, and lists a VPN network with internet, as
+// the device does while a VPN is up. Registered in robolectric.properties.
 package com.calmeto.standin
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import java.io.File
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 @Implements(VpnService.Builder::class)
 class StandInShadowVpnBuilder {
@@ -28,6 +37,18 @@ class StandInShadowVpnBuilder {
     protected fun addDnsServer(address: String): VpnService.Builder = builder.also { dnsServers += address }
 
     @Implementation
-    protected fun establish(): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File.createTempFile("tun", null).apply { deleteOnExit() }, ParcelFileDescriptor.MODE_READ_WRITE)
+    protected fun establish(): ParcelFileDescriptor {
+        val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        val vpn = ShadowNetwork.newInstance(VPN_NETWORK_ID)
+        connectivity.addNetwork(vpn, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED))
+        connectivity.setNetworkCapabilities(vpn, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        return ParcelFileDescriptor.open(File.createTempFile("tun", null).apply { deleteOnExit() }, ParcelFileDescriptor.MODE_READ_WRITE)
+    }
+
+    private companion object {
+        const val VPN_NETWORK_ID = 4242
+    }
 }

@@ -41,6 +41,7 @@ import com.calmeto.app.vpn.RouteFailureStore
 import com.calmeto.app.vpn.SatrixVpnService
 import com.calmeto.app.vpn.SingBoxBridge
 import com.calmeto.app.vpn.isEligibleForAutomaticSelection
+import com.calmeto.app.vpn.shouldRunProcessScopedVpnInternetProbe
 import com.calmeto.app.data.ApiHttpException
 import com.calmeto.app.data.ApiProtocolException
 import android.os.Build
@@ -1254,6 +1255,24 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     it.selectedRoute
                 },
             )
+        }
+        // A route connected for the first time is checked through the tunnel; one whose internet
+        // never answers is quarantined and left for the next route.
+        if (state == "connected" && activeRoute != null && activeRoute.id != lastValidatedVpnRouteId &&
+            vpnInternetValidationJob?.isActive != true && shouldRunProcessScopedVpnInternetProbe(settings.splitTunnelMode)
+        ) {
+            vpnInternetValidationJob = viewModelScope.launch {
+                if (validateVpnRouteInternet(internetProbe)) {
+                    lastValidatedVpnRouteId = activeRoute.id
+                    RouteFailureStore.success(activeRoute.id)
+                    return@launch
+                }
+                RouteFailureStore.fail(activeRoute.id, SystemClock.elapsedRealtime())
+                quarantineRoute(activeRoute)
+                val next = nextFailoverRoute(activeRoute.id) ?: return@launch
+                _state.update { it.copy(selectedRoute = next) }
+                startVpn()
+            }
         }
         // Probe telemetry runs only once per change of the VPN state.
         if (state != lastTelemetryVpnState) {

@@ -6,10 +6,12 @@ import com.calmeto.app.data.MobileTelemetryMetrics
 import com.calmeto.app.data.VpnRoute
 import com.calmeto.app.data.countryDisplayName
 import com.calmeto.app.vpn.DownlinkProbeResult
+import com.calmeto.app.vpn.InternetProbe
 import com.calmeto.app.vpn.InternetProbeResult
 import java.net.IDN
 import java.net.URI
 import java.util.Locale
+import kotlinx.coroutines.delay
 
 private const val TRUSTED_UPDATE_PATH_PREFIX = "/downloads/app-releases/android/"
 
@@ -120,6 +122,19 @@ private const val VPN_CONNECT_TIMEOUT_MS = 125_000L
 private const val VPN_ROUTE_INTERNET_VALIDATION_ATTEMPTS = 3
 private const val VPN_ROUTE_INTERNET_VALIDATION_DELAY_MS = 8_000L
 private const val VPN_ROUTE_INTERNET_VALIDATION_RETRY_DELAY_MS = 3_000L
+
+/**
+ * The internet through a route that reports connected: checked after 8 s, up to three tries 3 s
+ * apart; true once any probe site answers through the tunnel.
+ */
+internal suspend fun validateVpnRouteInternet(probe: InternetProbe): Boolean {
+    delay(VPN_ROUTE_INTERNET_VALIDATION_DELAY_MS)
+    repeat(VPN_ROUTE_INTERNET_VALIDATION_ATTEMPTS) { attempt ->
+        if (attempt > 0) delay(VPN_ROUTE_INTERNET_VALIDATION_RETRY_DELAY_MS)
+        if (probe.probeVpnSites().any { it.reachable }) return true
+    }
+    return false
+}
 
 private const val LOCAL_SESSION_CLEAR_FAILED_MESSAGE =
     "Не удалось безопасно очистить локальную сессию. Разблокируйте устройство и повторите попытку."

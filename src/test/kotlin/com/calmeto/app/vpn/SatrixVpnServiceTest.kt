@@ -46,10 +46,11 @@ class SatrixVpnServiceTest {
         ShadowVpnService.setPrepareResult(null)
     }
 
-    /** The engine is process-wide: no test leaves it running for the next one. */
+    /** The engine and the failed-route list are process-wide: no test leaves them to the next one. */
     @After
     fun stopEngine() {
         StandInHost.finish()
+        RouteFailureStore.networkChanged()
         SingBoxBridge.stop()
         VpnStateStore.update(VpnStateStore.DISCONNECTED, null, null)
     }
@@ -130,6 +131,21 @@ class SatrixVpnServiceTest {
         vm.selectRoute(germany)
         deliver(service, 2)
         waitFor("reconnected") { vm.state.value.status == ConnectionStatus.Connected && VpnStateStore.routeTitle == germany.title }
+    }
+
+    @Test
+    fun aRouteWhoseInternetStopsAnsweringIsLeftForTheNextOne() {
+        val vm = signedInViewModel()
+        val (finland, germany) = vm.state.value.routes
+        vm.selectRoute(finland)
+        vm.startVpn()
+        val service = deliver(null, 1)
+        waitFor("connected") { vm.state.value.status == ConnectionStatus.Connected && VpnStateStore.routeTitle == finland.title }
+        StandInServer.probeSitesDown = true
+        waitFor("failover") { vm.state.value.selectedRoute?.id == germany.id }
+        assertTrue(vm.isQuarantined(finland))
+        deliver(service, 2)
+        waitFor("next route") { vm.state.value.status == ConnectionStatus.Connected && VpnStateStore.routeTitle == germany.title }
     }
 
     @Test
