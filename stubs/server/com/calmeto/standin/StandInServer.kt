@@ -291,6 +291,7 @@ object StandInServer {
                 put("routes", buildJsonArray {
                     add(route("standin-finland", "Финляндия", "fi", "direct", 10, "vless://${uuid(user)}@127.0.0.1:443?security=reality&sni=www.gstatic.com&pbk=${REALITY_PUBLIC_KEY}&sid=01&type=tcp#standin-finland"))
                     add(route("standin-germany", "Германия", "de", "direct", 20, "vless://${uuid(user)}@127.0.0.1:443?security=tls&sni=app.vendor.example&type=tcp#standin-germany"))
+                    add(route("standin-awg", "Нидерланды · AWG", "nl", "direct", 30, AWG_PROFILE))
                 })
             }
             "POST /api/mobile/vpn/awg-lease" -> {
@@ -383,6 +384,24 @@ object StandInServer {
         put("displayName", user.displayName)
         put("login", user.login)
         put("email", user.email)
+    }
+
+    /**
+     * The AWG 3.1 route's profile (awg31:// and base64url JSON, as vpn/awg/Awg31Profile reads it),
+     * with keys made once per run. Its endpoint, in a documentation range, is never contacted: the
+     * engine's stand-in carries no packets and route probes skip AWG routes.
+     */
+    private val AWG_PROFILE: String by lazy {
+        fun key() = java.util.Base64.getEncoder().encodeToString(ByteArray(32).also { SecureRandom().nextBytes(it); it[0] = 1 })
+        val profile = buildJsonObject {
+            put("version", "3.1"); put("address", "10.8.0.2/32"); put("endpointIp", "192.0.2.10"); put("endpointPort", 51820)
+            put("privateKey", key()); put("serverPublicKey", key()); put("headerProtectionKey", key()); put("mtu", 1380)
+            put("headerSizes", buildJsonArray { listOf(16, 24, 32, 40).forEach { add(JsonPrimitive(it)) } })
+            put("headerRanges", buildJsonArray { listOf("100-199", "200-299", "300-399", "400-499").forEach { add(JsonPrimitive(it)) } })
+            put("jmin", 40); put("jmax", 70); put("junkCount", 4); put("contentPaddingAddition", 16); put("randomTrailers", true)
+            put("dns", buildJsonArray { add(JsonPrimitive("10.8.0.1")) })
+        }
+        "awg31://" + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(profile.toString().toByteArray())
     }
 
     private fun uuid(user: User): String = java.util.UUID.nameUUIDFromBytes("user-${user.id}".toByteArray()).toString()

@@ -101,8 +101,8 @@ class MainViewModelTest {
     @Test
     fun routesLoadAndAPickedRouteIsKeptWithItsConfig() {
         val vm = signedIn()
-        assertEquals(listOf("standin-finland", "standin-germany"), vm.value().routes.map { it.id })
-        val germany = vm.value().routes.last()
+        assertEquals(listOf("standin-finland", "standin-germany", "standin-awg"), vm.value().routes.map { it.id })
+        val germany = vm.value().routes[1]
         vm.selectRoute(germany)
         assertEquals(germany.id, vm.value().selectedRoute?.id)
         val settings = AppSettings(app)
@@ -114,8 +114,9 @@ class MainViewModelTest {
     fun checkRoutesProbesEveryRouteAndChoosesAReachableOne() {
         val vm = signedIn()
         vm.checkRoutes()
-        waitFor("route check") { vm.value().probeResults.size == 2 && !vm.value().probingRoutes }
-        assertTrue(vm.value().probeResults.all { it.reachable })
+        waitFor("route check") { vm.value().probeResults.size == 3 && !vm.value().probingRoutes }
+        // An AWG route gets no connection attempt (its UDP needs a handshake): the other two answer.
+        assertEquals(listOf(true, true, false), vm.value().probeResults.map { it.reachable })
         assertTrue(vm.value().selectedRoute?.id in setOf("standin-finland", "standin-germany"))
     }
 

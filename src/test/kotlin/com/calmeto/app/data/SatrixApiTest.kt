@@ -60,7 +60,7 @@ class SatrixApiTest {
     @Test
     fun routesAndRenamingAndRevokingThisDevice() = runBlocking {
         val token = emailSignIn()
-        assertEquals(listOf("standin-finland", "standin-germany"), api.routes("wifi", null, null, token).routes.map { it.id })
+        assertEquals(listOf("standin-finland", "standin-germany", "standin-awg"), api.routes("wifi", null, null, token).routes.map { it.id })
         val device = api.account(token).devices.single()
         assertTrue(device.isCurrent)
         assertTrue(api.renameDevice(device.key, "Pixel", token).ok)

@@ -65,7 +65,7 @@ class SatrixVpnServiceTest {
     /** The view model as the app's screens drive it, signed in with the stand-in's routes loaded. */
     private fun signedInViewModel(): MainViewModel {
         AppSettings(app).sessionToken = runBlocking { SatrixApi(AppSettings(app), app).passwordLogin(StandInServer.PASSWORD_LOGIN, StandInServer.PASSWORD).sessionToken }
-        return StandInHost.viewModel<MainViewModel>().also { vm -> waitFor("routes") { vm.state.value.routes.size == 2 } }
+        return StandInHost.viewModel<MainViewModel>().also { vm -> waitFor("routes") { vm.state.value.routes.size == 3 } }
     }
 
     /** Hands the view model's next start of the VPN service to it, as the system does. */
