@@ -69,6 +69,12 @@ class MainScreenTest {
 
     private fun scrollTo(text: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
 
+    private fun clickInTab(tab: String, text: String) {
+        compose.onNodeWithTag("tab_$tab").performClick()
+        scrollTo(text)
+        compose.onNodeWithText(text).performClick()
+    }
+
     private fun signInByEmailCode(email: String = "screen@example.org") {
         waitForText("ПОЛУЧИТЬ КОД")
         compose.onNodeWithText("ПОЛУЧИТЬ КОД").assertIsNotEnabled()
@@ -146,9 +152,7 @@ class MainScreenTest {
     @Config(qualifiers = "xlarge-port")
     fun thisDeviceIsRenamedFromTheProfile() {
         signInByEmailCode()
-        compose.onNodeWithTag("tab_Profile").performClick()
-        scrollTo("Переименовать")
-        compose.onNodeWithText("Переименовать").performClick()
+        clickInTab("Profile", "Переименовать")
         compose.onNode(hasSetTextAction() and hasText("Например: Рабочий ноутбук")).performTextReplacement("Pixel")
         compose.onNodeWithText("Сохранить").performClick()
         waitWithFrames("renamed") { StandInServer.devices.values.flatten().any { it.name == "Pixel" } }
@@ -157,9 +161,7 @@ class MainScreenTest {
     @Test
     fun theAppearanceSwitchesToClassicAndBack() {
         signInByEmailCode()
-        compose.onNodeWithTag("tab_Profile").performClick()
-        scrollTo("КЛАССИКА")
-        compose.onNodeWithText("КЛАССИКА").performClick()
+        clickInTab("Profile", "КЛАССИКА")
         waitWithFrames("classic") { activity.get().viewModel.state.value.appearance == AppAppearance.Classic }
         scrollTo("Минимал")
         compose.onNodeWithText("Минимал").performClick()
@@ -169,9 +171,7 @@ class MainScreenTest {
     @Test
     fun theExtraLocationsLinkOpensTheOrderChat() {
         signInByEmailCode()
-        compose.onNodeWithTag("tab_Servers").performClick()
-        scrollTo("Выбрать доплокацию в Telegram")
-        compose.onNodeWithText("Выбрать доплокацию в Telegram").performClick()
+        clickInTab("Servers", "Выбрать доплокацию в Telegram")
         assertEquals("https://app.vendor.example/auth/telegram/start", shadowOf(activity.get()).nextStartedActivity.dataString)
     }
 

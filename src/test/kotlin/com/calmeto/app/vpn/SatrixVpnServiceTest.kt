@@ -74,6 +74,15 @@ class SatrixVpnServiceTest {
         return (service?.withIntent(intent) ?: Robolectric.buildService(SatrixVpnService::class.java, intent).create()).startCommand(0, startId)
     }
 
+    /** Picks [route] and connects as the app does, the system delivering the start to the service. */
+    private fun connectedThrough(vm: MainViewModel, route: VpnRoute): ServiceController<SatrixVpnService> {
+        vm.selectRoute(route)
+        vm.startVpn()
+        return deliver(null, 1).also {
+            waitFor("connected") { vm.state.value.status == ConnectionStatus.Connected && VpnStateStore.routeTitle == route.title }
+        }
+    }
+
     private fun action(name: String) = Intent(app, SatrixVpnService::class.java).setAction("com.calmeto.app.vpn.$name")
 
     @Test
@@ -124,10 +133,7 @@ class SatrixVpnServiceTest {
     fun switchingRouteWhileConnectedReconnectsThroughTheNewRoute() {
         val vm = signedInViewModel()
         val (finland, germany) = vm.state.value.routes
-        vm.selectRoute(finland)
-        vm.startVpn()
-        val service = deliver(null, 1)
-        waitFor("connected") { vm.state.value.status == ConnectionStatus.Connected && VpnStateStore.routeTitle == finland.title }
+        val service = connectedThrough(vm, finland)
         vm.selectRoute(germany)
         deliver(service, 2)
         waitFor("reconnected") { vm.state.value.status == ConnectionStatus.Connected && VpnStateStore.routeTitle == germany.title }
@@ -137,10 +143,7 @@ class SatrixVpnServiceTest {
     fun aRouteWhoseInternetStopsAnsweringIsLeftForTheNextOne() {
         val vm = signedInViewModel()
         val (finland, germany) = vm.state.value.routes
-        vm.selectRoute(finland)
-        vm.startVpn()
-        val service = deliver(null, 1)
-        waitFor("connected") { vm.state.value.status == ConnectionStatus.Connected && VpnStateStore.routeTitle == finland.title }
+        val service = connectedThrough(vm, finland)
         StandInServer.probeSitesDown = true
         waitFor("failover") { vm.state.value.selectedRoute?.id == germany.id }
         assertTrue(vm.isQuarantined(finland))
