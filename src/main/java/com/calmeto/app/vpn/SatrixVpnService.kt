@@ -245,13 +245,24 @@ class SatrixVpnService : VpnService() {
         stop("vpn_revoked")
     }
 
+    override fun onCreate() {
+        super.onCreate()
+        current = this
+    }
+
     override fun onDestroy() {
+        if (current === this) current = null
         share.close()
         scope.cancel()
         super.onDestroy()
     }
 
     companion object {
+        @Volatile private var current: SatrixVpnService? = null
+
+        /** Whether this process's VPN engine, sing-box or AWG, is running. */
+        fun engineRunning(): Boolean = current?.engine?.isRunning == true
+
         private const val ACTION_START = "com.calmeto.app.vpn.START"
         const val ACTION_STOP = "com.calmeto.app.vpn.STOP"
         private const val ACTION_PAUSE = "com.calmeto.app.vpn.PAUSE"

@@ -40,9 +40,9 @@ object VpnStateStore {
     fun resolveState(settings: AppSettings, keepConnecting: Boolean = false): String {
         val currentState = state
         val persisted = settings.lastVpnState
-        val bridgeRunning = SingBoxBridge.isRunning()
-        // Live state wins over persisted. CONNECTED and VERIFYING count only while SingBoxBridge
-        // runs; CONNECTING, PAUSED and CORE_MISSING count regardless.
+        val bridgeRunning = SingBoxBridge.isRunning() || SatrixVpnService.engineRunning()
+        // Live state wins over persisted. CONNECTED and VERIFYING count only while an engine
+        // (SingBoxBridge or the AWG bridge) runs; CONNECTING, PAUSED and CORE_MISSING count regardless.
         val resolved = when {
             currentState == CONNECTED && bridgeRunning -> CONNECTED
             currentState == VERIFYING && bridgeRunning -> VERIFYING

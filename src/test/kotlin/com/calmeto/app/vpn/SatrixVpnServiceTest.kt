@@ -3,7 +3,9 @@ package com.calmeto.app.vpn
 import android.app.Application
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import android.content.ComponentName
 import android.content.pm.PackageInfo
+import com.calmeto.app.vpn.awg.Awg31ProcessService
 import com.calmeto.app.ConnectionStatus
 import com.calmeto.app.MainViewModel
 import com.calmeto.app.data.AppSettings
@@ -55,7 +57,7 @@ class SatrixVpnServiceTest {
         VpnStateStore.update(VpnStateStore.DISCONNECTED, null, null)
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) = StandInHost.waitFor(what, { "${VpnStateStore.state} ${VpnStateStore.reason}" }, condition)
+    private fun waitFor(what: String, condition: () -> Boolean) = StandInHost.waitFor(what, { "${VpnStateStore.state} ${VpnStateStore.reason} ${VpnStateStore.routeTitle}" }, condition)
 
     private fun connected(config: String = SingBoxConfigFactory().create(route, SplitTunnelMode.All, emptySet())) =
         Robolectric.buildService(SatrixVpnService::class.java, SatrixVpnService.startIntent(app, config, route.title, route.id, route.region, route.kind, "vless"))
@@ -149,6 +151,18 @@ class SatrixVpnServiceTest {
         assertTrue(vm.isQuarantined(finland))
         deliver(service, 2)
         waitFor("next route") { vm.state.value.status == ConnectionStatus.Connected && VpnStateStore.routeTitle == germany.title }
+    }
+
+    @Test
+    fun anAwgRouteConnectsThroughTheAwgEngineAndDisconnects() {
+        // The system's part: binding the app's AWG process service.
+        val process = Robolectric.buildService(Awg31ProcessService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, Awg31ProcessService::class.java), process.onBind(null))
+        val vm = signedInViewModel()
+        val service = connectedThrough(vm, vm.state.value.routes.single { it.profileLink.startsWith("awg31://") })
+        assertTrue(!SingBoxBridge.isRunning())
+        service.withIntent(SatrixVpnService.stopIntent(app)).startCommand(0, 2)
+        waitFor("disconnected") { VpnStateStore.state == VpnStateStore.DISCONNECTED }
     }
 
     @Test
