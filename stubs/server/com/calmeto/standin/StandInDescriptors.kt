@@ -35,13 +35,14 @@ class StandInShadowParcelFileDescriptor : ShadowParcelFileDescriptor() {
     private fun field(name: String) = ShadowParcelFileDescriptor::class.java.getDeclaredField(name).apply { isAccessible = true }
     private val file get() = field("file").get(this) as RandomAccessFile?
     private val raw get() = file == null && field("lazyFileId").getInt(this) == 0
-    private val number get() = ReflectionHelpers.getField<Int>(ReflectionHelpers.getField<FileDescriptor>(descriptor, "mFd"), "fd")
+    private val rawDescriptor get() = ReflectionHelpers.getField<FileDescriptor>(descriptor, "mFd")
+    private val number get() = ReflectionHelpers.getField<Int>(rawDescriptor, "fd")
 
     @Implementation
     override fun getFd(): Int = if (!raw) super.getFd() else number.also { check(!rawClosed) { "Already closed" } }
 
     @Implementation
-    override fun getFileDescriptor(): FileDescriptor = if (!raw) super.getFileDescriptor() else ReflectionHelpers.getField(descriptor, "mFd")
+    override fun getFileDescriptor(): FileDescriptor = if (!raw) super.getFileDescriptor() else rawDescriptor
 
     @Implementation
     override fun close() {

@@ -121,7 +121,7 @@ class MainScreenTest {
         compose.onNodeWithTag("tab_Apps").performClick()
         compose.onNodeWithTag("tab_Apps").performClick()
         compose.onNodeWithText("Обновить список приложений").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("org.example.browser").fetchSemanticsNodes().isNotEmpty() }
+        waitForText("org.example.browser")
         compose.onNodeWithTag("app_org.example.browser").performClick()
         waitForText("Выбрано: 1")
     }

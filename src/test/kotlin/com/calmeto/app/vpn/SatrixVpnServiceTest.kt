@@ -169,9 +169,7 @@ class SatrixVpnServiceTest {
     fun applyingTheSplitTunnelWhileConnectedRestartsWithTheNewList() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.browser" })
         val vm = signedInViewModel()
-        vm.startVpn()
-        val service = deliver(null, 1)
-        waitFor("connected") { vm.state.value.status == ConnectionStatus.Connected }
+        val service = connectedThrough(vm, vm.state.value.routes.first())
         vm.setSplitTunnelMode(SplitTunnelMode.ExcludeSelected)
         vm.toggleSplitTunnelPackage("org.example.browser")
         vm.applySplitTunnel()
