@@ -10,10 +10,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** A checked engine config: its outbounds and the tun inbound, if any. */
+/** A checked engine config: its outbounds, the tun inbound, if any, and its mixed (proxy) inbounds. */
 final class ServiceConfig {
     final List<String> outboundTags = new ArrayList<>();
     Tun tun;
+    final List<JSONObject> mixed = new ArrayList<>();
 
     static ServiceConfig parse(String content) throws Exception {
         ServiceConfig config = new ServiceConfig();
@@ -37,6 +38,10 @@ final class ServiceConfig {
             for (int i = 0; inbounds != null && i < inbounds.length(); i++) {
                 JSONObject inbound = inbounds.getJSONObject(i);
                 if ("tun".equals(inbound.optString("type"))) config.tun = new Tun(inbound, root.optJSONObject("dns") != null);
+                if ("mixed".equals(inbound.optString("type"))) {
+                    if (inbound.optInt("listen_port") <= 0) throw new Exception("decode config: mixed: missing listen_port");
+                    config.mixed.add(inbound);
+                }
             }
         } catch (JSONException e) {
             throw new Exception("decode config: " + e.getMessage());

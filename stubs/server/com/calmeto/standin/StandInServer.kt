@@ -46,7 +46,18 @@ object StandInServer {
     private const val UPDATE_HOSTS = "app.updates-host.example updates-host.example"
     private const val PROBE_HOSTS = "www.gstatic.com ya.ru vk.com speed.cloudflare.com"
 
-    class User(val id: Long, var displayName: String, val email: String?, val login: String?, val password: String?)
+    class User(val id: Long, var displayName: String, val email: String?, val login: String?, val password: String?) {
+        val account = Account()
+    }
+    /** What GET /api/mobile/account serves a user; a run or a test changes it (rentLocation, queueLocation). */
+    class Account(
+        @Volatile var balanceKopecks: Long = 50_000,
+        @Volatile var heldKopecks: Long = 0,
+        @Volatile var subscriptionState: String = "active",
+        @Volatile var subscriptionExpiresAt: Instant? = Instant.now().plusSeconds(30L * 86400),
+        val locations: MutableList<JsonObject> = CopyOnWriteArrayList(),
+        val waitlist: MutableList<JsonObject> = CopyOnWriteArrayList(),
+    )
     class Session(val user: User, val deviceKey: String, var revoked: Boolean = false)
     class Device(val key: String, var name: String?, val createdAt: String = Instant.now().toString())
     class Message(val id: Long, val senderKind: String, val senderName: String?, val body: String, val createdAt: String)
@@ -153,6 +164,25 @@ object StandInServer {
     fun publishRelease(versionName: String, versionCode: Int, apk: ByteArray, channel: String = "stable"): Release =
         Release(ids.getAndIncrement(), versionName, versionCode, channel, apk).also { releases += it }
 
+    /** The user with [email], made as a first sign-in by code makes them. */
+    fun user(email: String): User = synchronized(users) {
+        users.firstOrNull { it.email == email } ?: User(ids.getAndIncrement(), email.substringBefore('@'), email, null, null).also { users += it }
+    }
+
+    /** A location rented for [user], shown by the Servers panel. */
+    fun rentLocation(user: User, region: String, productName: String, hours: Int, status: String, amountRub: Int) =
+        buildJsonObject {
+            put("id", ids.getAndIncrement()); put("region", region); put("productName", productName); put("hours", hours)
+            put("status", status); put("amountRub", amountRub)
+            if (status == "active") put("activatedAt", Instant.now().toString())
+        }.also { user.account.locations += it }
+
+    /** A wait for a location that has no capacity yet. */
+    fun queueLocation(user: User, region: String, regionLabel: String, hours: Int) = buildJsonObject {
+        put("id", ids.getAndIncrement()); put("region", region); put("regionLabel", regionLabel); put("hours", hours)
+        put("status", "waiting"); put("reason", "no_capacity"); put("createdAt", Instant.now().toString())
+    }.also { user.account.waitlist += it }
+
     fun apkUrl(release: Release) = "https://app.updates-host.example/downloads/app-releases/android/calmeto-${release.versionCode}.apk"
 
     private class Reply(val status: Int, val type: String, val body: ByteArray)
@@ -160,7 +190,9 @@ object StandInServer {
     private fun json(status: Int = 200, build: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit) =
         Reply(status, "application/json", buildJsonObject(build).toString().toByteArray())
 
-    private fun error(status: Int, code: String) = json(status) { put("ok", false); put("error", code) }
+    /** A refusal: its code, and the text a person reads where one is given. */
+    private fun error(status: Int, code: String, message: String? = null) =
+        json(status) { put("ok", false); put("error", code); message?.let { put("message", it) } }
 
     private fun handle(exchange: HttpExchange) {
         try {
@@ -210,27 +242,25 @@ object StandInServer {
         when ("$method $path") {
             "POST /api/mobile/auth/email/request" -> {
                 val email = body.string("email")?.trim()?.lowercase()
-                if (email.isNullOrBlank() || '@' !in email) return error(422, "invalid_email")
+                if (email.isNullOrBlank() || '@' !in email) return error(422, "invalid_email", "Проверьте адрес почты.")
                 val code = (100000 + random.nextInt(900000)).toString()
                 emailCodes[email] = code
                 say("mail to $email: code $code")
-                return json { put("ok", true); put("message", "code_sent") }
+                return json { put("ok", true) }
             }
             "POST /api/mobile/auth/email/verify" -> {
                 val email = body.string("email")?.trim()?.lowercase().orEmpty()
-                if (emailCodes[email] == null || emailCodes[email] != body.string("code")) return error(401, "invalid_code")
+                if (emailCodes[email] == null || emailCodes[email] != body.string("code")) return error(401, "invalid_code", "Неверный или устаревший код.")
                 emailCodes.remove(email)
-                val user = users.firstOrNull { it.email == email }
-                    ?: User(ids.getAndIncrement(), email.substringBefore('@'), email, null, null).also { users += it }
-                return signIn(user, deviceKey)
+                return signIn(user(email), deviceKey)
             }
             "POST /api/mobile/auth/password" -> {
                 val user = users.firstOrNull { it.login == body.string("login") && it.password != null && it.password == body.string("password") }
-                    ?: return error(401, "invalid_credentials")
+                    ?: return error(401, "invalid_credentials", "Неверный логин или пароль.")
                 return signIn(user, deviceKey)
             }
             "POST /api/mobile/auth/telegram" -> {
-                val user = body.string("token")?.let { telegramTokens.remove(it) } ?: return error(401, "invalid_telegram_token")
+                val user = body.string("token")?.let { telegramTokens.remove(it) } ?: return error(401, "invalid_telegram_token", "Ссылка входа через Telegram недействительна.")
                 return signIn(user, deviceKey)
             }
             // A bearer that is unknown or revoked is refused; without one the answer is "signed out".
@@ -254,10 +284,14 @@ object StandInServer {
             }
             "GET /api/mobile/account" -> json {
                 put("ok", true)
-                put("wallet", buildJsonObject { put("balanceKopecks", 50_000); put("heldKopecks", 0); put("availableKopecks", 50_000); put("currency", "RUB") })
-                put("subscription", buildJsonObject { put("state", "active"); put("expiresAt", Instant.now().plusSeconds(30L * 86400).toString()) })
-                put("locations", JsonArray(emptyList()))
-                put("waitlist", JsonArray(emptyList()))
+                val account = user.account
+                put("wallet", buildJsonObject {
+                    put("balanceKopecks", account.balanceKopecks); put("heldKopecks", account.heldKopecks)
+                    put("availableKopecks", account.balanceKopecks - account.heldKopecks); put("currency", "RUB")
+                })
+                put("subscription", buildJsonObject { put("state", account.subscriptionState); put("expiresAt", account.subscriptionExpiresAt?.toString()) })
+                put("locations", JsonArray(account.locations.toList()))
+                put("waitlist", JsonArray(account.waitlist.toList()))
                 put("devices", buildJsonArray {
                     devicesOf(user).forEach { device ->
                         val active = sessions.values.count { it.user == user && it.deviceKey == device.key && !it.revoked }
@@ -280,7 +314,8 @@ object StandInServer {
                     revoked.forEach { it.revoked = true }
                     json { put("ok", true); put("revokedCount", revoked.size); put("currentDeviceRevoked", device.key == deviceKey) }
                 } else {
-                    device.name = body.string("name")?.trim()?.takeIf { it.isNotEmpty() } ?: return error(422, "invalid_name")
+                    // A blank name restores the device's default name.
+                    device.name = body.string("name")?.trim()?.takeIf { it.isNotEmpty() }
                     json { put("ok", true) }
                 }
             }
@@ -292,6 +327,7 @@ object StandInServer {
                     add(route("standin-finland", "Финляндия", "fi", "direct", 10, "vless://${uuid(user)}@127.0.0.1:443?security=reality&sni=www.gstatic.com&pbk=${REALITY_PUBLIC_KEY}&sid=01&type=tcp#standin-finland"))
                     add(route("standin-germany", "Германия", "de", "direct", 20, "vless://${uuid(user)}@127.0.0.1:443?security=tls&sni=app.vendor.example&type=tcp#standin-germany"))
                     add(route("standin-awg", "Нидерланды · AWG", "nl", "direct", 30, AWG_PROFILE))
+                    add(route("standin-mobile", "Финляндия · мобильная сеть", "fi", "mobile_fallback", 40, "vless://${uuid(user)}@127.0.0.1:443?security=tls&sni=app.vendor.example&type=tcp#standin-mobile"))
                 })
             }
             "POST /api/mobile/vpn/awg-lease" -> {
@@ -360,11 +396,16 @@ object StandInServer {
             "POST /api/v1/device-auth/mobile-approve" -> {
                 val publicToken = body.string("public_token") ?: return error(422, "invalid_token")
                 sharedQrApprovals += publicToken
-                json { put("status", "approved") }
+                json { put("status", "APPROVED") }
             }
             "POST /api/mobile/research" -> {
                 research += body
-                json { put("ok", true); put("accepted", true) }
+                // A registration gets a task only from a device whose isolated probe is ready.
+                val ready = (body["device"] as? JsonObject)?.get("isolatedProbeReady")?.jsonPrimitive?.booleanOrNull == true
+                json {
+                    put("ok", true); put("accepted", true)
+                    if (body.string("action") == "register" && ready) put("task", buildJsonObject { put("id", token(12)) })
+                }
             }
             else -> error(404, "not_found")
         }

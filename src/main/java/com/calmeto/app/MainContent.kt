@@ -65,6 +65,7 @@ import com.calmeto.app.ui.theme.VeilCyan
 import com.calmeto.app.ui.theme.VeilMuted
 import com.calmeto.app.ui.theme.VeilText
 import com.calmeto.app.vpn.SatrixVpnService
+import com.calmeto.app.vpn.VpnStateStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -77,8 +78,14 @@ import kotlinx.coroutines.launch
  */
 internal suspend fun observeMainState(activity: MainActivity) = coroutineScope {
     launch { activity.observeCoverageLocation(this) }
+    // Re-reads the status only when the service has published another state or reason, so a
+    // message the view model shows is not replaced every two seconds.
+    var published = VpnStateStore.state to VpnStateStore.reason
     while (isActive) {
         delay(2_000)
+        val current = VpnStateStore.state to VpnStateStore.reason
+        if (current == published) continue
+        published = current
         activity.viewModel.syncVpnStatus()
     }
 }
@@ -222,17 +229,18 @@ private fun AppShell(state: MainUiState, actions: UiActions, minimal: Boolean, i
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             if (minimal) {
-                item { MinimalBrandHeaderItem(state, actions).Content() }
-                item { MinimalAdminMessagesItem(state, actions).Content() }
-                item { MinimalUpdateNoticeItem(state, actions).Content() }
+                item(key = "brand") { MinimalBrandHeaderItem(state, actions).Content() }
+                item(key = "admin") { MinimalAdminMessagesItem(state, actions).Content() }
+                // Minimal Profile shows the same notice among its update items.
+                if (state.tab != MainTab.Profile) item(key = "update") { MinimalUpdateNoticeItem(state, actions).Content() }
             } else {
-                item { AppShellBrandHeaderItem(state)(this) }
-                item { AppShellAdminItem(state, actions)(this) }
-                state.appUpdate?.let { update -> item { AppShellUpdateItem(update, state, actions)(this) } }
+                item(key = "brand") { AppShellBrandHeaderItem(state)(this) }
+                item(key = "admin") { AppShellAdminItem(state, actions)(this) }
+                state.appUpdate?.let { update -> item(key = "update") { AppShellUpdateItem(update, state, actions)(this) } }
             }
             // The installer's own note sits with the update card.
-            installerMessage?.let { item { Text(it, color = VeilMuted, fontSize = 13.sp) } }
-            state.message?.let { item { Text(it, color = VeilMuted, fontSize = 13.sp, modifier = Modifier.testTag("status_message")) } }
+            installerMessage?.let { item(key = "installer") { Text(it, color = VeilMuted, fontSize = 13.sp) } }
+            state.message?.let { item(key = "status") { Text(it, color = VeilMuted, fontSize = 13.sp, modifier = Modifier.testTag("status_message")) } }
             when (state.tab) {
                 MainTab.Home -> homeItems(state, actions)
                 MainTab.Servers -> serverItems(state, actions)
@@ -246,6 +254,7 @@ private fun AppShell(state: MainUiState, actions: UiActions, minimal: Boolean, i
                 TextButton(
                     onClick = { actions.onTab(tab) },
                     modifier = Modifier.weight(1f).testTag("tab_${tab.name}"),
+                    contentPadding = PaddingValues(horizontal = 2.dp),
                 ) {
                     Text(tab.title(), color = if (tab == state.tab) VeilCyan else VeilMuted, fontSize = 11.sp, maxLines = 1)
                 }
@@ -262,7 +271,7 @@ private fun MainTab.title() = when (this) {
     MainTab.Profile -> "Профиль"
 }
 
-private fun LazyListScope.homeItems(state: MainUiState, actions: UiActions) = item {
+private fun LazyListScope.homeItems(state: MainUiState, actions: UiActions) = item(key = "home") {
     val presentation = minimalConnectionPresentation(state.status, state.appUpdate?.mandatory == true)
     GlassPanel {
         Text(presentation.badge, color = VeilCyan, fontSize = 12.sp, letterSpacing = 1.4.sp)
@@ -285,7 +294,7 @@ private fun LazyListScope.homeItems(state: MainUiState, actions: UiActions) = it
 }
 
 private fun LazyListScope.serverItems(state: MainUiState, actions: UiActions) {
-    item {
+    item(key = "check_routes") {
         PrimaryButton(
             if (state.probingRoutes) "Проверяем…" else "Проверить маршруты",
             Icons.Outlined.Refresh,
@@ -315,14 +324,14 @@ private fun LazyListScope.serverItems(state: MainUiState, actions: UiActions) {
             if (route.profileLink.startsWith("awg31://")) AwgExperimentalNote()
         }
     }
-    item {
+    item(key = "servers_panel") {
         val uriHandler = LocalUriHandler.current
         GlassPanel { ServerItemsPanelContent(state.account, state, uriHandler) }
     }
 }
 
 private fun LazyListScope.appItems(state: MainUiState, actions: UiActions) {
-    item {
+    item(key = "split_mode") {
         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
             SplitTunnelMode.entries.forEach { mode ->
                 TextButton(onClick = { actions.onSplitTunnelModeChange(mode) }, modifier = Modifier.weight(1f)) {
@@ -339,7 +348,7 @@ private fun LazyListScope.appItems(state: MainUiState, actions: UiActions) {
             }
         }
     }
-    item {
+    item(key = "app_selection") {
         val panel = AppItemsSelectionPanel(state, actions, state.splitTunnelPackages.size)
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) { with(panel) { Content() } }
     }
@@ -360,7 +369,7 @@ private fun LazyListScope.appItems(state: MainUiState, actions: UiActions) {
 }
 
 private fun LazyListScope.supportItems(state: MainUiState, actions: UiActions) {
-    item { Text("Поддержка", color = VeilText, fontSize = 20.sp, fontWeight = FontWeight.SemiBold) }
+    item(key = "support_title") { Text("Поддержка", color = VeilText, fontSize = 20.sp, fontWeight = FontWeight.SemiBold) }
     items(state.supportMessages, key = { it.id }) { message ->
         Column(
             Modifier.fillMaxWidth().background(VeilControl).padding(12.dp),
@@ -370,7 +379,7 @@ private fun LazyListScope.supportItems(state: MainUiState, actions: UiActions) {
             Text(message.body, color = VeilText)
         }
     }
-    item {
+    item(key = "support_form") {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             OutlinedTextField(
                 value = state.supportText,
@@ -387,17 +396,17 @@ private fun LazyListScope.supportItems(state: MainUiState, actions: UiActions) {
 
 private fun LazyListScope.profileItems(state: MainUiState, actions: UiActions, minimal: Boolean) {
     if (minimal) {
-        item { Column { MinimalProfileKeyValues(state, state.account).Content() } }
-        if (state.qrApprovalEnabled) item { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { MinimalQrLoginItem(state, actions).Content() } }
-        item { MinimalAppearanceSelectorItem(state, actions).Content() }
-        item { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { MinimalUpdateItems(state, actions).Content() } }
-        item { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { MinimalDevicesItems(state.account, actions).Content() } }
+        item(key = "profile_values") { Column { MinimalProfileKeyValues(state, state.account).Content() } }
+        if (state.qrApprovalEnabled) item(key = "qr_login") { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { MinimalQrLoginItem(state, actions).Content() } }
+        item(key = "appearance") { MinimalAppearanceSelectorItem(state, actions).Content() }
+        item(key = "profile_update") { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { MinimalUpdateItems(state, actions).Content() } }
+        item(key = "devices") { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { MinimalDevicesItems(state.account, actions).Content() } }
     } else {
-        item { GlassPanel { with(ProfileDetailsPanel(state, state.account, actions)) { Content() } } }
-        item { GlassPanel { ProfileDevicesSection(state, actions, state.account) } }
+        item(key = "profile_details") { GlassPanel { with(ProfileDetailsPanel(state, state.account, actions)) { Content() } } }
+        item(key = "devices") { GlassPanel { ProfileDevicesSection(state, actions, state.account) } }
     }
-    item { GlassPanel { ProfilePanelContent(state, actions) } }
-    item { GlassPanel { ProfilePassportSection(state, actions) } }
-    item { GlassPanel { ResearchConsentControl() } }
-    if (minimal) item { PrimaryButton("Выйти из аккаунта", Icons.Outlined.CheckCircle, actions.onLogout) }
+    item(key = "profile_panel") { GlassPanel { ProfilePanelContent(state, actions) } }
+    item(key = "passport") { GlassPanel { ProfilePassportSection(state, actions) } }
+    item(key = "research_consent") { GlassPanel { ResearchConsentControl() } }
+    if (minimal) item(key = "logout") { PrimaryButton("Выйти из аккаунта", Icons.Outlined.CheckCircle, actions.onLogout) }
 }

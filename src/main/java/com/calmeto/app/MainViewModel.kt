@@ -318,6 +318,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun applySplitTunnel() {
         if (VpnStateStore.isActive) {
+            _state.update { it.copy(splitTunnelNeedsApply = false) }
             startVpn()
         } else {
             persistCurrentVpnConfig()
@@ -626,6 +627,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 loading = false,
                 user = pending.user,
+                telegramLoginReview = null,
                 message = null
             )
         }

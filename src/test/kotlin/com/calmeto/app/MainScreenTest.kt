@@ -1,10 +1,20 @@
 package com.calmeto.app
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import androidx.compose.ui.test.assertIsNotEnabled
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
+import java.time.Duration
+import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +34,19 @@ import androidx.compose.ui.test.performTextInput
 import org.robolectric.Robolectric
 import com.calmeto.standin.StandInHost
 import com.calmeto.standin.StandInServer
+import com.calmeto.app.vpn.RootlessShareStatus
+import com.calmeto.app.vpn.SatrixVpnService
+import com.calmeto.app.vpn.VpnStateStore
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.Socket
+import com.calmeto.app.data.ConnectionSessionDeliveryQueue
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.Credentials
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.robolectric.shadows.ShadowVpnService
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -75,12 +98,13 @@ class MainScreenTest {
         compose.onNodeWithText(text).performClick()
     }
 
-    private fun signInByEmailCode(email: String = "screen@example.org") {
+    private fun signInByEmailCode(email: String = "screen@example.org", codeSent: () -> Unit = {}) {
         waitForText("ПОЛУЧИТЬ КОД")
         compose.onNodeWithText("ПОЛУЧИТЬ КОД").assertIsNotEnabled()
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(email)
         compose.onNodeWithText("ПОЛУЧИТЬ КОД").performClick()
         compose.waitUntil(20_000) { StandInServer.emailCodes.containsKey(email) }
+        codeSent()
         compose.onAllNodes(hasSetTextAction())[1].performTextInput(StandInServer.emailCodes.getValue(email))
         compose.onNodeWithText("ВОЙТИ").performClick()
         compose.waitUntil(20_000) { runCatching { compose.onNodeWithTag("tab_Home").assertExists() }.isSuccess }
@@ -88,7 +112,13 @@ class MainScreenTest {
 
     @Test
     fun signInWithAnEmailCodeTypedIntoTheAuthScreen() {
-        signInByEmailCode()
+        signInByEmailCode {
+            val vm = activity.get().viewModel
+            waitWithFrames("code sent") { vm.state.value.message == "Код отправлен." }
+            // The status line stays while the VPN's state does not change.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            assertEquals("Код отправлен.", vm.state.value.message)
+        }
         waitForText("Готов к подключению")
     }
 
@@ -108,6 +138,72 @@ class MainScreenTest {
         compose.waitUntil(20_000) { StandInServer.tickets.values.any { t -> t.messages.any { it.body == "Нужна помощь" } } }
         compose.onNodeWithTag("tab_Profile").performClick()
         waitForText("Аккаунт".uppercase())
+    }
+
+    @Test
+    fun eachTabLabelFitsInFull() {
+        signInByEmailCode()
+        MainTab.entries.forEach { tab ->
+            val layouts = mutableListOf<TextLayoutResult>()
+            compose.onNode(hasParent(hasTestTag("tab_${tab.name}")), useUnmergedTree = true)
+                .performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+            assertTrue(tab.name, layouts.single().let { it.multiParagraph.intrinsics.maxIntrinsicWidth <= it.layoutInput.constraints.maxWidth })
+        }
+    }
+
+    @Test
+    fun theResearchDisclosureStaysOpenUntilItIsAnswered() {
+        signInByEmailCode()
+        clickInTab("Profile", "Исследование доступности VPN")
+        // The research switch is the one switch that is off.
+        compose.onNode(isOff()).performClick()
+        waitForText("Кратко и честно")
+        // A status line appears above the list's items.
+        val vm = activity.get().viewModel
+        vm.setAutoMobileRouteEnabled(false)
+        waitWithFrames("status line") { vm.state.value.message == "Авто отключен." }
+        compose.waitForIdle()
+        compose.onNodeWithText("Согласиться").performClick()
+        assertEquals(1, AppSettings(activity.get()).researchConsentVersion)
+    }
+
+    @Test
+    fun theVpnIsSharedOverTheHotspotAndTheShareStops() {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        // The user's consent to the VPN and to nearby Wi-Fi devices, as the system grants them.
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
+        // The system hands each start of the VPN service to it.
+        fun startedService() = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == SatrixVpnService::class.java.name }
+        signInByEmailCode()
+        compose.onNodeWithText("Подключить").performClick()
+        val service = Robolectric.buildService(SatrixVpnService::class.java, startedService()).create().startCommand(0, 1)
+        waitWithFrames("connected") { VpnStateStore.state == VpnStateStore.CONNECTED }
+        clickInTab("Profile", "Раздать VPN по Wi-Fi")
+        compose.onNodeWithText("Создать точку доступа").performClick()
+        service.withIntent(startedService()).startCommand(0, 2)
+        waitWithFrames("share active") { RootlessShareStatus.state.value.phase == "active" && VpnStateStore.state == VpnStateStore.CONNECTED }
+        val share = RootlessShareStatus.state.value
+        compose.onNodeWithText("Показать пароли").performClick()
+        listOf("Wi-Fi: ${share.wifiName}", "Пароль Wi-Fi: ${share.wifiPassword}", "Прокси HTTP: ${share.proxyAddress}:10889").forEach(::waitForText)
+        // The engine serves the share's proxy on the hotspot's address, to its user only.
+        val proxy = OkHttpClient.Builder().proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress(share.proxyAddress, 10889)))
+        val page = Request.Builder().url("https://ya.ru/").build()
+        assertTrue(runCatching { proxy.build().newCall(page).execute().close() }.isFailure)
+        proxy.proxyAuthenticator { _, response ->
+            response.request.newBuilder().header("Proxy-Authorization", Credentials.basic(share.proxyUser!!, share.proxyPassword!!)).build()
+        }
+        assertEquals(200, proxy.build().newCall(page).execute().use { it.code })
+        compose.onNodeWithText("Остановить раздачу").performClick()
+        service.withIntent(startedService()).startCommand(0, 3)
+        // The VPN comes back without the share's proxy: its third session (connect, share, stop).
+        waitWithFrames("restarted without the share") {
+            runBlocking { ConnectionSessionDeliveryQueue(app).flush() }
+            StandInServer.connectionSessions.count { it["event"]!!.jsonPrimitive.content == "connected" } == 3 && VpnStateStore.state == VpnStateStore.CONNECTED
+        }
+        assertTrue(runCatching { Socket(share.proxyAddress, 10889).close() }.isFailure)
+        service.withIntent(SatrixVpnService.stopIntent(app)).startCommand(0, 4)
+        waitWithFrames("disconnected") { VpnStateStore.state == VpnStateStore.DISCONNECTED }
     }
 
     @Test
@@ -133,7 +229,8 @@ class MainScreenTest {
         shadowOf(ApplicationProvider.getApplicationContext<Context>().packageManager).setCanRequestPackageInstalls(true)
         signInByEmailCode()
         waitForText("УСТАНОВИТЬ")
-        compose.onNodeWithText("УСТАНОВИТЬ").performClick()
+        // Profile shows the notice once, among its update items.
+        clickInTab("Profile", "УСТАНОВИТЬ")
         waitWithFrames("installer opened") { StandInServer.updateEvents.any { it["event"].toString().contains("install_started") } }
         assertEquals("application/vnd.android.package-archive", shadowOf(activity.get()).nextStartedActivity.type)
     }
@@ -156,6 +253,11 @@ class MainScreenTest {
         compose.onNode(hasSetTextAction() and hasText("Например: Рабочий ноутбук")).performTextReplacement("Pixel")
         compose.onNodeWithText("Сохранить").performClick()
         waitWithFrames("renamed") { StandInServer.devices.values.flatten().any { it.name == "Pixel" } }
+        // An empty name restores the default one.
+        compose.onNodeWithText("Переименовать").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Например: Рабочий ноутбук")).performTextReplacement("")
+        compose.onNodeWithText("Сохранить").performClick()
+        waitWithFrames("default name") { StandInServer.devices.values.flatten().all { it.name == null } }
     }
 
     @Test
@@ -169,10 +271,18 @@ class MainScreenTest {
     }
 
     @Test
-    fun theExtraLocationsLinkOpensTheOrderChat() {
+    fun theAccountsLocationsBalanceAndOrderLinkAreShown() {
+        val user = StandInServer.user("screen@example.org")
+        StandInServer.rentLocation(user, "финляндия", "Финляндия", 24, "active", 99)
+        StandInServer.queueLocation(user, "nl", "Нидерланды", 12)
+        user.account.balanceKopecks = 12_345
         signInByEmailCode()
         clickInTab("Servers", "Выбрать доплокацию в Telegram")
         assertEquals("https://app.vendor.example/auth/telegram/start", shadowOf(activity.get()).nextStartedActivity.dataString)
+        waitForText("Финляндия · 24 ч")
+        waitForText("Нидерланды · 12 ч")
+        compose.onNodeWithTag("tab_Profile").performClick()
+        waitForText(formatKopecks(12_345))
     }
 
     companion object {

@@ -17,6 +17,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -82,6 +85,7 @@ class MainViewModelTest {
         assertNull(vm.value().user)
         vm.confirmTelegramLogin()
         waitFor("sign-in") { vm.value().user?.displayName == "Telegram User" }
+        assertNull(vm.value().telegramLoginReview)
     }
 
     @Test
@@ -101,7 +105,7 @@ class MainViewModelTest {
     @Test
     fun routesLoadAndAPickedRouteIsKeptWithItsConfig() {
         val vm = signedIn()
-        assertEquals(listOf("standin-finland", "standin-germany", "standin-awg"), vm.value().routes.map { it.id })
+        assertEquals(listOf("standin-finland", "standin-germany", "standin-awg", "standin-mobile"), vm.value().routes.map { it.id })
         val germany = vm.value().routes[1]
         vm.selectRoute(germany)
         assertEquals(germany.id, vm.value().selectedRoute?.id)
@@ -114,10 +118,21 @@ class MainViewModelTest {
     fun checkRoutesProbesEveryRouteAndChoosesAReachableOne() {
         val vm = signedIn()
         vm.checkRoutes()
-        waitFor("route check") { vm.value().probeResults.size == 3 && !vm.value().probingRoutes }
-        // An AWG route gets no connection attempt (its UDP needs a handshake): the other two answer.
-        assertEquals(listOf(true, true, false), vm.value().probeResults.map { it.reachable })
+        waitFor("route check") { vm.value().probeResults.size == 4 && !vm.value().probingRoutes }
+        // An AWG route gets no connection attempt (its UDP needs a handshake): the others answer.
+        assertEquals(listOf("standin-awg"), vm.value().probeResults.filter { !it.reachable }.map { it.route.id })
         assertTrue(vm.value().selectedRoute?.id in setOf("standin-finland", "standin-germany"))
+    }
+
+    @Test
+    fun onAMobileNetworkAutoTakesTheMobileRoute() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val cellular = ShadowNetworkCapabilities.newInstance()
+        shadowOf(cellular).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED).forEach { shadowOf(cellular).addCapability(it) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, cellular)
+        val vm = signedIn()
+        waitFor("mobile route") { vm.value().selectedRoute?.kind == "mobile_fallback" }
     }
 
     @Test

@@ -11,13 +11,25 @@ import android.os.Message
 import android.os.Messenger
 import android.util.Log
 import com.calmeto.app.data.AppSettings
+import com.calmeto.app.vpn.ProtocolOutboundFactory
+import com.calmeto.app.vpn.SingBoxBridge
+import io.nekohasekai.libbox.CommandServer
+import io.nekohasekai.libbox.OverrideOptions
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import okhttp3.Request
 
 /**
  * Bound by ApiBootstrapClient when the API cannot be read directly: performs one authenticated
- * GET of an allowed read path over the network the client names and answers {status, body}.
+ * GET of an allowed read path through the route the client names, on its network, and answers
+ * {status, body}.
  */
 class ApiBootstrapService : Service() {
     private val thread = HandlerThread("api-bootstrap").apply { start() }
@@ -40,9 +52,20 @@ class ApiBootstrapService : Service() {
         val path = data.getString("path").orEmpty()
         val token = data.getString("token").orEmpty()
         if (!allowedPath(path) || token.isBlank()) return Bundle()
+        // The engine runs the route on the client's network, with no tun: its local mixed inbound is
+        // the GET's proxy.
+        SingBoxBridge.ensureSetup(this)
+        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        val config = buildJsonObject {
+            put("inbounds", buildJsonArray {
+                add(buildJsonObject { put("type", "mixed"); put("tag", "bootstrap"); put("listen", "127.0.0.1"); put("listen_port", port) })
+            })
+            put("outbounds", buildJsonArray { add(ProtocolOutboundFactory.create(data.getString("profile").orEmpty())) })
+            put("route", buildJsonObject { put("final", "proxy") })
+        }
+        val engine = CommandServer(SingBoxBridge.SatrixCommandHandler(), ProbePlatform(this, Network.fromNetworkHandle(data.getLong("network"))))
         val builder = OkHttpClient.Builder().callTimeout(12, TimeUnit.SECONDS)
-        // Handle 0 is NETID_UNSET: no particular network, so the default one.
-        data.getLong("network").takeIf { it != 0L }?.let { builder.socketFactory(Network.fromNetworkHandle(it).socketFactory) }
+            .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress(InetAddress.getLoopbackAddress(), port)))
         val request = Request.Builder()
             .url(AppSettings(this).baseUrl + path)
             .header("Accept", "application/json")
@@ -50,11 +73,18 @@ class ApiBootstrapService : Service() {
             .header("x-satrix-device-install-id", data.getString("device").orEmpty())
             .get()
             .build()
-        return builder.build().newCall(request).execute().use { response ->
-            Bundle().apply {
-                putInt("status", response.code)
-                putString("body", response.body?.string().orEmpty())
+        try {
+            engine.start()
+            engine.startOrReloadService(config.toString(), OverrideOptions())
+            return builder.build().newCall(request).execute().use { response ->
+                Bundle().apply {
+                    putInt("status", response.code)
+                    putString("body", response.body?.string().orEmpty())
+                }
             }
+        } finally {
+            runCatching { engine.closeService() }
+            runCatching { engine.close() }
         }
     }
 

@@ -67,7 +67,12 @@ class SatrixVpnService : VpnService() {
             ACTION_RESUME -> settings.lastVpnConfig?.let { start(it, routeTitle ?: settings.lastVpnRouteTitle) }
             ACTION_VALIDATION_FAILED -> stop(intent.getStringExtra(EXTRA_REASON) ?: "validation_failed")
             ACTION_SHARE_START -> share.start()
-            ACTION_SHARE_STOP -> share.stop()
+            ACTION_SHARE_STOP -> {
+                // As when Android stops the hotspot, the VPN restarts without the share's proxy.
+                val sharing = RootlessShareStatus.state.value.proxyAddress != null
+                share.stop()
+                if (sharing) settings.lastVpnConfig?.let { start(it, routeTitle) }
+            }
             // Started by the system (always-on VPN): the last config, if there is one.
             else -> settings.lastVpnConfig?.let { start(it, settings.lastVpnRouteTitle) } ?: stopSelf()
         }
@@ -89,6 +94,8 @@ class SatrixVpnService : VpnService() {
                 share.connected()
                 startForeground(NOTIFICATION_ID, notification(title ?: "CALMETO", "Подключено", VpnStateStore.CONNECTED))
                 updateTile()
+                // A reconnect ends the session still open before the new one starts.
+                if (sessionId != null) endConnectionSession("reconnect")
                 sessionId = UUID.randomUUID().toString()
                 sequence.set(0)
                 sendConnectionSessionEvent("connected")

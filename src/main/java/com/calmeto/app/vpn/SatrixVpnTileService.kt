@@ -1,6 +1,8 @@
 package com.calmeto.app.vpn
 
+import android.app.PendingIntent
 import android.content.Intent
+import android.os.Build
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import com.calmeto.app.PlatformApiCalls
@@ -21,8 +23,13 @@ class SatrixVpnTileService : TileService() {
             VpnStateStore.isActive || VpnStateStore.isPaused -> PlatformApiCalls.startService(this, SatrixVpnService.stopIntent(this))
             // Without consent or a route the app itself must be opened first.
             config == null || android.net.VpnService.prepare(this) != null || settings.sessionToken == null ->
-                packageManager.getLaunchIntentForPackage(packageName)?.let {
-                    PlatformApiCalls.startActivityAndCollapse(this, it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                packageManager.getLaunchIntentForPackage(packageName)?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)?.let {
+                    // From Android 14 an app that targets 34 may only pass a PendingIntent here.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                        PlatformApiCalls.startActivityAndCollapse(this, PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE))
+                    } else {
+                        PlatformApiCalls.startActivityAndCollapse(this, it)
+                    }
                 }
             else -> PlatformApiCalls.startService(
                 this,

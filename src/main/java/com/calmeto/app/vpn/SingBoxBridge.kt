@@ -133,7 +133,7 @@ internal object SingBoxBridge {
 
     @Synchronized
     @Throws(Exception::class)
-    private fun ensureSetup(context: Context) {
+    internal fun ensureSetup(context: Context) {
         if (setupDone) return
         val baseDirectory = context.filesDir
         baseDirectory.mkdirs()
@@ -164,7 +164,7 @@ internal object SingBoxBridge {
         setupDone = true
     }
 
-    private class SatrixCommandHandler : CommandServerHandler {
+    internal class SatrixCommandHandler : CommandServerHandler {
         override fun getSystemProxyStatus(): SystemProxyStatus =
             SystemProxyStatus().apply {
                 setAvailable(false)

@@ -54,13 +54,13 @@ class SatrixApiTest {
         assertEquals(StandInServer.PASSWORD_LOGIN, user.user?.login)
         val refused = failure { api.passwordLogin(StandInServer.PASSWORD_LOGIN, "wrong") } as ApiHttpException
         assertEquals(401, refused.statusCode)
-        assertEquals("invalid_credentials", refused.userMessage)
+        assertEquals("Неверный логин или пароль.", refused.userMessage)
     }
 
     @Test
     fun routesAndRenamingAndRevokingThisDevice() = runBlocking {
         val token = emailSignIn()
-        assertEquals(listOf("standin-finland", "standin-germany", "standin-awg"), api.routes("wifi", null, null, token).routes.map { it.id })
+        assertEquals(listOf("standin-finland", "standin-germany", "standin-awg", "standin-mobile"), api.routes("wifi", null, null, token).routes.map { it.id })
         val device = api.account(token).devices.single()
         assertTrue(device.isCurrent)
         assertTrue(api.renameDevice(device.key, "Pixel", token).ok)
@@ -103,7 +103,7 @@ class SatrixApiTest {
         assertEquals(challenge.code, api.inspectQrLogin(payload, token).challenge?.verificationCode)
         assertEquals("approved", api.decideQrLogin(payload, true, token).status)
         assertEquals(409, (failure { api.decideQrLogin(payload, false, token) } as ApiHttpException).statusCode)
-        assertEquals("approved", api.approveSharedQr("s".repeat(43), token).status)
+        assertEquals("APPROVED", api.approveSharedQr("s".repeat(43), token).status)
     }
 
     @Test

@@ -19,7 +19,10 @@ import com.calmeto.app.location.CoverageLocationSample
 import com.calmeto.app.notifications.AdminMessageWorker
 import com.calmeto.standin.StandInHost
 import com.calmeto.standin.StandInServer
+import io.nekohasekai.libbox.CommandServer
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -89,6 +92,28 @@ class BackgroundWorkTest {
     }
 
     @Test
+    fun theResearchRunRegistersOnlyWithConsentAndASession() = runBlocking {
+        StandInHost.start()
+        val settings = AppSettings(app)
+        settings.researchConsentVersion = 1
+        TestListenableWorkerBuilder<NetworkResearchWorker>(app).build().doWork()
+        signIn()
+        settings.researchConsentVersion = 0
+        TestListenableWorkerBuilder<NetworkResearchWorker>(app).build().doWork()
+        assertTrue(StandInServer.research.isEmpty())
+        settings.researchConsentVersion = 1
+        NetworkResearchScheduler.schedule(app)
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("calmeto-network-research-v1").get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.run { setAllConstraintsMet(work.id); setPeriodDelayMet(work.id) }
+        waitFor("registration") { StandInServer.research.isNotEmpty() }
+        val registration = StandInServer.research.single()
+        assertEquals("\"register\"", registration["action"].toString())
+        assertEquals(settings.deviceInstallId, registration["installationId"]!!.jsonPrimitive.content)
+        // This build's probe is not validated: it says so, gets no task and measures nothing.
+        assertEquals("false", registration["device"]!!.jsonObject["isolatedProbeReady"].toString())
+    }
+
+    @Test
     fun acceptedCoverageSendsALocationSampleAndDeclinedSendsNone() = runBlocking {
         StandInHost.start()
         signIn()
@@ -116,11 +141,16 @@ class BackgroundWorkTest {
         val binder = Robolectric.buildService(ApiBootstrapService::class.java).create().get().onBind(Intent())
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ApiBootstrapService::class.java), binder)
         var answer: android.os.Bundle? = null
+        val carried = CommandServer.carried.get()
         val reader = Thread { answer = ApiBootstrapClient.read(app, settings, "/api/mobile/account", token) }.apply { start() }
         waitFor("bootstrap answer") { !reader.isAlive }
         assertEquals(200, answer!!.getInt("status"))
         assertTrue(answer!!.getString("body")!!.contains("\"wallet\""))
+        // The read went through the route's engine, whose inbound carried it.
+        assertTrue(CommandServer.carried.get() > carried)
+        val requests = StandInServer.requests.size
         assertNull(ApiBootstrapClient.read(app, settings, "/api/mobile/auth/logout", token))
+        assertEquals(requests, StandInServer.requests.size)
     }
 
     @Test

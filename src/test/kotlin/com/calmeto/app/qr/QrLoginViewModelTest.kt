@@ -14,6 +14,7 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,6 +84,7 @@ class QrLoginViewModelTest {
         vm.handleScannerPayload("https://qr-host.example/connect/windows/" + "s".repeat(43))
         waitForStep(QrLoginStep.Result)
         assertEquals(listOf("s".repeat(43)), StandInServer.sharedQrApprovals)
+        assertNull(vm.state.value.error)
     }
 
     @Test

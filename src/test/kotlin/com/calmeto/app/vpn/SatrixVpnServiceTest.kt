@@ -18,6 +18,8 @@ import com.calmeto.standin.StandInServer
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -67,7 +69,7 @@ class SatrixVpnServiceTest {
     /** The view model as the app's screens drive it, signed in with the stand-in's routes loaded. */
     private fun signedInViewModel(): MainViewModel {
         AppSettings(app).sessionToken = runBlocking { SatrixApi(AppSettings(app), app).passwordLogin(StandInServer.PASSWORD_LOGIN, StandInServer.PASSWORD).sessionToken }
-        return StandInHost.viewModel<MainViewModel>().also { vm -> waitFor("routes") { vm.state.value.routes.size == 3 } }
+        return StandInHost.viewModel<MainViewModel>().also { vm -> waitFor("routes") { vm.state.value.routes.size == 4 } }
     }
 
     /** Hands the view model's next start of the VPN service to it, as the system does. */
@@ -121,6 +123,9 @@ class SatrixVpnServiceTest {
         assertEquals(SatrixVpnService.ACTION_STOP, stop.action)
         controller.withIntent(stop).startCommand(0, 2)
         waitFor("disconnected") { VpnStateStore.state == VpnStateStore.DISCONNECTED && !SingBoxBridge.isRunning() }
+        // With no saved route the tile opens the app.
+        tile.onClick()
+        assertEquals(app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component, shadowOf(app).nextStartedActivity.component)
     }
 
     @Test
@@ -139,6 +144,12 @@ class SatrixVpnServiceTest {
         vm.selectRoute(germany)
         deliver(service, 2)
         waitFor("reconnected") { vm.state.value.status == ConnectionStatus.Connected && VpnStateStore.routeTitle == germany.title }
+        // The first session ends before the second one opens.
+        waitFor("three reports") { runBlocking { ConnectionSessionDeliveryQueue(app).flush() }; StandInServer.connectionSessions.size >= 3 }
+        val sessions = StandInServer.connectionSessions.map { it["sessionId"]!!.jsonPrimitive.content to it["event"]!!.jsonPrimitive.content }
+        assertEquals(listOf("connected", "disconnected", "connected"), sessions.map { it.second })
+        assertEquals(sessions[0].first, sessions[1].first)
+        assertNotEquals(sessions[0].first, sessions[2].first)
     }
 
     @Test
@@ -173,6 +184,7 @@ class SatrixVpnServiceTest {
         vm.setSplitTunnelMode(SplitTunnelMode.ExcludeSelected)
         vm.toggleSplitTunnelPackage("org.example.browser")
         vm.applySplitTunnel()
+        assertFalse(vm.state.value.splitTunnelNeedsApply)
         deliver(service, 2)
         assertTrue(AppSettings(app).lastVpnConfig!!.contains("\"exclude_package\":[\"org.example.browser\"]"))
         waitFor("restarted") { vm.state.value.status == ConnectionStatus.Connected && SingBoxBridge.isRunning() }
