@@ -17,6 +17,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -64,13 +65,7 @@ public final class CommandServer {
     private void listen(JSONObject inbound) throws IOException {
         ServerSocket server = new ServerSocket(inbound.optInt("listen_port"), 50, InetAddress.getByName(inbound.optString("listen", "127.0.0.1")));
         proxies.add(server);
-        String credentials = null;
-        JSONObject user = inbound.optJSONArray("users") == null ? null : inbound.optJSONArray("users").optJSONObject(0);
-        if (user != null) {
-            credentials = "Basic " + Base64.getEncoder().encodeToString(
-                (user.optString("username") + ":" + user.optString("password")).getBytes(StandardCharsets.UTF_8));
-        }
-        String required = credentials;
+        String required = credentials(inbound);
         Thread acceptor = new Thread(() -> {
             try {
                 while (true) {
@@ -88,8 +83,18 @@ public final class CommandServer {
         acceptor.start();
     }
 
+    /** The Proxy-Authorization value the inbound's user sends, or null when it has no user. */
+    private static String credentials(JSONObject inbound) {
+        JSONArray users = inbound.optJSONArray("users");
+        JSONObject user = users == null ? null : users.optJSONObject(0);
+        if (user == null) return null;
+        String pair = user.optString("username") + ":" + user.optString("password");
+        return "Basic " + Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8));
+    }
+
     /** One proxied connection: an HTTP CONNECT (with the inbound's user, if it has one), then both ways. */
     private void connect(Socket client, String credentials) {
+        Socket target = null;
         try {
             InputStream in = client.getInputStream();
             String request = readLine(in);
@@ -107,17 +112,21 @@ public final class CommandServer {
                 return;
             }
             int colon = parts[1].lastIndexOf(':');
-            Socket target = new Socket(parts[1].substring(0, colon), Integer.parseInt(parts[1].substring(colon + 1)));
+            target = new Socket(parts[1].substring(0, colon), Integer.parseInt(parts[1].substring(colon + 1)));
             proxies.add(target);
             out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             out.flush();
-            Thread up = new Thread(() -> pipe(in, target, uplink), "libbox-mixed-up");
+            Socket destination = target;
+            Thread up = new Thread(() -> pipe(in, destination, uplink), "libbox-mixed-up");
             up.setDaemon(true);
             up.start();
             pipe(target.getInputStream(), client, downlink);
         } catch (IOException | RuntimeException ignored) {
             // either side closed
         } finally {
+            // A finished connection leaves the list the service closes.
+            proxies.remove(client);
+            proxies.remove(target);
             try {
                 client.close();
             } catch (IOException ignored) {

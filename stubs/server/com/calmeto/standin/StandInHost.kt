@@ -7,6 +7,7 @@
 package com.calmeto.standin
 
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -54,6 +55,11 @@ object StandInHost {
     }
 
     fun stop() = StandInServer.stop()
+
+    /** The system's part: the next start of [service] the app asked for, to hand to it. */
+    fun startedService(service: Class<*>): Intent = generateSequence {
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedService
+    }.first { it.component?.className == service.name }
 
     /** The build's stand-in APK: "update" (this app, versionCode 44) or "other" (another package). */
     fun apk(name: String = "update") = File(System.getProperty("standin.keyStore")).resolveSibling("$name.apk")

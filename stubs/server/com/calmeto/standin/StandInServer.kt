@@ -323,11 +323,13 @@ object StandInServer {
                 put("ok", true)
                 put("generatedAt", Instant.now().toString())
                 put("user", user(user))
+                // Routes over TLS to the stand-in differ only by their name.
+                fun tls(id: String) = "vless://${uuid(user)}@127.0.0.1:443?security=tls&sni=app.vendor.example&type=tcp#$id"
                 put("routes", buildJsonArray {
                     add(route("standin-finland", "Финляндия", "fi", "direct", 10, "vless://${uuid(user)}@127.0.0.1:443?security=reality&sni=www.gstatic.com&pbk=${REALITY_PUBLIC_KEY}&sid=01&type=tcp#standin-finland"))
-                    add(route("standin-germany", "Германия", "de", "direct", 20, "vless://${uuid(user)}@127.0.0.1:443?security=tls&sni=app.vendor.example&type=tcp#standin-germany"))
+                    add(route("standin-germany", "Германия", "de", "direct", 20, tls("standin-germany")))
                     add(route("standin-awg", "Нидерланды · AWG", "nl", "direct", 30, AWG_PROFILE))
-                    add(route("standin-mobile", "Финляндия · мобильная сеть", "fi", "mobile_fallback", 40, "vless://${uuid(user)}@127.0.0.1:443?security=tls&sni=app.vendor.example&type=tcp#standin-mobile"))
+                    add(route("standin-mobile", "Финляндия · мобильная сеть", "fi", "mobile_fallback", 40, tls("standin-mobile")))
                 })
             }
             "POST /api/mobile/vpn/awg-lease" -> {

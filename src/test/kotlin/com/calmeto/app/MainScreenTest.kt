@@ -174,7 +174,7 @@ class MainScreenTest {
         ShadowVpnService.setPrepareResult(null)
         shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
         // The system hands each start of the VPN service to it.
-        fun startedService() = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == SatrixVpnService::class.java.name }
+        fun startedService() = StandInHost.startedService(SatrixVpnService::class.java)
         signInByEmailCode()
         compose.onNodeWithText("Подключить").performClick()
         val service = Robolectric.buildService(SatrixVpnService::class.java, startedService()).create().startCommand(0, 1)

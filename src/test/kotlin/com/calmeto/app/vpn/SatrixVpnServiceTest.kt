@@ -74,7 +74,7 @@ class SatrixVpnServiceTest {
 
     /** Hands the view model's next start of the VPN service to it, as the system does. */
     private fun deliver(service: ServiceController<SatrixVpnService>?, startId: Int): ServiceController<SatrixVpnService> {
-        val intent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == SatrixVpnService::class.java.name }
+        val intent = StandInHost.startedService(SatrixVpnService::class.java)
         return (service?.withIntent(intent) ?: Robolectric.buildService(SatrixVpnService::class.java, intent).create()).startCommand(0, startId)
     }
 
