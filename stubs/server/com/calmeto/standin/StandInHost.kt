@@ -57,9 +57,16 @@ object StandInHost {
     fun stop() = StandInServer.stop()
 
     /** The system's part: the next start of [service] the app asked for, to hand to it. */
-    fun startedService(service: Class<*>): Intent = generateSequence {
-        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedService
-    }.first { it.component?.className == service.name }
+    fun startedService(service: Class<*>): Intent {
+        var started: Intent? = null
+        waitFor("a start of ${service.simpleName}") {
+            started = generateSequence {
+                shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedService
+            }.firstOrNull { it.component?.className == service.name }
+            started != null
+        }
+        return started!!
+    }
 
     /** The build's stand-in APK: "update" (this app, versionCode 44) or "other" (another package). */
     fun apk(name: String = "update") = File(System.getProperty("standin.keyStore")).resolveSibling("$name.apk")

@@ -176,6 +176,7 @@ class MainScreenTest {
         // The system hands each start of the VPN service to it.
         fun startedService() = StandInHost.startedService(SatrixVpnService::class.java)
         signInByEmailCode()
+        waitWithFrames("routes") { activity.get().viewModel.state.value.routes.isNotEmpty() }
         compose.onNodeWithText("Подключить").performClick()
         val service = Robolectric.buildService(SatrixVpnService::class.java, startedService()).create().startCommand(0, 1)
         waitWithFrames("connected") { VpnStateStore.state == VpnStateStore.CONNECTED }
