@@ -1,10 +1,12 @@
 // The host's part Robolectric lacks for a VPN: the device's tun. VpnService.Builder's address,
 // route and DNS calls parse numbers with libcore's InetAddress.parseNumericAddress, which the JVM
-// lacks; here they are recorded as given, and establish() hands back a descriptor (an empty file)
+// lacks; here they are recorded as given, app rules are checked against the packages installed on
+// the host (NameNotFoundException for one that is not, as on the device) and recorded, and establish() hands back a descriptor (an empty file)
 // that stands for the tun interface and carries nothing, and lists a VPN network with internet, as
 // the device does while a VPN is up. Registered in robolectric.properties.
 package com.calmeto.standin
 
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
@@ -26,6 +28,8 @@ class StandInShadowVpnBuilder {
     val addresses = mutableListOf<String>()
     val routes = mutableListOf<String>()
     val dnsServers = mutableListOf<String>()
+    val allowedApplications = mutableListOf<String>()
+    val disallowedApplications = mutableListOf<String>()
 
     @Implementation
     protected fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder.also { addresses += "$address/$prefixLength" }
@@ -37,7 +41,18 @@ class StandInShadowVpnBuilder {
     protected fun addDnsServer(address: String): VpnService.Builder = builder.also { dnsServers += address }
 
     @Implementation
+    protected fun addAllowedApplication(packageName: String): VpnService.Builder = builder.also { allowedApplications += installed(packageName) }
+
+    @Implementation
+    protected fun addDisallowedApplication(packageName: String): VpnService.Builder = builder.also { disallowedApplications += installed(packageName) }
+
+    @Throws(PackageManager.NameNotFoundException::class)
+    private fun installed(packageName: String): String =
+        RuntimeEnvironment.getApplication().packageManager.getPackageInfo(packageName, 0).packageName
+
+    @Implementation
     protected fun establish(): ParcelFileDescriptor {
+        established = this
         val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
         val vpn = ShadowNetwork.newInstance(VPN_NETWORK_ID)
         connectivity.addNetwork(vpn, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED))
@@ -48,7 +63,10 @@ class StandInShadowVpnBuilder {
         return ParcelFileDescriptor.open(File.createTempFile("tun", null).apply { deleteOnExit() }, ParcelFileDescriptor.MODE_READ_WRITE)
     }
 
-    private companion object {
-        const val VPN_NETWORK_ID = 4242
+    companion object {
+        private const val VPN_NETWORK_ID = 4242
+
+        /** The builder of the tun established last, for tests to read its rules. */
+        var established: StandInShadowVpnBuilder? = null
     }
 }

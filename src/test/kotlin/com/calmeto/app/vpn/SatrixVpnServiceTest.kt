@@ -15,6 +15,7 @@ import com.calmeto.app.data.SplitTunnelMode
 import com.calmeto.app.data.VpnRoute
 import com.calmeto.standin.StandInHost
 import com.calmeto.standin.StandInServer
+import com.calmeto.standin.StandInShadowVpnBuilder
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -165,15 +166,29 @@ class SatrixVpnServiceTest {
     }
 
     @Test
-    fun anAwgRouteConnectsThroughTheAwgEngineAndDisconnects() {
+    fun anAwgRouteConnectsThroughTheAwgEngineWithItsExclusionsAndDisconnects() {
         // The system's part: binding the app's AWG process service.
         val process = Robolectric.buildService(Awg31ProcessService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, Awg31ProcessService::class.java), process.onBind(null))
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.browser" })
         val vm = signedInViewModel()
+        vm.setSplitTunnelMode(SplitTunnelMode.ExcludeSelected)
+        vm.toggleSplitTunnelPackage("org.example.browser")
         val service = connectedThrough(vm, vm.state.value.routes.single { it.profileLink.startsWith("awg31://") })
         assertTrue(!SingBoxBridge.isRunning())
+        assertEquals(listOf("org.example.browser"), StandInShadowVpnBuilder.established!!.disallowedApplications)
         service.withIntent(SatrixVpnService.stopIntent(app)).startCommand(0, 2)
         waitFor("disconnected") { VpnStateStore.state == VpnStateStore.DISCONNECTED }
+    }
+
+    @Test
+    fun onlyTheSelectedInstalledAppGoesThroughTheTun() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.browser" })
+        val vm = signedInViewModel()
+        vm.setSplitTunnelMode(SplitTunnelMode.IncludeSelected)
+        vm.toggleSplitTunnelPackage("org.example.browser")
+        connectedThrough(vm, vm.state.value.routes.single { it.id == route.id })
+        assertEquals(listOf("org.example.browser"), StandInShadowVpnBuilder.established!!.allowedApplications)
     }
 
     @Test
@@ -188,6 +203,7 @@ class SatrixVpnServiceTest {
         deliver(service, 2)
         assertTrue(AppSettings(app).lastVpnConfig!!.contains("\"exclude_package\":[\"org.example.browser\"]"))
         waitFor("restarted") { vm.state.value.status == ConnectionStatus.Connected && SingBoxBridge.isRunning() }
+        assertEquals(listOf("org.example.browser"), StandInShadowVpnBuilder.established!!.disallowedApplications)
     }
 
     @Test
