@@ -90,15 +90,15 @@ class SatrixVpnService : VpnService() {
             val result = vpnOperationMutex.withLock { engine.start(share.inject(config), stillWanted) }
             if (!stillWanted()) return@launch
             result.onSuccess {
-                publishState(VpnStateStore.CONNECTED, null, title)
-                share.connected()
-                startForeground(NOTIFICATION_ID, notification(title ?: "CALMETO", "Подключено", VpnStateStore.CONNECTED))
-                updateTile()
                 // A reconnect ends the session still open before the new one starts.
                 if (sessionId != null) endConnectionSession("reconnect")
                 sessionId = UUID.randomUUID().toString()
                 sequence.set(0)
                 sendConnectionSessionEvent("connected")
+                publishState(VpnStateStore.CONNECTED, null, title)
+                share.connected()
+                startForeground(NOTIFICATION_ID, notification(title ?: "CALMETO", "Подключено", VpnStateStore.CONNECTED))
+                updateTile()
                 recordTelemetry("mobile_vpn_connected")
                 loops = launch {
                     launch { heartbeatLoop() }

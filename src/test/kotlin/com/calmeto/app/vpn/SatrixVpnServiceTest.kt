@@ -97,8 +97,8 @@ class SatrixVpnServiceTest {
         assertEquals(route.title, VpnStateStore.routeTitle)
         assertTrue(SingBoxBridge.isRunning())
         controller.withIntent(SatrixVpnService.stopIntent(app)).startCommand(0, 2)
-        waitFor("disconnected") { VpnStateStore.state == VpnStateStore.DISCONNECTED }
-        assertEquals(VpnStateStore.DISCONNECTED, AppSettings(app).lastVpnState)
+        // The service saves the state for the next start right after publishing it.
+        waitFor("disconnected and saved") { VpnStateStore.state == VpnStateStore.DISCONNECTED && AppSettings(app).lastVpnState == VpnStateStore.DISCONNECTED }
         // The service queues its disconnect report on its own thread: flush until it has gone too.
         waitFor("both reports") { runBlocking { ConnectionSessionDeliveryQueue(app).flush() }; StandInServer.connectionSessions.size >= 2 }
         assertEquals(listOf("connected", "disconnected"), StandInServer.connectionSessions.map { it["event"]!!.jsonPrimitive.content })
