@@ -88,6 +88,13 @@ class SatrixVpnServiceTest {
         }
     }
 
+    /** The user picks one installed app for [mode] in the Apps tab. */
+    private fun selectOneApp(vm: MainViewModel, mode: SplitTunnelMode) {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.browser" })
+        vm.setSplitTunnelMode(mode)
+        vm.toggleSplitTunnelPackage("org.example.browser")
+    }
+
     private fun action(name: String) = Intent(app, SatrixVpnService::class.java).setAction("com.calmeto.app.vpn.$name")
 
     @Test
@@ -170,10 +177,8 @@ class SatrixVpnServiceTest {
         // The system's part: binding the app's AWG process service.
         val process = Robolectric.buildService(Awg31ProcessService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, Awg31ProcessService::class.java), process.onBind(null))
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.browser" })
         val vm = signedInViewModel()
-        vm.setSplitTunnelMode(SplitTunnelMode.ExcludeSelected)
-        vm.toggleSplitTunnelPackage("org.example.browser")
+        selectOneApp(vm, SplitTunnelMode.ExcludeSelected)
         val service = connectedThrough(vm, vm.state.value.routes.single { it.profileLink.startsWith("awg31://") })
         assertTrue(!SingBoxBridge.isRunning())
         assertEquals(listOf("org.example.browser"), StandInShadowVpnBuilder.established!!.disallowedApplications)
@@ -183,21 +188,17 @@ class SatrixVpnServiceTest {
 
     @Test
     fun onlyTheSelectedInstalledAppGoesThroughTheTun() {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.browser" })
         val vm = signedInViewModel()
-        vm.setSplitTunnelMode(SplitTunnelMode.IncludeSelected)
-        vm.toggleSplitTunnelPackage("org.example.browser")
+        selectOneApp(vm, SplitTunnelMode.IncludeSelected)
         connectedThrough(vm, vm.state.value.routes.single { it.id == route.id })
         assertEquals(listOf("org.example.browser"), StandInShadowVpnBuilder.established!!.allowedApplications)
     }
 
     @Test
     fun applyingTheSplitTunnelWhileConnectedRestartsWithTheNewList() {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.browser" })
         val vm = signedInViewModel()
         val service = connectedThrough(vm, vm.state.value.routes.first())
-        vm.setSplitTunnelMode(SplitTunnelMode.ExcludeSelected)
-        vm.toggleSplitTunnelPackage("org.example.browser")
+        selectOneApp(vm, SplitTunnelMode.ExcludeSelected)
         vm.applySplitTunnel()
         assertFalse(vm.state.value.splitTunnelNeedsApply)
         deliver(service, 2)
