@@ -250,6 +250,8 @@ class MainScreenTest {
     @Config(qualifiers = "xlarge-port")
     fun thisDeviceIsRenamedFromTheProfile() {
         signInByEmailCode()
+        // The app loads the account's devices after sign-in.
+        waitWithFrames("devices") { activity.get().viewModel.state.value.account?.devices?.isNotEmpty() == true }
         clickInTab("Profile", "Переименовать")
         compose.onNode(hasSetTextAction() and hasText("Например: Рабочий ноутбук")).performTextReplacement("Pixel")
         compose.onNodeWithText("Сохранить").performClick()
