@@ -218,7 +218,9 @@ private class CheckRoutesTask(
                         },
                         selectedRoute = bestReachableRoute,
                         probeResults = results,
-                        status = when (initialStatus) {
+                        // A status that changed during the check, such as the user's disconnect
+                        // or pause, stays.
+                        status = if (current.status != initialStatus) current.status else when (initialStatus) {
                             // Any other starting status, such as a transitional one, ends as
                             // Disconnected.
                             ConnectionStatus.Connected -> ConnectionStatus.Connected
@@ -229,9 +231,9 @@ private class CheckRoutesTask(
                 )
             ) break
         }
-        // The VPN restarts only if it was connected when the check began and the chosen route
-        // differs from the route selected at that time.
-        if (initialStatus == ConnectionStatus.Connected && bestReachableRoute.id != initialSelectedRoute?.id) {
+        // The VPN restarts only if it was connected when the check began and still is, and the
+        // chosen route differs from the route selected at that time.
+        if (initialStatus == ConnectionStatus.Connected && viewModel._state.value.status == ConnectionStatus.Connected && bestReachableRoute.id != initialSelectedRoute?.id) {
             viewModel.startVpn()
         }
     }

@@ -24,7 +24,7 @@ internal object ApiOriginPolicy {
     ): List<String> {
         val normalizedCurrent = normalizeOrDefault(current, allowDebugLoopback)
         // Loopback origins get no fallbacks, so debug traffic never moves to production hosts.
-        if (URI(normalizedCurrent).host in debugLoopbackHosts) return listOf(normalizedCurrent)
+        if (URI(normalizedCurrent).host.removePrefix("[").removeSuffix("]") in debugLoopbackHosts) return listOf(normalizedCurrent)
         val normalizedPreferred = preferred?.let { normalize(it, allowDebugLoopback = false) }
         // Order is preferred, then current, then fixed fallbacks; distinct keeps the first
         // occurrence of each.

@@ -450,7 +450,7 @@ class AppSettings(context: Context) {
         get() = preferences.getStringSet(KEY_SHOWN_ADMIN_MESSAGE_IDS, emptySet()).orEmpty().mapNotNull(String::toLongOrNull).toSet()
         set(value) = preferences.edit().putStringSet(
             KEY_SHOWN_ADMIN_MESSAGE_IDS,
-            value.toList().takeLast(MAX_SHOWN_ADMIN_MESSAGES).map(Long::toString).toSet(),
+            value.sorted().takeLast(MAX_SHOWN_ADMIN_MESSAGES).map(Long::toString).toSet(),
         ).apply()
 
     internal fun clearSessionIfCurrent(lease: SessionTokenLease): Boolean = synchronized(PREFERENCES_LOCK) {

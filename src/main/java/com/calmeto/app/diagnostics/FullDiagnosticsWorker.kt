@@ -106,7 +106,8 @@ class FullDiagnosticsWorker(
             metrics = MobileTelemetryMetrics(
                 routeCount = routes.size,
                 reachableCount = endpointReachable,
-                fastestEndpointTcpMs = routeProbes.mapNotNull { it.latencyMs }.minOrNull(),
+                endpointTcpMs = routeProbes.mapNotNull { it.latencyMs }.sorted()
+                    .let { if (it.isEmpty()) null else (it[(it.size - 1) / 2] + it[it.size / 2]) / 2 },
                 internetProbeOkCount = sourceDeviceReachable + sourceRouteReachable,
                 internetProbeFailedCount = (baseline.size - sourceDeviceReachable) + (vpn.size - sourceRouteReachable),
                 baselineInternetOkCount = sourceDeviceReachable,

@@ -79,7 +79,7 @@ internal object SingBoxBridge {
         ensureSetup(service)
         // The config is validated before stop(), so a bad config throws here and leaves the
         // running tunnel up.
-        Libbox.checkConfig(configJson)
+        runCatching { Libbox.checkConfig(configJson) }.getOrElse { return Result.failure(it) }
         stop().getOrThrow()
         if (!stillWanted()) error("connection_cancelled")
         val nextPlatform = SatrixPlatform(service, stillWanted)

@@ -39,6 +39,10 @@ class ApiOriginPolicyTest {
             listOf("http://localhost:8443"),
             ApiOriginPolicy.recoveryOrigins("http://localhost:8443", allowDebugLoopback = true),
         )
+        assertEquals(
+            listOf("http://[::1]:8443"),
+            ApiOriginPolicy.recoveryOrigins("http://[::1]:8443", allowDebugLoopback = true),
+        )
         assertTrue(listOf(502, 503, 504).all(ApiOriginPolicy::retryReadStatus))
         assertFalse(listOf(200, 401, 500).any(ApiOriginPolicy::retryReadStatus))
     }

@@ -142,6 +142,25 @@ class SatrixVpnServiceTest {
             .create().startCommand(0, 1)
         waitFor("failed start") { VpnStateStore.state == VpnStateStore.DISCONNECTED && VpnStateStore.reason != null }
         assertTrue(!SingBoxBridge.isRunning())
+        // A running tunnel stays up when the engine is handed a config it rejects.
+        val controller = connected()
+        assertTrue(SingBoxBridge.start(controller.get(), "{\"outbounds\":[]}") { true }.isFailure)
+        assertTrue(SingBoxBridge.isRunning())
+    }
+
+    @Test
+    fun aDisconnectDuringARouteCheckIsKept() {
+        val vm = signedInViewModel()
+        val service = connectedThrough(vm, vm.state.value.routes.first())
+        vm.checkRoutes()
+        assertTrue(vm.state.value.probingRoutes)
+        vm.stopVpn()
+        deliver(service, 2)
+        // The service stops on its own threads; the view model then reads the state as its poll does.
+        repeat(500) { if (VpnStateStore.state != VpnStateStore.DISCONNECTED) Thread.sleep(10) }
+        vm.syncVpnStatus()
+        waitFor("route check") { !vm.state.value.probingRoutes }
+        assertEquals(ConnectionStatus.Disconnected, vm.state.value.status)
     }
 
     @Test
