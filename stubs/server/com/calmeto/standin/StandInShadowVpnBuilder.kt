@@ -1,9 +1,10 @@
 // The host's part Robolectric lacks for a VPN: the device's tun. VpnService.Builder's address,
 // route and DNS calls parse numbers with libcore's InetAddress.parseNumericAddress, which the JVM
 // lacks; here they are recorded as given, app rules are checked against the packages installed on
-// the host (NameNotFoundException for one that is not, as on the device) and recorded, and establish() hands back a descriptor (an empty file)
-// that stands for the tun interface and carries nothing, and lists a VPN network with internet, as
-// the device does while a VPN is up. Registered in robolectric.properties.
+// the host (NameNotFoundException for one that is not, as on the device) and recorded, and
+// establish() hands back a descriptor (an empty file) that stands for the tun interface and carries
+// nothing, and lists a VPN network with internet, as the device does while a VPN is up. Registered
+// in robolectric.properties.
 package com.calmeto.standin
 
 import android.content.pm.PackageManager

@@ -156,7 +156,8 @@ class SatrixVpnServiceTest {
         assertTrue(vm.state.value.probingRoutes)
         vm.stopVpn()
         deliver(service, 2)
-        // The service stops on its own threads; the view model then reads the state as its poll does.
+        // The service stops on its own threads. The wait runs no main looper (unlike waitFor), so the
+        // check cannot end before the view model reads the stopped state, as its poll does.
         repeat(500) { if (VpnStateStore.state != VpnStateStore.DISCONNECTED) Thread.sleep(10) }
         vm.syncVpnStatus()
         waitFor("route check") { !vm.state.value.probingRoutes }
