@@ -5,7 +5,7 @@ import com.calmeto.app.data.VpnRoute
 /**
  * Ascending priority order; a non-VpnRoute element throws ClassCastException.
  */
-internal class NextFailoverRouteLambda98Comparator<T> : Comparator<T> {
+internal class NextFailoverCachedRouteComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         @Suppress("UNCHECKED_CAST")
         val x = a as VpnRoute
