@@ -1,11 +1,9 @@
 package com.calmeto.app
 
-import kotlin.jvm.internal.Lambda
-
 class ServerItemsContentTypeWrapper(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Throws IndexOutOfBoundsException if index is outside items.
      */

@@ -1,10 +1,8 @@
 package com.calmeto.app
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Returns null for any item, so no per-item key is supplied.
  */
-object ServerItemsDefaultKey : Lambda<Any?>(1), Function1<Any?, Any?> {
+object ServerItemsDefaultKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

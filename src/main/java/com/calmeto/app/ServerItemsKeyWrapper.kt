@@ -1,11 +1,9 @@
 package com.calmeto.app
 
-import kotlin.jvm.internal.Lambda
-
 class ServerItemsKeyWrapper(
-    private val key: Function1<Any?, Any?>,
+    private val key: (Any?) -> Any?,
     private val items: List<Any?>
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Throws IndexOutOfBoundsException if index is outside items.
      */

@@ -4,7 +4,7 @@ import com.calmeto.app.data.VpnRoute
 
 internal class ServerRouteSelectAction(
     private val actions: UiActions
-) : Function1<VpnRoute, Unit> {
+) : (VpnRoute) -> Unit {
     /**
      * Forwards whichever route is passed in to onSelectRoute.
      */

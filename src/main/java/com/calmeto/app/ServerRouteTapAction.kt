@@ -8,6 +8,6 @@ import com.calmeto.app.data.VpnRoute
 internal class ServerRouteTapAction(
     private val actions: UiActions,
     private val route: VpnRoute
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() = actions.onSelectRoute(route)
 }

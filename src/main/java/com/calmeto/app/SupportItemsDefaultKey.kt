@@ -1,9 +1,9 @@
 package com.calmeto.app
 
 // Default content type for support list entries: always null.
-object SupportItemsDefaultKey : Function1<Any?, Void?> {
+object SupportItemsDefaultKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all entries share one content type.
      */
-    override operator fun invoke(item: Any?): Void? = null
+    override operator fun invoke(item: Any?): Nothing? = null
 }
