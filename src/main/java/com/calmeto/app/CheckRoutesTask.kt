@@ -166,7 +166,7 @@ private class CheckRoutesTask(
         // Keep the current route while it stays within 35% + 15 ms of the fastest one.
         val preserveCurrent = currentAfterCheck?.latencyMs != null &&
             fastestLegacy?.latencyMs != null &&
-            currentAfterCheck.latencyMs!! <= (fastestLegacy.latencyMs!! * 1.35 + 15).toLong()
+            currentAfterCheck.latencyMs <= (fastestLegacy.latencyMs * 1.35 + 15).toLong()
         // Fallback order: keep the current route, then the first reachable non-fallback route,
         // then any reachable route, then an eligible non-quarantined route even if unreachable,
         // then the existing selection if it is still listed, then any eligible route.

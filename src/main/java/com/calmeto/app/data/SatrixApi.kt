@@ -1386,15 +1386,15 @@ class SatrixApi(
                         val host = URI(origin).host
                         val net = if (candidateClient === client) "underlying" else "default"
                         // Non-null here, since a successful call has already returned.
-                        val cause = lastFailure!!::class.java.simpleName
+                        val cause = lastFailure::class.java.simpleName
                         val isHttpError = lastFailure is ApiHttpException
-                        val status2 = (lastFailure as? ApiHttpException)?.statusCode ?: 0
+                        val status = (lastFailure as? ApiHttpException)?.statusCode ?: 0
                         val causeType = lastFailure.cause?.javaClass?.simpleName ?: "none"
-                        Log.w("SatrixApiRecovery", "host=$host network=$net kind=$cause status=$status2 cause=$causeType reason=${networkFailureReason(lastFailure)}")
+                        Log.w("SatrixApiRecovery", "host=$host network=$net kind=$cause status=$status cause=$causeType reason=${networkFailureReason(lastFailure)}")
                         // An HTTP status that retryReadStatus rejects ends the whole search; other
                         // statuses and network errors move on to the next origin and then the next
                         // client.
-                        if (isHttpError && !ApiOriginPolicy.retryReadStatus((lastFailure as ApiHttpException).statusCode)) throw lastFailure
+                        if (isHttpError && !ApiOriginPolicy.retryReadStatus(lastFailure.statusCode)) throw lastFailure
                     }
                 }
                 // After every origin has failed, the bootstrap channel is tried again without the
@@ -2702,7 +2702,7 @@ class SatrixApi(
         // Serialization runs before any call is made, so a body that cannot be encoded fails
         // without touching the network.
         val payload = json.encodeToString(body)
-        var request = Request.Builder()
+        val request = Request.Builder()
             .url(resolveUrl(path))
             .headersWithAuth(sessionToken)
             .post(payload.toRequestBody(JSON_MEDIA_TYPE))
