@@ -35,3 +35,8 @@ class SatrixApplication : Application(), Configuration.Provider {
         AdminMessageScheduler.schedule(this)
     }
 }
+
+internal fun shouldInitializeMainJobs(
+    packageName: String,
+    processName: String?,
+): Boolean = processName == null || processName == packageName

@@ -4,6 +4,9 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.calmeto.app.data.ApiHttpException
+import com.calmeto.app.data.AppSettings
+import com.calmeto.app.data.SatrixApi
+import com.calmeto.app.data.SessionTokenLease
 import java.util.concurrent.CancellationException
 
 class AdminMessageWorker(
@@ -24,4 +27,22 @@ class AdminMessageWorker(
             // period still runs.
             Result.retry()
         }
+}
+
+suspend fun fetchAdminNotifications(context: Context) {
+    val settings = AppSettings(context)
+    // Without a session token there is nothing to fetch, and the run ends quietly.
+    val sessionToken = SessionTokenLease.capture(settings.sessionToken) ?: return
+    val response = SatrixApi(settings, context).adminMessages(
+        settings.deviceInstallId,
+        "0.1.42",
+        "unknown",
+        null,
+        null,
+        sessionToken.token,
+    )
+    // Drop the result if the session changed while the request was running.
+    if (!response.ok || !sessionToken.isCurrent(settings.sessionToken)) return
+    // A failed response returns above, so no message is marked shown and the next run tries again.
+    AdminMessageNotifier(context, settings).showNew(response.messages)
 }

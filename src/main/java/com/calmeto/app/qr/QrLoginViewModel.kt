@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.calmeto.app.data.ApiHttpException
 import com.calmeto.app.data.AppSettings
 import com.calmeto.app.data.QrLoginPayload
 import com.calmeto.app.data.QrLoginPayloadParser
@@ -517,4 +518,12 @@ class QrLoginViewModel(application: Application) : AndroidViewModel(application)
      * Wraps to 1 instead of overflowing to a negative value.
      */
     private fun nextGeneration(value: Long): Long = if (value == Long.MAX_VALUE) 1L else value + 1L
+}
+
+/**
+ * HTTP errors prefer the server's message; any other failure gets a generic connectivity hint.
+ */
+internal fun Throwable.qrReadableMessage(): String = when (this) {
+    is ApiHttpException -> userMessage ?: "Сервер отклонил QR-код (HTTP $statusCode)."
+    else -> "Не удалось проверить QR-код. Проверьте интернет и повторите."
 }
