@@ -1845,7 +1845,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 Result.success(
                     api.adminMessages(
                         deviceInstallId = settings.deviceInstallId,
-                        appVersion = "0.1.42",
+                        appVersion = BuildConfig.VERSION_NAME,
                         networkKind = snapshot.networkKind.name.lowercase(Locale.ROOT),
                         operator = detectCarrierLabel(getApplication<Application>()),
                         device = snapshot.user?.deviceLabel,
@@ -2055,10 +2055,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     api.appUpdateCheck(
                         body = AppUpdateCheckBody(
                             platform = "android",
-                            versionName = "0.1.42",
-                            versionCode = 43,
-                            buildNumber = 43,
-                            channel = "stable",
+                            versionName = BuildConfig.VERSION_NAME,
+                            versionCode = BuildConfig.VERSION_CODE,
+                            buildNumber = BuildConfig.VERSION_CODE,
+                            channel = BuildConfig.RELEASE_CHANNEL,
                             deviceInstallId = settings.deviceInstallId,
                             runtime = "android_sing_box",
                             capabilities = listOf(
@@ -2168,8 +2168,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         releaseId = releaseId,
                         event = event,
                         errorCategory = errorCategory,
-                        versionName = "0.1.42",
-                        versionCode = 43
+                        versionName = BuildConfig.VERSION_NAME,
+                        versionCode = BuildConfig.VERSION_CODE
                     ),
                     snapshot.sessionToken
                 )
@@ -2194,9 +2194,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun reportCompletedManagedUpdate() {
         val expectedBuild = settings.pendingUpdateVersionCode ?: return
-        // Build 43 is the running build. A pending version code above it means the update is not
+        // VERSION_CODE is the running build. A pending version code above it means the update is not
         // installed yet, so nothing is reported and the pending ids stay stored.
-        if (43 < expectedBuild) return
+        if (BuildConfig.VERSION_CODE < expectedBuild) return
         sendUpdateEvent(
             releaseId = settings.pendingUpdateReleaseId,
             event = "updated",

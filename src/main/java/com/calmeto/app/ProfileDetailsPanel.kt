@@ -50,7 +50,7 @@ internal class ProfileDetailsPanel(
         )
         ProfileRow("Сеть", label(state.networkKind))
         // The version is a fixed string here and is not read from build info.
-        ProfileRow("Версия", "0.1.42")
+        ProfileRow("Версия", BuildConfig.VERSION_NAME)
         // The QR login button and its warning appear only when qrApprovalEnabled is true; the
         // button is disabled while loading.
         if (state.qrApprovalEnabled) {

@@ -3,6 +3,7 @@ package com.calmeto.app.notifications
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import com.calmeto.app.BuildConfig
 import com.calmeto.app.data.ApiHttpException
 import com.calmeto.app.data.AppSettings
 import com.calmeto.app.data.SatrixApi
@@ -35,7 +36,7 @@ suspend fun fetchAdminNotifications(context: Context) {
     val sessionToken = SessionTokenLease.capture(settings.sessionToken) ?: return
     val response = SatrixApi(settings, context).adminMessages(
         settings.deviceInstallId,
-        "0.1.42",
+        BuildConfig.VERSION_NAME,
         "unknown",
         null,
         null,

@@ -3,6 +3,7 @@ package com.calmeto.app.telemetry
 import android.content.Context
 import android.os.Build
 import android.os.SystemClock
+import com.calmeto.app.BuildConfig
 import com.calmeto.app.data.AppSettings
 import com.calmeto.app.data.SatrixApi
 import com.calmeto.app.data.detectCarrierLabel
@@ -38,7 +39,7 @@ class TelemetryReporter(
             clientEventId = UUID.randomUUID().toString(),
             eventType = eventType,
             deviceInstallId = settings.deviceInstallId,
-            appVersion = "0.1.42",
+            appVersion = BuildConfig.VERSION_NAME,
             androidSdk = Build.VERSION.SDK_INT,
             deviceModelHash = deviceModelHash(),
             networkKind = networkKind,

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.SystemClock
+import com.calmeto.app.BuildConfig
 import com.calmeto.app.data.AppReleaseInfo
 import com.calmeto.app.data.FirstPartyDns
 import com.calmeto.app.validatedExternalUpdateUrl
@@ -32,7 +33,7 @@ object ApkUpdater {
 
     fun validateRelease(context: Context, release: AppReleaseInfo) {
         val tablet = context.resources.configuration.smallestScreenWidthDp >= 600
-        validateApkRelease(release, 43, "stable", if (tablet) "tablet" else "phone")
+        validateApkRelease(release, BuildConfig.VERSION_CODE, BuildConfig.RELEASE_CHANNEL, if (tablet) "tablet" else "phone")
     }
 
     suspend fun download(context: Context, release: AppReleaseInfo, onProgress: (Long, Long?) -> Unit): File = withContext(Dispatchers.IO) {

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.VpnService
 import androidx.core.app.NotificationCompat
+import com.calmeto.app.BuildConfig
 import com.calmeto.app.PlatformApiCalls
 import com.calmeto.app.R
 import com.calmeto.app.data.ApiHttpException
@@ -167,7 +168,7 @@ class SatrixVpnService : VpnService() {
                 sessionId = id,
                 installationId = settings.deviceInstallId,
                 platform = "android",
-                appVersion = "0.1.42",
+                appVersion = BuildConfig.VERSION_NAME,
                 routeId = settings.lastVpnRouteId,
                 protocol = settings.lastVpnTransportId,
                 networkType = detectNetworkKind(),

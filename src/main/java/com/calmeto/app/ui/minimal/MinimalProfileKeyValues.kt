@@ -1,6 +1,7 @@
 package com.calmeto.app.ui.minimal
 
 import androidx.compose.runtime.Composable
+import com.calmeto.app.BuildConfig
 import com.calmeto.app.MainUiState
 import com.calmeto.app.formatKopecks
 import com.calmeto.app.label
@@ -28,6 +29,6 @@ internal class MinimalProfileKeyValues(
             },
         )
         MinimalKeyValue("Сеть", label(state.networkKind))
-        MinimalKeyValue("Версия", "0.1.42")
+        MinimalKeyValue("Версия", BuildConfig.VERSION_NAME)
     }
 }
