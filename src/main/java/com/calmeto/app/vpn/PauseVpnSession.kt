@@ -11,7 +11,7 @@ internal suspend fun SatrixVpnService.pauseVpnSession(generation: Int, routeTitl
     recordTelemetry("mobile_vpn_paused")
     endConnectionSession("paused")
     startForeground(
-        4101,
+        SatrixVpnService.NOTIFICATION_ID,
         notification(
             "CALMETO на паузе",
             routeTitle ?: "Маршрут временно выключен",

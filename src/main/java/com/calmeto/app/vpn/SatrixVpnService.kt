@@ -286,7 +286,7 @@ class SatrixVpnService : VpnService() {
         private const val EXTRA_TRANSPORT_ID = "transport_id"
         private const val EXTRA_REASON = "reason"
         private const val CHANNEL_ID = "vpn"
-        private const val NOTIFICATION_ID = 4101
+        internal const val NOTIFICATION_ID = 4101
         private const val SCHEDULED_CHECK_MS = 5 * 60_000L
 
         /** Bumped by every start, stop and pause: work of an older operation sees it and stands down. */
