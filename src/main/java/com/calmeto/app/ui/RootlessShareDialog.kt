@@ -12,6 +12,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.dp
+import com.calmeto.app.vpn.RootlessShareConfig
 import com.calmeto.app.vpn.RootlessShareStatus
 
 /**
@@ -56,7 +57,7 @@ fun RootlessShareDialog(
                         Text("Пароль Wi-Fi: ${if (showPasswords) state.wifiPassword else "••••••••"}")
                         // The port is fixed text, not read from state, so it must be edited here
                         // if the proxy port changes.
-                        Text("Прокси HTTP: ${state.proxyAddress}:10889")
+                        Text("Прокси HTTP: ${state.proxyAddress}:${RootlessShareConfig.PORT}")
                         Text("Логин прокси: ${if (showPasswords) state.proxyUser else "••••••••"}")
                         Text("Пароль прокси: ${if (showPasswords) state.proxyPassword else "••••••••"}")
                         TextButton(onClick = { showPasswords = !showPasswords }) {

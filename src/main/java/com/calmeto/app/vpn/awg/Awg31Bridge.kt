@@ -99,12 +99,12 @@ class Awg31Bridge(private val service: SatrixVpnService) {
             if (message.sendingUid != Process.myUid()) return@Handler true
             // 3: started, 4: start error, 5: traffic counters, 6: sockets to protect
             when (message.what) {
-                3 -> ready.complete(Unit)
-                4 -> {
+                Awg31ProcessService.READY -> ready.complete(Unit)
+                Awg31ProcessService.FAILED -> {
                     running = false
                     ready.completeExceptionally(IllegalStateException("awg31_start_failed"))
                 }
-                5 -> {
+                Awg31ProcessService.STATS -> {
                     val counters = message.data.getLongArray("counters") ?: return@Handler true
                     // A report must hold exactly three non-negative counters, or it is ignored. A
                     // positive third counter, such as [1200, 800, 1], marks the first handshake.
@@ -112,7 +112,7 @@ class Awg31Bridge(private val service: SatrixVpnService) {
                     latest = CoreTrafficMonitor.Snapshot(epoch, counters[0], counters[1], SystemClock.elapsedRealtime())
                     if (counters[2] > 0L) firstHandshake.complete(Unit)
                 }
-                6 -> {
+                Awg31ProcessService.SOCKETS -> {
                     val sockets = message.data.getParcelableArrayList<ParcelFileDescriptor>(
                         "sockets",
                     ).orEmpty()
@@ -127,7 +127,7 @@ class Awg31Bridge(private val service: SatrixVpnService) {
                     sockets.forEach { runCatching { it.close() } }
                     runCatching {
                         // 7 acknowledges protection, 2 reports failure
-                        remote?.send(Message.obtain(null, if (protected) 7 else 2))
+                        remote?.send(Message.obtain(null, if (protected) Awg31ProcessService.PROTECTED else Awg31ProcessService.STOP))
                     }
                     if (!protected) ready.completeExceptionally(IllegalStateException("awg31_socket_protection_failed"))
                 }
@@ -146,7 +146,7 @@ class Awg31Bridge(private val service: SatrixVpnService) {
                     // The process receives only a duplicate. `use` closes the local copy after
                     // sending, and the original stays in tun until closeTun.
                     ParcelFileDescriptor.dup(local.fileDescriptor).use { duplicate ->
-                        val message = Message.obtain(null, 1).apply {
+                        val message = Message.obtain(null, Awg31ProcessService.START).apply {
                             replyTo = Messenger(handler)
                             data = Bundle().apply {
                                 putParcelable("tun", duplicate)
@@ -218,7 +218,7 @@ class Awg31Bridge(private val service: SatrixVpnService) {
         released.set(true)
         closeTun()
         latest = null
-        runCatching { remote?.send(Message.obtain(null, 2)) }
+        runCatching { remote?.send(Message.obtain(null, Awg31ProcessService.STOP)) }
         remote = null
         if (bound.compareAndSet(true, false)) connection?.let { runCatching { service.unbindService(it) } }
     }
