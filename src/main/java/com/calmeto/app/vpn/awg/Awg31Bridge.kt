@@ -97,7 +97,7 @@ class Awg31Bridge(private val service: SatrixVpnService) {
         val firstHandshake = CompletableDeferred<Unit>()
         val handler = Handler(Looper.getMainLooper()) { message ->
             if (message.sendingUid != Process.myUid()) return@Handler true
-            // 3: started, 4: start error, 5: traffic counters, 6: sockets to protect
+            // READY: started, FAILED: start error, STATS: traffic counters, SOCKETS: sockets to protect
             when (message.what) {
                 Awg31ProcessService.READY -> ready.complete(Unit)
                 Awg31ProcessService.FAILED -> {
@@ -126,7 +126,7 @@ class Awg31Bridge(private val service: SatrixVpnService) {
                     // Received sockets are closed here whether or not protection succeeded.
                     sockets.forEach { runCatching { it.close() } }
                     runCatching {
-                        // 7 acknowledges protection, 2 reports failure
+                        // PROTECTED acknowledges protection, STOP reports failure
                         remote?.send(Message.obtain(null, if (protected) Awg31ProcessService.PROTECTED else Awg31ProcessService.STOP))
                     }
                     if (!protected) ready.completeExceptionally(IllegalStateException("awg31_socket_protection_failed"))
