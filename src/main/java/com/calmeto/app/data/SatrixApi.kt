@@ -34,6 +34,9 @@ import okhttp3.Response
 private const val AuthReadCallTimeoutSeconds = 5L
 private const val CallTimeoutSeconds = 12L
 
+// Session reads (paths ending in "/auth/session") give up sooner than every other call.
+private fun callTimeoutSecondsFor(path: String) = if (path.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds
+
 class SatrixApi(
     private val settings: AppSettings,
     context: Context? = null,
@@ -118,7 +121,7 @@ class SatrixApi(
                 }
                 attemptClients.distinct().forEach { attemptClient ->
                     val timedClient = attemptClient.newBuilder()
-                        .callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds, TimeUnit.SECONDS)
+                        .callTimeout(callTimeoutSecondsFor(request.url.encodedPath), TimeUnit.SECONDS)
                         .build()
                     origins.forEach { origin ->
                         val url = request.url.newBuilder()
@@ -253,7 +256,7 @@ class SatrixApi(
                     listOf(fallbackClient, client)
                 } else listOf(client, fallbackClient)
                 readClients.distinct().forEach { readClient ->
-                    val clientForRead = readClient.newBuilder().callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds, TimeUnit.SECONDS).build()
+                    val clientForRead = readClient.newBuilder().callTimeout(callTimeoutSecondsFor(request.url.encodedPath), TimeUnit.SECONDS).build()
                     origins.forEach { origin ->
                         val originUri = URI(origin)
                         // URI.port is -1 when the origin has no explicit port, so 443 is used
@@ -432,7 +435,7 @@ class SatrixApi(
             for (networkClient in networks) {
                 val attemptClient = networkClient.newBuilder()
                     .callTimeout(
-                        if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds,
+                        callTimeoutSecondsFor(request.url.encodedPath),
                         TimeUnit.SECONDS,
                     )
                     .build()
@@ -582,7 +585,7 @@ class SatrixApi(
             val clients = if (VpnStateStore.state == "connected") listOf(fallbackClient, client) else listOf(client, fallbackClient)
             for (apiClient in clients.distinct()) {
                 val attemptClient = apiClient.newBuilder().callTimeout(
-                    if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds,
+                    callTimeoutSecondsFor(request.url.encodedPath),
                     TimeUnit.SECONDS
                 ).build()
                 for (origin in origins) {
@@ -722,7 +725,7 @@ class SatrixApi(
                 ).distinct()
                 for (candidate in candidates) {
                     val timedCandidate = candidate.newBuilder()
-                        .callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds, TimeUnit.SECONDS)
+                        .callTimeout(callTimeoutSecondsFor(request.url.encodedPath), TimeUnit.SECONDS)
                         .build()
                     for (origin in origins) {
                         val originUrl = URI(origin)
@@ -909,7 +912,7 @@ class SatrixApi(
                 }
             }
         }
-        val callTimeoutSeconds = if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds
+        val callTimeoutSeconds = callTimeoutSecondsFor(request.url.encodedPath)
         val origins = ApiOriginPolicy.recoveryOrigins(settings.baseUrl, lastWorkingReadOrigin, false)
         var finalError: IOException? = null
         val clients = if (VpnStateStore.state == "connected") listOf(fallbackClient, client) else listOf(client, fallbackClient)
@@ -993,7 +996,7 @@ class SatrixApi(
             val executors = if (VpnStateStore.state == "connected") listOf(fallbackClient, client) else listOf(client, fallbackClient)
             for (executor in executors.distinct()) {
                 val timeout = executor.newBuilder()
-                    .callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds, TimeUnit.SECONDS)
+                    .callTimeout(callTimeoutSecondsFor(request.url.encodedPath), TimeUnit.SECONDS)
                     .build()
                 for (origin in origins) {
                     val adaptedRequest = request.newBuilder()
@@ -1108,7 +1111,7 @@ class SatrixApi(
                 for (clientCandidate in clients.distinct()) {
                     // The call timeout bounds the whole call, not each phase: 5 s for paths ending
                     // in /auth/session, 12 s for everything else.
-                    val timedClient = clientCandidate.newBuilder().callTimeout(if (base.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds, TimeUnit.SECONDS).build()
+                    val timedClient = clientCandidate.newBuilder().callTimeout(callTimeoutSecondsFor(base.url.encodedPath), TimeUnit.SECONDS).build()
                     for (origin in origins) {
                         val uri = URI(origin)
                         // Only scheme, host and port are swapped, so path, query and auth headers
@@ -1207,7 +1210,7 @@ class SatrixApi(
             val orderedClients = if (VpnStateStore.state == "connected") listOf(fallbackClient, client) else listOf(client, fallbackClient)
             for (candidateClient in orderedClients.distinct()) {
                 val probeClient = candidateClient.newBuilder()
-                    .callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds, TimeUnit.SECONDS)
+                    .callTimeout(callTimeoutSecondsFor(request.url.encodedPath), TimeUnit.SECONDS)
                     .build()
                 for (origin in origins) {
                     val parsed = URI(origin)
@@ -1363,7 +1366,7 @@ class SatrixApi(
                 val clients = if (VpnStateStore.state == "connected") listOf(fallbackClient, client) else listOf(client, fallbackClient)
                 for (candidateClient in clients.distinct()) {
                     val perRequestClient = candidateClient.newBuilder()
-                        .callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds, TimeUnit.SECONDS)
+                        .callTimeout(callTimeoutSecondsFor(request.url.encodedPath), TimeUnit.SECONDS)
                         .build()
                     for (origin in origins) {
                         val originUri = URI(origin)
@@ -1518,7 +1521,7 @@ class SatrixApi(
         val readClients = (if (preferDefaultNetwork) listOf(defaultNetworkClient, primaryClient) else listOf(primaryClient, defaultNetworkClient)).distinct()
         readClients.forEach { activeClient ->
             val transportClient = activeClient.newBuilder()
-                .callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds, TimeUnit.SECONDS)
+                .callTimeout(callTimeoutSecondsFor(request.url.encodedPath), TimeUnit.SECONDS)
                 .build()
             origins.forEach { origin ->
                 val base = URI(origin)
@@ -1635,7 +1638,7 @@ class SatrixApi(
         val networkClients = if (com.calmeto.app.vpn.VpnStateStore.state == "connected") listOf(fallbackSessionClient, sessionClient) else listOf(sessionClient, fallbackSessionClient)
         for (networkClient in networkClients.distinct()) {
             // Paths ending in "/auth/session" get 5 seconds per call; everything else gets 12.
-            val timeout = if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds
+            val timeout = callTimeoutSecondsFor(request.url.encodedPath)
             val callClient = networkClient.newBuilder().callTimeout(timeout, java.util.concurrent.TimeUnit.SECONDS).build()
             for (origin in origins) {
                 val alternate = request.newBuilder().url(request.url.newBuilder().scheme(java.net.URI(origin).scheme).host(java.net.URI(origin).host).port(java.net.URI(origin).port.takeIf { it > 0 } ?: 443).build()).build()
@@ -1745,7 +1748,7 @@ class SatrixApi(
                 val networkClient =
                     selectedClient.newBuilder()
                         .callTimeout(
-                            if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds,
+                            callTimeoutSecondsFor(request.url.encodedPath),
                             TimeUnit.SECONDS,
                         )
                         .build()
@@ -1916,7 +1919,7 @@ class SatrixApi(
                 )
                 for (selectedClient in clientOrder) {
                     // Session reads give up after 5 s per attempt, and all other paths after 12 s.
-                    val timeoutSeconds = if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds
+                    val timeoutSeconds = callTimeoutSecondsFor(request.url.encodedPath)
                     val attemptClient = selectedClient.newBuilder()
                         .callTimeout(timeoutSeconds, TimeUnit.SECONDS)
                         .build()
@@ -2045,7 +2048,7 @@ class SatrixApi(
                     if (VpnStateStore.state == "connected") listOf(defaultNetworkClient, primaryClient).distinct() else configured
                 }
             for (httpClient in httpClients) {
-                val activeClient = httpClient.newBuilder().callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds, TimeUnit.SECONDS).build()
+                val activeClient = httpClient.newBuilder().callTimeout(callTimeoutSecondsFor(request.url.encodedPath), TimeUnit.SECONDS).build()
                 for (origin in origins) {
                 try {
                     val originUri = URI(origin)
@@ -2154,7 +2157,7 @@ class SatrixApi(
             for (candidate in candidates) {
                 // Session checks give up after 5 seconds so a dead route is abandoned quickly, and
                 // other reads get 12.
-                val timeoutSeconds = if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds
+                val timeoutSeconds = callTimeoutSecondsFor(request.url.encodedPath)
                 val attemptClient = candidate.newBuilder()
                     .callTimeout(timeoutSeconds, TimeUnit.SECONDS)
                     .build()
@@ -2299,7 +2302,7 @@ class SatrixApi(
                 }.distinct()
                 for (httpClient in httpClients) {
                     val clientForRead = httpClient.newBuilder()
-                        .callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds, TimeUnit.SECONDS)
+                        .callTimeout(callTimeoutSecondsFor(request.url.encodedPath), TimeUnit.SECONDS)
                         .build()
                     for (origin in origins) {
                         val uri = URI(origin)
@@ -2442,7 +2445,7 @@ class SatrixApi(
                 val readClient =
                     httpClient.newBuilder()
                         .callTimeout(
-                            if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds,
+                            callTimeoutSecondsFor(request.url.encodedPath),
                             TimeUnit.SECONDS
                         )
                         .build()
@@ -2593,7 +2596,7 @@ class SatrixApi(
                     // otherwise. Two clients and three origins can take up to 6 × 12 s before the
                     // bootstrap fallback runs.
                     val attemptClient = readClient.newBuilder()
-                        .callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds, TimeUnit.SECONDS)
+                        .callTimeout(callTimeoutSecondsFor(request.url.encodedPath), TimeUnit.SECONDS)
                         .build()
                     for (origin in origins) {
                         val originUri = URI(origin)
@@ -2735,11 +2738,7 @@ class SatrixApi(
             for (networkClient in networkClients) {
                 val readClient = networkClient.newBuilder()
                     .callTimeout(
-                        if (path.endsWith("/auth/session")) {
-                            AuthReadCallTimeoutSeconds
-                        } else {
-                            CallTimeoutSeconds
-                        },
+                        callTimeoutSecondsFor(path),
                         TimeUnit.SECONDS
                     )
                     .build()
@@ -2888,7 +2887,7 @@ class SatrixApi(
                 // The timeout applies per attempt: 5 s for /auth/session, 12 s otherwise. With 2
                 // clients and 3 origins, a failing read can take up to 6 × 12 = 72 s.
                 val attemptClient = clientCandidate.newBuilder()
-                    .callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds, TimeUnit.SECONDS)
+                    .callTimeout(callTimeoutSecondsFor(request.url.encodedPath), TimeUnit.SECONDS)
                     .build()
                 for (origin in recoveryOrigins) {
                     val originUri = URI(origin)
@@ -3030,7 +3029,7 @@ class SatrixApi(
                 // Each attempt is capped at 5 s for /auth/session and 12 s otherwise, so a sweep
                 // stays bounded. For example, 2 networks × 3 origins × 12 s gives at most 72 s.
                 val boundedClient = networkClient.newBuilder()
-                    .callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds, TimeUnit.SECONDS)
+                    .callTimeout(callTimeoutSecondsFor(request.url.encodedPath), TimeUnit.SECONDS)
                     .build()
                 for (origin in origins) {
                     val parsedOrigin = URI(origin)
@@ -3145,7 +3144,7 @@ class SatrixApi(
             }).distinct()
             for (client in clients) {
                 val clientWithDeadline = client.newBuilder()
-                    .callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds, TimeUnit.SECONDS)
+                    .callTimeout(callTimeoutSecondsFor(request.url.encodedPath), TimeUnit.SECONDS)
                     .build()
                 for (base in origins) {
                     val replacement = URI(base)
@@ -3260,7 +3259,7 @@ class SatrixApi(
             }
             candidateClients.distinct().forEach { candidateClient ->
                 val networkClient = candidateClient.newBuilder()
-                    .callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds, TimeUnit.SECONDS)
+                    .callTimeout(callTimeoutSecondsFor(request.url.encodedPath), TimeUnit.SECONDS)
                     .build()
                 origins.forEach { origin ->
                     val originUri = URI(origin)
@@ -3453,7 +3452,7 @@ class SatrixApi(
             // Distinct avoids calling the same client twice when both parameters are one instance.
             for (transport in transportClients.distinct()) {
                 val routeClient = transport.newBuilder()
-                    .callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds, TimeUnit.SECONDS)
+                    .callTimeout(callTimeoutSecondsFor(request.url.encodedPath), TimeUnit.SECONDS)
                     .build()
                 for (origin in origins) {
                     val originUri = URI(origin)
@@ -3587,7 +3586,7 @@ class SatrixApi(
             }
             candidates.distinct().forEach { candidate ->
                 val timedClient = candidate.newBuilder()
-                    .callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds, TimeUnit.SECONDS)
+                    .callTimeout(callTimeoutSecondsFor(request.url.encodedPath), TimeUnit.SECONDS)
                     .build()
             origins.forEach { originUrl ->
                 val originUri = URI(originUrl)
@@ -3691,7 +3690,7 @@ class SatrixApi(
             for (routeClient in clients.distinct()) {
                 // The timeout is 5 s for paths ending in /auth/session and 12 s otherwise, so this
                 // account read gets 12 s per attempt.
-                val recoveryClient = routeClient.newBuilder().callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds, TimeUnit.SECONDS).build()
+                val recoveryClient = routeClient.newBuilder().callTimeout(callTimeoutSecondsFor(request.url.encodedPath), TimeUnit.SECONDS).build()
                 for (origin in origins) {
                     val uri = URI(origin)
                     // URI.port is -1 when the origin gives no port, so 443 is used in that case.
@@ -3972,7 +3971,7 @@ class SatrixApi(
                 // distinct() keeps the same client instance from being tried twice.
                 for (readClient in orderedClients.distinct()) {
                     val attemptClient = readClient.newBuilder()
-                        .callTimeout(if (request.url.encodedPath.endsWith("/auth/session")) AuthReadCallTimeoutSeconds else CallTimeoutSeconds, TimeUnit.SECONDS)
+                        .callTimeout(callTimeoutSecondsFor(request.url.encodedPath), TimeUnit.SECONDS)
                         .build()
                     for (origin in origins) {
                         val originUri = URI(origin)
